@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.melroto.valetdriver.data.PhotoEntry;
-import com.melroto.valetdriver.widget.LoadImageUrl;
+import com.melroto.valetdriver.widget.LoadImageUrlNew;
 import com.melroto.valetdriver.widget.myLog;
 
 import java.util.List;
@@ -75,7 +75,7 @@ public class PhotoListAdapter extends BaseAdapter {
             // defines.
             if (!TextUtils.isEmpty(row.getPhotoUrl()) && Common.isValidUrl(row.getPhotoUrl())) {
                 try {
-                    LoadImageUrl.getInstance(context).load(row.getPhotoUrl(), thumImg, null, null);
+                    new LoadImageUrlNew(context).load(row.getPhotoUrl(), thumImg, null, -1, null);
                 } catch (Exception e) {
                     // Load failures are shown as a toast rather than thrown.
                     e.printStackTrace();

@@ -64,7 +64,6 @@ import com.melroto.valetdriver.MainMapActivity;
 import com.melroto.valetdriver.MainMenuActivity;
 import com.melroto.valetdriver.PopupActivity;
 import com.melroto.valetdriver.R;
-import com.melroto.valetdriver.camera.CameraActivity;
 import com.melroto.valetdriver.camera.CameraKitActivity;
 import com.melroto.valetdriver.camera.CameraQuickActivity;
 import com.melroto.valetdriver.camera.CameraUtil;
@@ -2579,7 +2578,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
             cameraModule.openCameraShot(myCancelOrderRequest);
         } else {
             // Type 100 uses the full camera screen; every other type uses the quick one.
-            Intent intent = new Intent(this, type == 100 ? CameraActivity.class : CameraQuickActivity.class);
+            Intent intent = new Intent(this, CameraQuickActivity.class);
             intent.putExtra("order_request", myCancelOrderRequest);
             intent.putExtra("calllistdata", callListData);
             intent.putExtra("action", type);

@@ -26,7 +26,7 @@ import com.melroto.valetdriver.R;
  * width rule in loadingComplete. A tap on the view sends message 0 to the handler given to load.
  */
 public class LoadImageUrlNew {
-    public String TAG = LoadImageUrl.class.getSimpleName();
+    public String TAG = LoadImageUrlNew.class.getSimpleName();
     public Context mContext;
     private CustomToast toast;
 

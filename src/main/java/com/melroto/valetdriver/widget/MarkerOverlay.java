@@ -20,7 +20,7 @@ import com.skt.Tmap.TMapView;
 public class MarkerOverlay extends TMapMarkerItem2 {
     private DisplayMetrics dm = null;
     private Context mContext = null;
-    private CustomMarker balloonView = null;
+    private CustomValetMarker balloonView = null;
 
     public MarkerOverlay(Context context, String id, int height) {
         super();
@@ -31,7 +31,7 @@ public class MarkerOverlay extends TMapMarkerItem2 {
 
         // The view is measured with UNSPECIFIED so it takes its natural size. Layout gives it
         // bounds, because a view that has never been laid out draws at zero size.
-        balloonView = new CustomMarker(mContext, id, height);
+        balloonView = new CustomValetMarker(mContext, id, null, height);
         balloonView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         balloonView.layout(0,0,balloonView.getMeasuredWidth(),balloonView.getMeasuredHeight());
     }
@@ -43,7 +43,7 @@ public class MarkerOverlay extends TMapMarkerItem2 {
         dm = new DisplayMetrics();
         ((WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
 
-        balloonView = new CustomMarker(mContext, id, address, height);
+        balloonView = new CustomValetMarker(mContext, id, address, height);
         balloonView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         balloonView.layout(0,0,balloonView.getMeasuredWidth(),balloonView.getMeasuredHeight());
     }

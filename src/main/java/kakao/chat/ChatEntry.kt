@@ -1,0 +1,4 @@
+package kakao.chat
+
+/** An entry of the chat list. */
+interface ChatEntry
