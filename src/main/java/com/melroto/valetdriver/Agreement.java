@@ -365,9 +365,7 @@ public class Agreement extends AppCompatActivity {
         driverInfo.setDriverPhoto("");
         driverInfo.setDriverEmail(Common.getAccountEmailAddress(this));
 
-        EditText agree_tel = (EditText)findViewById(R.id.agree_tel);
-        String phone = "";
-        if(agree_tel.getText() != null) phone = agree_tel.getText().toString();
+        String phone = driverInfo.getDriverTel();
         // An empty phone number stops the join with an alert; nothing is sent.
         if(TextUtils.isEmpty(phone)) {
             Common.alertMessage(
@@ -466,6 +464,7 @@ public class Agreement extends AppCompatActivity {
         // next step.
         if(_b1 && _b2 && _b3) {
             _flag = true;
+            driverInfo.setDriverTel(((EditText)findViewById(R.id.agree_tel)).getText().toString());
             String config = Constant.CONFIG_AGREE_VALUE[(_flag)?1:0];
             Common.saveSharedPreferencesString("agree", config, this);
 
