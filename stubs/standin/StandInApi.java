@@ -149,7 +149,9 @@ class StandInApi {
         Member m = st.member(s(in, "device_id"));
         Center c = st.center(m != null ? m.centerIdx : st.defaultCenter);
         out.put("member_yn", m != null ? "Y" : "N");
-        out.put("update_yn", "N");
+        JsonElement device = in.get("device_info");
+        String version = device != null && device.isJsonObject() ? s(device.getAsJsonObject(), "app_version") : "";
+        out.put("update_yn", !st.latestAppVersion.isEmpty() && !st.latestAppVersion.equals(version) ? "Y" : "N");
         out.put("recommender_yn", m != null ? m.workState : "Y");
         // A non-member would join the default center: the first one there becomes its manager
         out.put("driver_grade", String.valueOf(m != null ? m.grade : (st.membersOfCenter(c.idx) == 0 ? 0 : 1)));

@@ -80,6 +80,8 @@ public class StandInState {
     final List<String[]> errorReports = new ArrayList<>(); // {epoch s, device id, text}
     String adKey = "";
     int defaultCenter;
+    /** The newest app version; an update check from an app reporting another one is told to update ("": none). */
+    public volatile String latestAppVersion = "";
 
     private int nextMember = 1, nextOrder = 1, nextPhoto = 1, nextEntry = 1;
     private long lastRegTime;
