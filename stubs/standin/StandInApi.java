@@ -622,8 +622,9 @@ class StandInApi {
         for (Entry e : history(st.usage, me.hiddenUsage, in, me)) {
             Map<String, String> row = new LinkedHashMap<>();
             row.put("idx", String.valueOf(e.idx));
-            row.put("start_addr", e.text1);
-            row.put("target_addr", e.text2);
+            // UsageHistoryData shows these as they come (it has no decoding getters)
+            row.put("start_addr", dec(e.text1));
+            row.put("target_addr", dec(e.text2));
             row.put("target_lat", num(e.lat));
             row.put("target_lon", num(e.lon));
             row.put("order_value", String.valueOf(e.value));

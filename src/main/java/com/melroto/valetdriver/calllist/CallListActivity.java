@@ -181,6 +181,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
         cameraModule = new CameraModule();
         getValetDriverInfo();
         setUI();
+        checkAd();
     }
 
     private void setUI() {
@@ -2010,6 +2011,10 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
     private void openMenuAction() {
         Intent intent = new Intent(this, MainMenuActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        if (currentLocation != null) {
+            intent.putExtra("lat", currentLocation.getLatitude());
+            intent.putExtra("lon", currentLocation.getLongitude());
+        }
         startActivityForResult(intent, 820);
     }
 

@@ -409,9 +409,9 @@ public class UsageHistoryActivity extends AppCompatActivity implements View.OnCl
             for (int i=0; i<listAdapter.getCount(); i++) {
                 if (listAdapter.getItem(i).isChk() || isAll) {
                     if (sb.length() > 0) {
-                        sb.append("|" + listAdapter.getItem(i).seq);
+                        sb.append("|" + listAdapter.getItem(i).idx);
                     } else {
-                        sb.append(listAdapter.getItem(i).seq);
+                        sb.append(listAdapter.getItem(i).idx);
                     }
                 }
             }

@@ -100,6 +100,21 @@ public class UsageHistoryAdapter extends ArrayAdapter<UsageHistoryData> {
             holder.valetValue.setText(String.format("%,d", data.getOrderValue()));
             holder.parkingValue.setText(String.format("%,d", data.getParkingValue()));
             holder.infoDate.setText(Common.getDateHourMin(data.getDatetime()));
+            holder.chk.setChecked(data.isChk());
+            holder.chk.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    data.setChk(((CheckBox) view).isChecked());
+                }
+            });
+            row.findViewById(R.id.usage_history_favorites_btn).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if (buttonClickListener != null) {
+                        buttonClickListener.onClickButton(data);
+                    }
+                }
+            });
         }
 
         return row;

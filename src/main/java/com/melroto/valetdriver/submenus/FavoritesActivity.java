@@ -223,6 +223,7 @@ public class FavoritesActivity extends AppCompatActivity implements View.OnClick
      * three must stay in step.
      */
     private void toggleButtonBox(boolean isCheckMode) {
+        if (listAdapter != null) listAdapter.setCheckboxEnable(isCheckMode);
         if(isCheckMode) {
             findViewById(R.id.favorites_btn_all_delete).setVisibility(View.VISIBLE);
             findViewById(R.id.favorites_btn_choose_delete).setVisibility(View.VISIBLE);
@@ -331,7 +332,7 @@ public class FavoritesActivity extends AppCompatActivity implements View.OnClick
         // adapter are not reloaded here.
         if(listAdapter != null) {
             if (listAdapter.getList() != null && listAdapter.getList().size() > 0) {
-                SearchDataHelper searchDataHelper = new SearchDataHelper(FavoritesActivity.this);
+                SearchDataHelper searchDataHelper = new SearchDataHelper(FavoritesActivity.this, FAVORITES_TABLE);
 
                 searchDataHelper.initADDataTable();
 
@@ -341,7 +342,7 @@ public class FavoritesActivity extends AppCompatActivity implements View.OnClick
                 // just the matching rows, e.g. 3 hits out of 20 favorites deletes 3.
                 for (int i = 0; i < listAdapter.getCount(); i++) {
                     myLog.d(TAG, "*** row: " + listAdapter.getItem(i).toString());
-                    if (listAdapter.getItem(i).isChk() || allyn) {
+                    if (listAdapter.isChecked(i) || allyn) {
                         searchDataHelper.deleteADData(listAdapter.getItem(i).getSeq());
                     }
                 }

@@ -278,6 +278,7 @@ public class MyPageActivity extends AppCompatActivity implements View.OnClickLis
      */
     private void updateDriverInfo() {
         if (driverInfo != null) {
+            driverInfo.setDriverEmail(((EditText) findViewById(R.id.mypage_profile_email)).getText().toString());
             // Sends driverInfo in "modify" mode. Only a success closes the screen, once the dialog
             // is dismissed. Errors leave it open so the user can retry.
             new MemberJoinTask(MyPageActivity.this, driverInfo, "modify", true, new Handler() {

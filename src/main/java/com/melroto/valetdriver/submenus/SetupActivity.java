@@ -124,9 +124,11 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
 
         //push알림 수신여부/SMS알림 수신여부
         Switch setSwitch01 = findViewById(R.id.setup_menu01_switch);
+        setSwitch01.setChecked(!"1".equals(Common.getSharedPreferencesString(SETUP_STOP_NOTIFICATION, this)));
         setSwitch01.setOnCheckedChangeListener(onChecked);
 
         Switch setSwitch02 = findViewById(R.id.setup_menu02_switch);
+        setSwitch02.setChecked(!"1".equals(Common.getSharedPreferencesString(SETUP_STOP_SMS, this)));
         setSwitch02.setOnCheckedChangeListener(onChecked);
     }
 

@@ -266,9 +266,6 @@ public class MileageHistoryTask extends AsyncTask<String, String, MileageHistory
                                     mileageHistoryData.set(field, jsonData.getString(field));
                                 }
                             }
-                            // The rows carry no id of their own. seq is the row number within the
-                            // requested range, which the delete request sends back in order_idxs.
-                            mileageHistoryData.setSeq(loop + 1);
                             returnData.addMileageHistoryList(mileageHistoryData);
 
                         } catch (Exception e) {

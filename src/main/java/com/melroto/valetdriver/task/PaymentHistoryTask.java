@@ -257,11 +257,6 @@ public class PaymentHistoryTask extends AsyncTask<String, String, PaymentHistory
                                     paymentHistoryData.set(field, jsonData.getString(field));
                                 }
                             }
-                            // The delete request sends seq values in order_idxs, so the numeric idx
-                            // is kept as seq.
-                            if (!TextUtils.isEmpty(paymentHistoryData.getIdx()) && TextUtils.isDigitsOnly(paymentHistoryData.getIdx())) {
-                                paymentHistoryData.setSeq(Integer.parseInt(paymentHistoryData.getIdx()));
-                            }
                             returnData.addPaymentHistoryList(paymentHistoryData);
 
                         } catch (Exception e) {
