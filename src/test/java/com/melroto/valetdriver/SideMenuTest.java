@@ -1,7 +1,6 @@
 package com.melroto.valetdriver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +13,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.melroto.valetdriver.calllist.CallListActivity;
+import com.melroto.valetdriver.histories.PaymentHistoryActivity;
 import com.melroto.valetdriver.submenus.WebContentActivity;
 
 import org.junit.Before;
@@ -88,15 +91,22 @@ public class SideMenuTest {
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class, menuIntent).setup().get();
         shot(menu, "menu");
         assertTrue(TestHost.visibleText(menu.getWindow().getDecorView()).contains("Version 1.1"));
-        assertEquals(PaymentHistoryActivityName(), tap(menu, R.id.menu03).getComponent().getClassName());
+        assertEquals(PaymentHistoryActivity.class.getName(), tap(menu, R.id.menu03).getComponent().getClassName());
 
         menu = Robolectric.buildActivity(MainMenuActivity.class, menuIntent).setup().get();
         Intent dial = tap(menu, R.id.menu06);
         assertEquals("tel:0212345678", dial.getDataString());
 
+        // a right swipe on the menu closes it with nothing to do for the call list
         menu = Robolectric.buildActivity(MainMenuActivity.class, menuIntent).setup().get();
-        Intent web = tap(menu, R.id.menu10);
-        assertTrue(web.getStringExtra("url"), web.getStringExtra("url").contains("lat=" + LAT + "&lon=" + LON));
+        View box = menu.findViewById(R.id.menu_box);
+        long t = SystemClock.uptimeMillis();
+        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 40, 0}, {MotionEvent.ACTION_MOVE, 150, 30}, {MotionEvent.ACTION_UP, 260, 60}}) {
+            shadowOf(box).getOnTouchListener().onTouch(box, MotionEvent.obtain(t, t + e[2], e[0], e[1], 300, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(menu.isFinishing());
+        assertEquals(0, shadowOf(menu).getResultIntent().getIntExtra("action", -1));
 
         menu = Robolectric.buildActivity(MainMenuActivity.class, menuIntent).setup().get();
         menu.findViewById(R.id.menu_rest_btn).performClick();
@@ -181,10 +191,6 @@ public class SideMenuTest {
 
     // ------------------------------------------------------------------ helpers
 
-    private static String PaymentHistoryActivityName() {
-        return com.melroto.valetdriver.histories.PaymentHistoryActivity.class.getName();
-    }
-
     private StandInState.Member me() {
         return TestHost.server().state().member(device);
     }
@@ -245,7 +251,7 @@ public class SideMenuTest {
     /** Draws the screen to /tmp/i8-NAME.png. */
     static void shot(Activity a, String name) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        android.view.View root = a.getWindow().getDecorView();
+        View root = a.getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(b));
         try (FileOutputStream out = new FileOutputStream(new File("/tmp/i8-" + name + ".png"))) {
