@@ -1180,7 +1180,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
                     TextView centerName = (TextView) findViewById(R.id.main_top_center_name);
                     TextView driverName = (TextView) findViewById(R.id.main_top_driver_name);
                     centerName.setText(valetDriverInfoResponse.getDriverInfo().getValetCenter().getCenterName());
-                    driverName.setText(valetDriverInfoResponse.getDriverInfo().getDriverName());
+                    driverName.setText(valetDriverInfoResponse.getDriverInfo().getDriverNameDecode());
                     findViewById(R.id.main_top_info_box).setVisibility(View.VISIBLE);
                 }
             });
@@ -2530,6 +2530,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
                 // Reload happens only with a known location. performClick calls elsewhere in this
                 // class follow the same rule.
                 if (currentLocation != null) {
+                    resetList();
                     updateData(false);
                 }
                 break;
@@ -3172,10 +3173,10 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
                         }
 
                         if (listAdapter != null) {
-                            setListResponse(callListResponse);
-                            // A page with no rows leaves the list untouched, but the response is
-                            // still stored, so paging continues from its lastSeq.
+                            // A page with no rows leaves the list and the stored response untouched,
+                            // so paging continues from the last page's lastSeq.
                             if (callListResponse.getCallListInfoList().size() > 0) {
+                                setListResponse(callListResponse);
                                 callListArrayList.addAll(updateCallList(callListResponse));
 
                                 if (callListArrayList != null && callListArrayList.size() == 0) {
