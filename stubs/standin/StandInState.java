@@ -140,6 +140,10 @@ public class StandInState {
         return new ArrayList<>(orders.values());
     }
 
+    public synchronized List<Photo> photos() {
+        return new ArrayList<>(photos.values());
+    }
+
     public synchronized Center center(int idx) {
         Center c = centers.get(idx);
         return c != null ? c : centers.get(defaultCenter);
