@@ -411,7 +411,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
         // branches that set the switch again will wait for a location.
         onLocationActionSwitch = this.LOCATION_ACTION_NONE;
 
-        // Branches that call App.resetQueryParam consume the push. payment_ok, take_parking_photo,
+        // Branches that call App.resetQueryParam consume the push. payment_ok,
         // req_parking_already, out_parking_already, and go_parking for grades other than 1 leave
         // the params in place, so the next onResume or ACTION_FILTER broadcast handles them again.
         // For "paid" the reset happens only when the deferred handler runs.
@@ -558,6 +558,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
                                 return null;
                             }
                         });
+                        App.resetQueryParam();
                     }
                 } else if ("req_parking".equalsIgnoreCase(action)) {
                     int driverGrade = Constant.getDriverGrade(this);
@@ -2626,6 +2627,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
                     CameraModule.this.orderRequest = orderRequest;
                     cameraUtil.updateFileName();
                     App.clearCameraFnames();
+                    shotPhotoCount = 0;
                     Intent intent = new Intent(activity, CameraKitActivity.class);
                     startActivityForResult(intent, CAMERA_MODULE_RESULT);
                     return null;
@@ -2913,7 +2915,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
 
                                 myLog.d(TAG, "*** bitmap.getWidth():" + orientedBitmap.getWidth() + ", bitmap.getHeight():" + orientedBitmap.getHeight() + ", ratio=" + ratio);
 
-                                cameraUtil.cropCenterBitmap(orientedBitmap, boxTopP / ratio, boxLeftP / ratio, boxCarPosition / ratio, ratio, boxOutWidth / findLeftRatio, boxOutHeight / findTopRatio);
+                                orientedBitmap = cameraUtil.cropCenterBitmap(orientedBitmap, boxTopP / ratio, boxLeftP / ratio, boxCarPosition / ratio, ratio, boxOutWidth / findLeftRatio, boxOutHeight / findTopRatio);
                                 resultBitmap = orientedBitmap;
 
                                 myLog.d(TAG, "*** resultBitmap image size: " + String.format("%,d KB", cameraUtil.sizeOf(resultBitmap) / 1024));
