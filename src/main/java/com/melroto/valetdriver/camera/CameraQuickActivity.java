@@ -116,7 +116,7 @@ public class CameraQuickActivity extends AppCompatActivity implements View.OnCli
 
     private void setResultData() {
         Intent newIntent = new Intent();
-        newIntent.putExtra("photos", photoPaths.size());
+        newIntent.putExtra("photos", cameraUtil.getPhotos().size());
         // The order request and call-list data from the starting intent are passed back unchanged.
         newIntent.putExtra("order_request", orderRequest);
         newIntent.putExtra("calllistdata", callListData);
@@ -391,7 +391,7 @@ public class CameraQuickActivity extends AppCompatActivity implements View.OnCli
 
                     myLog.d(TAG, "*** bitmap.getWidth():" + rotatedBitmap.getWidth() + ", bitmap.getHeight():" + rotatedBitmap.getHeight() + ", ratio=" + ratio);
 
-                    cameraUtil.cropCenterBitmap(rotatedBitmap, box_w/ratio, box_h/ratio, box_show/ratio, ratio, box_score/bwidthscale, box_class/bheightscale);
+                    bitmap = cameraUtil.cropCenterBitmap(rotatedBitmap, box_w/ratio, box_h/ratio, box_show/ratio, ratio, box_score/bwidthscale, box_class/bheightscale);
 
                     myLog.d(TAG, "*** resultBitmap image size: " + String.format("%,d KB", cameraUtil.sizeOf(bitmap)/1024));
                     myLog.d(TAG, "*** resultBitmap image width x height: " + bitmap.getWidth() + " x " + bitmap.getHeight());
