@@ -475,6 +475,8 @@ public class CallListActivityTest {
 
     /** Starts the list as Login does after "on", with the first location fix. */
     private void open() {
+        // The driver has kept the intro ad away, so it opens no screen over the list
+        Common.saveSharedPreferencesString("keep_ad", String.valueOf(System.currentTimeMillis() / 1000), ctx);
         screen = Robolectric.buildActivity(CallListActivity.class, new Intent(ctx, CallListActivity.class)).setup();
         list = screen.get();
         settle();

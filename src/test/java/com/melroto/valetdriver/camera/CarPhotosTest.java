@@ -1,5 +1,7 @@
 package com.melroto.valetdriver.camera;
 
+import org.robolectric.RuntimeEnvironment;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -354,6 +356,8 @@ public class CarPhotosTest {
     // ---------------------------------------------------------------- app steps
 
     private static ActivityController<CallListActivity> callList() {
+        // The driver has kept the intro ad away, so it opens no screen over the list
+        Common.saveSharedPreferencesString("keep_ad", String.valueOf(System.currentTimeMillis() / 1000), RuntimeEnvironment.getApplication());
         ActivityController<CallListActivity> list = Robolectric.buildActivity(CallListActivity.class).setup();
         waitFor(() -> list.get().findViewById(R.id.main_top_info_box).getVisibility() == View.VISIBLE);
         TestHost.giveLocation(37.5665, 126.9780);
