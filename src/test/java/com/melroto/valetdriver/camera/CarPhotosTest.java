@@ -1,7 +1,5 @@
 package com.melroto.valetdriver.camera;
 
-import org.robolectric.RuntimeEnvironment;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -48,6 +46,7 @@ import com.melroto.valetdriver.task.MemberJoinTask;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
