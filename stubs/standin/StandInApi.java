@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend server (not part of the app): the 19 JSON POST methods under
+ * Stand-in for the app's backend server (not part of the app): the 20 JSON POST methods under
  * /api/. Each works on StandInState from the request it gets. Replies hold only strings, lists sit
  * under "list", message is "" on success and a refusal is response_yn "N" with a message.
  */
@@ -75,6 +75,7 @@ class StandInApi {
                     case "member_join": memberJoin(in); break;
                     case "intro_ad": introAd(out); break;
                     case "check_update": checkUpdate(in, out); break;
+                    case "report_location": reportLocation(in); break;
                     default: throw new Refusal("알 수 없는 요청입니다: " + method);
                 }
             }
@@ -143,6 +144,14 @@ class StandInApi {
         m.workState = type;
         if (!s(in, "driver_lat").isEmpty()) m.lat = d(in, "driver_lat");
         if (!s(in, "driver_lon").isEmpty()) m.lon = d(in, "driver_lon");
+    }
+
+    /** The driver's position, reported every delaySeconds while the call list runs. */
+    private void reportLocation(JsonObject in) {
+        Member m = caller(in);
+        if (s(in, "driver_lat").isEmpty() || s(in, "driver_lon").isEmpty()) throw new Refusal("위치 정보가 없습니다.");
+        m.lat = d(in, "driver_lat");
+        m.lon = d(in, "driver_lon");
     }
 
     private void checkUpdate(JsonObject in, Map<String, Object> out) {

@@ -40,6 +40,8 @@ public class StandInServer {
     private final StandInState state = new StandInState();
     private final StandInApi api;
     private final String base;
+    public final StandInFcm fcm = new StandInFcm();
+    public final StandInCrashSink crashSink = new StandInCrashSink();
 
     private StandInServer(HttpServer http) {
         this.http = http;
@@ -49,6 +51,8 @@ public class StandInServer {
         http.createContext("/img/", this::img);
         http.createContext("/terms/", this::terms);
         http.createContext("/web/", this::web);
+        fcm.register(http);
+        crashSink.register(http);
     }
 
     /** Starts on localhost at port (0 picks a free one; see port()). */

@@ -165,7 +165,7 @@ public class App extends Application {
         // queryParams is created before any activity runs.
         ACRA.init(this);
 
-        CrashReportSender crashReportSender = new CrashReportSender("http://creport.example/index.php", null);
+        CrashReportSender crashReportSender = new CrashReportSender(getString(R.string.crash_report_url), null);
         ACRA.getErrorReporter().setReportSender(crashReportSender);
 
         queryParams = new QueryParams();

@@ -181,6 +181,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
         cameraModule = new CameraModule();
         getValetDriverInfo();
         setUI();
+        handleDriverLocationReport(true);
     }
 
     private void setUI() {
@@ -2003,7 +2004,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
         this.listAdapter = null;
 
         if (mLocalBroadcastManager != null) {
-            mLocalBroadcastManager.unregisterReceiver(mBroadcastReceiver);
+            handleDriverLocationReport(false);
         }
     }
 

@@ -13,6 +13,7 @@ import com.google.auth.oauth2.GoogleCredentials;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
+import com.melroto.valetdriver.R;
 import com.melroto.valetdriver.widget.myLog;
 
 import java.io.FileInputStream;
@@ -110,7 +111,7 @@ public class FirebaseV1Manager {
 
     //Create HttpURLConnection that can be used for both retrieving and publishing.
     private HttpURLConnection getConnection() throws IOException {
-        URL url = new URL(BASE_URL + FCM_SEND_ENDPOINT);
+        URL url = new URL(context.getString(R.string.fcm_base_url) + FCM_SEND_ENDPOINT);
         HttpURLConnection httpURLConnection =  (HttpURLConnection) url.openConnection();
         httpURLConnection.setRequestProperty("Authorization", "Bearer " + getAccessToken());
         httpURLConnection.setRequestProperty("Content-Type", "application/json; UTF-8");
@@ -146,7 +147,7 @@ public class FirebaseV1Manager {
     private void sendMessageTask(final JsonObject fcmMessage) {
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "https://fcm.googleapis.com/v1/projects/your-project-id/messages:send",
+                context.getString(R.string.fcm_base_url) + FCM_SEND_ENDPOINT,
                 response -> {
                     myLog.d(TAG, "*** StringRequest response: " + response.toString());
                 },

@@ -16,8 +16,8 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.melroto.valetdriver.App;
 import com.melroto.valetdriver.Common;
-import com.melroto.valetdriver.MainMapActivity;
 import com.melroto.valetdriver.R;
+import com.melroto.valetdriver.SplashScreen;
 import com.melroto.valetdriver.calllist.CallListActivity;
 import com.melroto.valetdriver.data.QueryParams;
 import com.melroto.valetdriver.widget.myLog;
@@ -99,7 +99,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String channelDescription = msg_body;
         int importance = NotificationManager.IMPORTANCE_LOW;
 
-        Intent intent = new Intent(getApplicationContext(), MainMapActivity.class);
+        Intent intent = new Intent(getApplicationContext(), SplashScreen.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.putExtra(FCM_DATA_TITLE, msg_title);
         intent.putExtra(FCM_DATA_RESPONSE_ID, responseId);

@@ -10,7 +10,6 @@ import android.location.Location;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
-import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -86,11 +85,9 @@ public class ReportLocationService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String title = null;
         int delaySeconds = DEFAULT_DELAY_SECONDS;
         if (intent != null) {
             delaySeconds = intent.getIntExtra("delaySeconds", DEFAULT_DELAY_SECONDS);
-            title = intent.getStringExtra("title");
         }
         delayMillis = delaySeconds * 1000L;
 
@@ -100,7 +97,7 @@ public class ReportLocationService extends Service {
         builder.setOngoing(true)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle(getString(R.string.app_name))
-                .setContentText(TextUtils.isEmpty(title) ? getString(R.string.app_name) : title);
+                .setContentText(getString(R.string.report_location_text));
         startForeground(NOTIFICATION_ID, builder.build());
 
         myLog.d(TAG, "*** start report every " + delaySeconds + "s");
