@@ -182,6 +182,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
         getValetDriverInfo();
         setUI();
         checkAd();
+        handleDriverLocationReport(true);
     }
 
     private void setUI() {
@@ -2005,7 +2006,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
         this.listAdapter = null;
 
         if (mLocalBroadcastManager != null) {
-            mLocalBroadcastManager.unregisterReceiver(mBroadcastReceiver);
+            handleDriverLocationReport(false);
         }
     }
 
