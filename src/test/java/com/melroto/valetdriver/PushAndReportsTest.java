@@ -200,14 +200,12 @@ public class PushAndReportsTest {
      */
     private static CallListActivity toCallList(Activity screen) {
         for (int i = 0; i < 20 && !(screen instanceof CallListActivity); i++) {
-            if (screen instanceof Agreement && screen.findViewById(R.id.agree_tel) != null) {
+            if (screen instanceof Agreement && screen.findViewById(R.id.recom_btn_skip) != null) {
+                screen.findViewById(R.id.recom_btn_skip).performClick();
+            } else if (screen instanceof Agreement) {
                 ((EditText) screen.findViewById(R.id.agree_tel)).setText("01055550000");
-                if (screen.findViewById(R.id.recom_btn_skip) != null) {
-                    screen.findViewById(R.id.recom_btn_skip).performClick();
-                } else {
-                    screen.findViewById(R.id.agree_all_checkbox).performClick();
-                    screen.findViewById(R.id.sub_top_right_cmd).performClick();
-                }
+                screen.findViewById(R.id.agree_all_checkbox).performClick();
+                screen.findViewById(R.id.sub_top_right_cmd).performClick();
             } else if (screen instanceof LoginActivity) {
                 screen.findViewById(R.id.login_btn_confirm).performClick();
             }

@@ -495,11 +495,14 @@ public class CarPhotosTest {
         return orderOf(car).id;
     }
 
+    /** The newest order of that car (other tests may have served the same car before). */
     private static StandInState.Order orderOf(String car) {
+        StandInState.Order found = null;
         for (StandInState.Order o : TestHost.server().state().orders()) {
-            if (car.equals(URLDecoder.decode(o.carNumber, java.nio.charset.StandardCharsets.UTF_8))) return o;
+            if (car.equals(URLDecoder.decode(o.carNumber, java.nio.charset.StandardCharsets.UTF_8))
+                    && (found == null || o.id > found.id)) found = o;
         }
-        return null;
+        return found;
     }
 
     private static List<StandInState.Photo> photosOf(int responseId) {
