@@ -95,6 +95,7 @@ public class MainMapActivity extends AppCompatActivity {
                             }
                         }
                 );
+                App.resetQueryParam();      // 기존 값은 초기화...
             }
             else{
                 // A zero latitude or longitude is taken as "no position sent", and the stored
@@ -105,11 +106,9 @@ public class MainMapActivity extends AppCompatActivity {
 
                     // 고객 위치 갱신되게 TMapview 초기화 하고 다시 그려주기...
                     updateCustomLocation();
+                    App.resetQueryParam();      // 기존 값은 초기화...
                 }
             }
-
-            // 기존 값은 초기화...
-            App.resetQueryParam();
         }
     }
 
