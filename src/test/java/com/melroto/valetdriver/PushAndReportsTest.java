@@ -184,9 +184,21 @@ public class PushAndReportsTest {
         app.onCreate();
     }
 
+    /**
+     * LocalBroadcastManager is a static singleton, so receivers of call lists from earlier tests in this
+     * JVM (never destroyed) would still get the push broadcast first and consume it with their old
+     * device: start from none, as a fresh process does.
+     */
+    private static void freshLocalBroadcasts() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     /** Launches the app as the launcher does and follows it to the call list (a new driver joins). */
     private CallListActivity onDuty() throws Exception {
         TestHost.server();
+        freshLocalBroadcasts();
         TestHost.grantAll();
         TestHost.giveLocation(37.5665, 126.9780);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
