@@ -60,44 +60,42 @@ public class PhotoListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // Setup runs only for freshly inflated views. A convertView that is passed in is returned
-        // unchanged.
+        // Only a missing view is inflated; a recycled convertView gets this position's photo and
+        // click target too.
         if (convertView == null) {
             convertView = inf.inflate(layout, null);
+        }
 
-            final PhotoEntry row = ((PhotoEntry) getItem(position));
-            // Writes a 1-based index into the entry itself, so position 0 gets "1".
-            row.setPhotoIdx(String.valueOf(position + 1));
+        final PhotoEntry row = ((PhotoEntry) getItem(position));
+        // Writes a 1-based index into the entry itself, so position 0 gets "1".
+        row.setPhotoIdx(String.valueOf(position + 1));
 
-            ImageView thumImg = (ImageView) convertView.findViewById(R.id.complete_valet_driver_photo_row_img);
+        ImageView thumImg = (ImageView) convertView.findViewById(R.id.complete_valet_driver_photo_row_img);
 
-            // Only non-empty, valid URLs are loaded. Otherwise the image keeps whatever the layout
-            // defines.
-            if (!TextUtils.isEmpty(row.getPhotoUrl()) && Common.isValidUrl(row.getPhotoUrl())) {
-                try {
-                    new LoadImageUrlNew(context).load(row.getPhotoUrl(), thumImg, null, -1, null);
-                } catch (Exception e) {
-                    // Load failures are shown as a toast rather than thrown.
-                    e.printStackTrace();
-                    Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
+        // Only non-empty, valid URLs are loaded. Otherwise the image keeps whatever the layout
+        // defines.
+        if (!TextUtils.isEmpty(row.getPhotoUrl()) && Common.isValidUrl(row.getPhotoUrl())) {
+            try {
+                new LoadImageUrlNew(context).load(row.getPhotoUrl(), thumImg, null, childWidth, null);
+            } catch (Exception e) {
+                // Load failures are shown as a toast rather than thrown.
+                e.printStackTrace();
+                Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
+            }
+        }
+
+        thumImg.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                myLog.d(TAG, "*** onClick: "+v.getId());
+                if (clickHandler != null) {
+                    Message message = new Message();
+                    message.what = 0;
+                    message.obj = row;
+                    clickHandler.sendMessage(message);
                 }
             }
-
-            thumImg.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    myLog.d(TAG, "*** onClick: "+v.getId());
-                    if (clickHandler != null) {
-                        Message message = new Message();
-                        message.what = 0;
-                        message.obj = row;
-                        clickHandler.sendMessage(message);
-                    }
-                }
-            });
-
-
-        }
+        });
 
 
         return convertView;

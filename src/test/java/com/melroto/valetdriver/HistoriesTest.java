@@ -19,6 +19,7 @@ import com.melroto.valetdriver.db.SearchDataHelper;
 import com.melroto.valetdriver.histories.MileageHistoryActivity;
 import com.melroto.valetdriver.histories.PaymentHistoryActivity;
 import com.melroto.valetdriver.histories.UsageHistoryActivity;
+import com.melroto.valetdriver.search.SearchData;
 import com.melroto.valetdriver.submenus.FavoritesActivity;
 
 import org.junit.Before;
@@ -68,7 +69,7 @@ public class HistoriesTest {
     public void paymentHistoryListsTheRangeTheSpinnerPicks() throws Exception {
         Calendar nineMonthsAgo = Calendar.getInstance();
         nineMonthsAgo.add(Calendar.MONTH, -9);
-        backdatePayment(first, nineMonthsAgo.getTimeInMillis() / 1000);
+        backdate("payments", first, nineMonthsAgo.getTimeInMillis() / 1000);
 
         Activity screen = fromMenu(R.id.menu03, PaymentHistoryActivity.class);
         ListView list = screen.findViewById(R.id.historymain_list);
@@ -117,6 +118,57 @@ public class HistoriesTest {
     }
 
     @Test
+    public void usageEditReturnsWhenAWiderRangeListsTheTrips() throws Exception {
+        long nineMonthsAgo = System.currentTimeMillis() / 1000 - 270L * 24 * 3600;
+        backdate("usage", first, nineMonthsAgo);
+        backdate("usage", second, nineMonthsAgo);
+        Activity screen = Robolectric.buildActivity(UsageHistoryActivity.class).setup().get();
+        ListView list = screen.findViewById(R.id.historymain_list);
+        assertTrue(TestHost.idleUntil(() -> count(list) == 0, 10000));
+        assertEquals(View.GONE, screen.findViewById(R.id.historymain_btn_box).getVisibility());
+
+        ((Spinner) screen.findViewById(R.id.historymain_search_range)).setSelection(1);
+        assertTrue(TestHost.idleUntil(() -> count(list) == 2, 10000));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.historymain_btn_box).getVisibility());
+    }
+
+    @Test
+    public void favoritesEditReturnsWhenASearchHasHits() {
+        favorite("세종대로 110", "서울특별시 중구 세종대로 110");
+        Activity favorites = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
+        search(favorites, "부산");
+        assertEquals(View.GONE, favorites.findViewById(R.id.favorites_btn_box).getVisibility());
+        search(favorites, "세종");
+        assertEquals(1, count(favorites.findViewById(R.id.favorites_list)));
+        assertEquals(View.VISIBLE, favorites.findViewById(R.id.favorites_btn_box).getVisibility());
+    }
+
+    @Test
+    public void favoritesDeletesLeaveTheSearchWithWhatTheTableHolds() {
+        favorite("세종대로 110", "서울특별시 중구 세종대로 110");
+        favorite("세종문화회관", "서울특별시 종로구 세종대로 175");
+        favorite("해운대", "부산광역시 해운대구 우동");
+        Activity favorites = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
+        ListView list = favorites.findViewById(R.id.favorites_list);
+        search(favorites, "세종");
+        assertEquals(2, count(list));
+
+        favorites.findViewById(R.id.favorites_btn_modify).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getChildAt(0).findViewById(R.id.favorites_row_check).performClick();
+        favorites.findViewById(R.id.favorites_btn_choose_delete).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, count(list));
+        assertEquals(2, stored().size());
+
+        favorites.findViewById(R.id.favorites_btn_modify).performClick();
+        favorites.findViewById(R.id.favorites_btn_all_delete).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, count(list));
+        assertEquals(1, stored().size());
+    }
+
+    @Test
     public void favoritesAddedFromUsageRowsAreListedSearchedAndDeleted() throws Exception {
         Activity usage = Robolectric.buildActivity(UsageHistoryActivity.class).setup().get();
         ListView usageList = usage.findViewById(R.id.historymain_list);
@@ -152,7 +204,7 @@ public class HistoriesTest {
         favorites.findViewById(R.id.favorites_btn_choose_delete).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, stored().size());
-        assertEquals(View.GONE, check.getVisibility());
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.favorites_row_check).getVisibility());
 
         favorites.findViewById(R.id.favorites_btn_modify).performClick();
         favorites.findViewById(R.id.favorites_btn_all_delete).performClick();
@@ -160,6 +212,19 @@ public class HistoriesTest {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    private void favorite(String title, String address) {
+        SearchDataHelper helper = new SearchDataHelper(app, FavoritesActivity.FAVORITES_TABLE);
+        helper.initADDataTable();
+        helper.addADData(new SearchData(title, address, 5000, System.currentTimeMillis() / 1000, 37.5, 127.0));
+        helper.close();
+    }
+
+    private static void search(Activity favorites, String text) {
+        ((EditText) favorites.findViewById(R.id.favorites_text_input)).setText(text);
+        favorites.findViewById(R.id.favorites_action_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     private List<?> stored() {
         SearchDataHelper helper = new SearchDataHelper(app, FavoritesActivity.FAVORITES_TABLE);
@@ -212,10 +277,10 @@ public class HistoriesTest {
         return all;
     }
 
-    private static void backdatePayment(int orderId, long time) throws Exception {
+    private static void backdate(String list, int orderId, long time) throws Exception {
         StandInState st = TestHost.server().state();
         synchronized (st) {
-            for (StandInState.Entry e : entries("payments")) {
+            for (StandInState.Entry e : entries(list)) {
                 if (e.responseId == orderId) e.time = time;
             }
         }

@@ -250,7 +250,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
         };
         // The first tab type is set directly and the list is requested before the radio listeners
         // are attached, so no checked-change callback fires for this initial state.
-        callListOrderType = "order";
+        callListOrderType = Constant.getDriverGrade(this) == 2 ? "all" : "order";
         showCustomInOrder(true, null);
         updateData(false);
         findViewById(R.id.main_result).setVisibility(View.GONE);
@@ -274,8 +274,6 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
                 break;
             case 2:
                 findViewById(R.id.main_range_box).setVisibility(View.GONE);
-                // This runs after the first request in this method has already gone out with
-                // "order", so "all" applies from the next request on.
                 callListOrderType = "all";
                 break;
         }
@@ -739,6 +737,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
         Button phone = findViewById(R.id.add_valet_call_phone_btn);
         this.myCancelOrderRequest = null;
         this.customInCommingPhotoCount = 0;
+        cameraModule.shotPhotoCount = 0;
 
         if (isOrderDraw) {
             final EditText add_valet_car_number = findViewById(R.id.add_valet_car_number);
@@ -2558,8 +2557,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
     /**
      * Builds the order request for the camera. cameraModule is created in onCreate and not cleared
      * in this class, so the CameraKit path is taken and the cancel message becomes "car/phone". On
-     * the intent path, type 100 opens CameraActivity, other types open CameraQuickActivity, and
-     * type is also the request code.
+     * the intent path, every type opens CameraQuickActivity, and type is also the request code.
      */
     private void getPhotoFromCamera(CallListData callListData, String message, String orderType, int type) {
         myCancelOrderRequest = new CancelOrderRequest(this);
@@ -2585,7 +2583,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
             myCancelOrderRequest.setCancelMessage(carInfo);
             cameraModule.openCameraShot(myCancelOrderRequest);
         } else {
-            // Type 100 uses the full camera screen; every other type uses the quick one.
+            // Every type uses the quick camera screen; type is also the request code.
             Intent intent = new Intent(this, CameraQuickActivity.class);
             intent.putExtra("order_request", myCancelOrderRequest);
             intent.putExtra("calllistdata", callListData);
@@ -2634,7 +2632,6 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
                     CameraModule.this.orderRequest = orderRequest;
                     cameraUtil.updateFileName();
                     App.clearCameraFnames();
-                    shotPhotoCount = 0;
                     Intent intent = new Intent(activity, CameraKitActivity.class);
                     startActivityForResult(intent, CAMERA_MODULE_RESULT);
                     return null;
@@ -3186,16 +3183,15 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
                             if (callListResponse.getCallListInfoList().size() > 0) {
                                 setListResponse(callListResponse);
                                 callListArrayList.addAll(updateCallList(callListResponse));
-
-                                if (callListArrayList != null && callListArrayList.size() == 0) {
-                                    if (callListOrderType == "parking" || callListOrderType == "delivery") {
-                                        findViewById(R.id.main_result).setVisibility(View.VISIBLE);
-                                    }
-                                } else {
-                                    findViewById(R.id.main_result).setVisibility(View.GONE);
-                                }
-
                                 listAdapter.notifyDataSetChanged();
+                            }
+
+                            if (callListArrayList != null && callListArrayList.size() == 0) {
+                                if (callListOrderType == "parking" || callListOrderType == "delivery") {
+                                    findViewById(R.id.main_result).setVisibility(View.VISIBLE);
+                                }
+                            } else {
+                                findViewById(R.id.main_result).setVisibility(View.GONE);
                             }
                         } else {
                             loadFromBoard(callListResponse);

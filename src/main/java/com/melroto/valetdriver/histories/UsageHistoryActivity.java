@@ -270,6 +270,7 @@ public class UsageHistoryActivity extends AppCompatActivity implements View.OnCl
                 }
             });
         } else {
+            findViewById(R.id.historymain_btn_box).setVisibility(View.VISIBLE);
             findViewById(R.id.historymain_empty).setVisibility(View.GONE);
         }
 

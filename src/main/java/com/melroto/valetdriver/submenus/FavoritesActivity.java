@@ -271,7 +271,10 @@ public class FavoritesActivity extends AppCompatActivity implements View.OnClick
                     findViewById(R.id.favorites_empty).setVisibility(View.VISIBLE);
                 }
             });
-        } else findViewById(R.id.favorites_empty).setVisibility(View.GONE);
+        } else {
+            findViewById(R.id.favorites_btn_box).setVisibility(View.VISIBLE);
+            findViewById(R.id.favorites_empty).setVisibility(View.GONE);
+        }
 
         // The row button writes that row into the favorites table through addADData and then shows
         // a confirmation alert.
@@ -328,8 +331,8 @@ public class FavoritesActivity extends AppCompatActivity implements View.OnClick
     /* *** Delete *** */
     private void deleteRequest(final boolean allyn) {
         // allyn true deletes every row the adapter currently holds; false deletes only rows whose
-        // item is checked. Rows are removed from the database by seq; searchDataList and the
-        // adapter are not reloaded here.
+        // item is checked. Rows are removed from the database by seq, then the same search runs
+        // again so the list shows what the table now holds.
         if(listAdapter != null) {
             if (listAdapter.getList() != null && listAdapter.getList().size() > 0) {
                 SearchDataHelper searchDataHelper = new SearchDataHelper(FavoritesActivity.this, FAVORITES_TABLE);
@@ -348,6 +351,7 @@ public class FavoritesActivity extends AppCompatActivity implements View.OnClick
                 }
 
                 searchDataHelper.close();
+                searchQuery();
             }
         }
     }

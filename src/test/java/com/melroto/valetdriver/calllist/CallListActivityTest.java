@@ -391,12 +391,25 @@ public class CallListActivityTest {
     @Test
     public void gradeTwoSeesAllWithoutTabs() throws Exception {
         me = join(2, "문 기사");
+        String parked = order(3, 0, "");
+        String accepted = order(1, 5, "");
+        String waiting = order(1, 4, "");
         open();
         assertEquals(View.GONE, list.findViewById(R.id.main_range_box).getVisibility());
-        String parked = order(3, 0, "");
-        String waiting = order(1, 4, "");
-        pull();
-        assertTrue(shown(parked) && shown(waiting));
+        // the first page already holds every type, so paging on from it misses none
+        assertTrue(shown(parked) && shown(accepted) && shown(waiting));
+    }
+
+    @Test
+    public void anEmptyParkingOrDeliveryTabSaysSo() throws Exception {
+        me = join(1, "홍 기사");
+        String parked = order(12, 0, "");
+        open();
+        tab(R.id.main_range3);
+        assertTrue(shown(parked));
+        assertEquals(View.GONE, list.findViewById(R.id.main_result).getVisibility());
+        tab(R.id.main_range4);
+        assertEquals(View.VISIBLE, list.findViewById(R.id.main_result).getVisibility());
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.graphics.Color;
 import android.media.ExifInterface;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -265,6 +266,54 @@ public class CarPhotosTest {
     }
 
     // ---------------------------------------------------------------- rules
+
+    @Test
+    public void photosFromThePhonesOwnCameraAddUpForTheOrder() throws Exception {
+        StandInState.Member me = join();
+        ActivityController<CallListActivity> list = callList();
+        ((EditText) list.get().findViewById(R.id.add_valet_car_number)).setText("58하3690");
+        ((EditText) list.get().findViewById(R.id.add_valet_phone_no)).setText("01022223333");
+        for (int trip = 1; trip <= 2; trip++) {
+            list.get().findViewById(R.id.add_valet_camera_btn).performClick();
+            ShadowActivity.IntentForResult opened = started(list.get());
+            CameraKitActivity camera = Robolectric.buildActivity(CameraKitActivity.class, opened.intent).setup().get();
+            camera.findViewById(R.id.camera_get_base_btn).performClick();
+            shadowOf(list.get()).receiveResult(opened.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+            ShadowActivity.IntentForResult capture = started(list.get());
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+            Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+            photo.eraseColor(Color.BLUE);
+            shadowOf(list.get()).receiveResult(capture.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+            int sent = trip;
+            waitFor(() -> pending(me).size() == sent);
+            idle(300);
+        }
+        list.get().findViewById(R.id.add_valet_reg_btn).performClick();
+        waitFor(() -> orderOf("58하3690") != null);
+        assertEquals(2, photosOf(orderOf("58하3690").id).size());
+    }
+
+    @Test
+    public void eachStatusThumbnailFitsItsCellAndOpensItsOwnPhoto() throws Exception {
+        join();
+        ActivityController<CallListActivity> list = callList();
+        registerWalkIn(list, "47파2580", 6);
+        waitFor(() -> rowOf(list.get(), "47파2580") != null);
+        rowOf(list.get(), "47파2580").performClick();
+        CompleteMelroTo screen = Robolectric.buildActivity(CompleteMelroTo.class, started(list.get()).intent).setup().get();
+        GridView grid = screen.findViewById(R.id.complete_valet_photo_box);
+        waitFor(() -> grid.getCount() == 6 && grid.getChildCount() > 0 && thumb(grid, 0).getDrawable() != null);
+        idle(100);
+        assertTrue(thumb(grid, 0).getWidth() <= grid.getColumnWidth() && thumb(grid, 0).getHeight() < grid.getHeight() / 2);
+        for (int p = 0; p < 6; p++) {
+            grid.setSelection(p);
+            idle(300);
+            thumb(grid, p - grid.getFirstVisiblePosition()).performClick();
+            idle(100);
+            assertEquals("사진 " + (p + 1) + " / 6", ((TextView) screen.findViewById(R.id.complete_detail_view_title)).getText().toString());
+            screen.findViewById(R.id.complete_detail_view_close_btn).performClick();
+        }
+    }
 
     @Test
     public void registerRefusesFewerThanTwoPhotosAlsoAfterAnEarlierOrder() throws Exception {
