@@ -236,7 +236,11 @@ public class CarPhotosTest {
     public void cameraKitReturnsByItselfAfterTheTenthShot() {
         App.clearCameraFnames();
         ActivityController<CameraKitActivity> camera = Robolectric.buildActivity(CameraKitActivity.class).setup();
-        for (int i = 0; i < 10; i++) camera.get().findViewById(R.id.camera_get_shot_btn).performClick();
+        // A tap at a time: two shots within one millisecond would share a file name.
+        for (int i = 0; i < 10; i++) {
+            camera.get().findViewById(R.id.camera_get_shot_btn).performClick();
+            idle(20);
+        }
 
         assertTrue(camera.get().isFinishing());
         Intent result = shadowOf(camera.get()).getResultIntent();
@@ -447,7 +451,10 @@ public class CarPhotosTest {
         assertEquals(CameraKitActivity.class.getName(), opened.intent.getComponent().getClassName());
         caller.pause();
         ActivityController<CameraKitActivity> camera = Robolectric.buildActivity(CameraKitActivity.class, opened.intent).setup();
-        for (int i = 0; i < shots; i++) camera.get().findViewById(R.id.camera_get_shot_btn).performClick();
+        for (int i = 0; i < shots; i++) {
+            camera.get().findViewById(R.id.camera_get_shot_btn).performClick();
+            idle(20);
+        }
         screenshot(camera.get(), "camera");
         camera.get().findViewById(R.id.camera_submit_btn).performClick();
         Intent result = shadowOf(camera.get()).getResultIntent();
