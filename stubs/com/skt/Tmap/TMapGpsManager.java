@@ -45,6 +45,11 @@ public class TMapGpsManager implements LocationListener {
         locationManager.requestLocationUpdates(provider, minTime, minDistance, this, Looper.getMainLooper());
     }
 
+    /** Stops the location updates OpenGps started. */
+    public void CloseGps() {
+        locationManager.removeUpdates(this);
+    }
+
     /** The last fix received, else the provider's last known one; null when there is none. */
     public TMapPoint getLocation() {
         Location location = lastLocation != null ? lastLocation : locationManager.getLastKnownLocation(provider);

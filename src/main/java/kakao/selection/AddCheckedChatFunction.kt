@@ -10,7 +10,7 @@ class AddCheckedChatFunction(private val receiver: ChatSelectionModel)
         // Selection is assigned first, so it stays set even when no list entry matches below.
         receiver.selectedChat.value = chat
         // mark the matching entry in the model list as checked
-        (receiver.chatEntries.firstOrNull { it == chat } as ChatItem).checked = true
+        (receiver.chatEntries.firstOrNull { it == chat } as ChatItem?)?.checked = true
     }
 
 }

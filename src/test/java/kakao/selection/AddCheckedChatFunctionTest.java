@@ -26,4 +26,15 @@ public class AddCheckedChatFunctionTest {
         assertTrue(second.getChecked());
         assertFalse(first.getChecked());
     }
+
+    @Test
+    public void aChatWithNoEntryInTheListIsStillSelected() {
+        ChatItem listed = new ChatItem(), other = new ChatItem();
+        ChatSelectionModel model = new ChatSelectionModel(Arrays.asList(listed));
+
+        new AddCheckedChatFunction(model).invoke(other);
+
+        assertSame(other, model.getSelectedChat().getValue());
+        assertFalse(listed.getChecked());
+    }
 }

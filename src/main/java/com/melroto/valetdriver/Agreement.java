@@ -121,8 +121,10 @@ public class Agreement extends AppCompatActivity {
      * 단말기의 현재 언어를 설정에 저장
      */
     private void setLanguage() {
-        // Stores the configured locale's language code under "userlang", the key step 0 checks.
+        // Stores the configured locale's language code under "userlang", the key step 0 checks,
+        // then runs the steps again so the next one shows.
         Common.saveSharedPreferencesString("userlang", Common.getConfigLanguageLocale(this).getLanguage(), this);
+        switchStep();
     }
 
     /**

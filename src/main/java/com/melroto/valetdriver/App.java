@@ -46,8 +46,8 @@ public class App extends Application {
     public static synchronized void setActivity(Activity act) {
         activity = act;
     }
+    /** The activity last given to setActivity; null while none has been set. */
     public static synchronized Activity getActivity() {
-        if(activity == null) activity = getActivity();
         return activity;
     }
     public static synchronized void setQueryParam(QueryParams _queryParams) {

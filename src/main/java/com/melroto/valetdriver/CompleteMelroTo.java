@@ -36,7 +36,6 @@ import com.melroto.valetdriver.widget.LoadingProgress;
 import com.melroto.valetdriver.widget.myLog;
 
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Dialog-styled screen that shows a call's user address and car photos. It closes from its close
@@ -189,19 +188,16 @@ public class CompleteMelroTo extends AppCompatActivity implements View.OnClickLi
 			callRowResponse = (CallRowResponse) getIntent().getSerializableExtra("callRowResponse");
 
 			// The address is reverse-geocoded only when both coordinates are non-zero and the call
-			// came without an address.
+			// came without an address. The lookup runs in the background; its result (empty when it
+			// fails) is stored and shown when it arrives.
 			if (callRowResponse != null && callRowResponse.getCallListInfo().getUserLat() != 0 && callRowResponse.getCallListInfo().getUserLon() != 0 && TextUtils.isEmpty(callRowResponse.getCallListInfo().getUserAddr())) {
-				String userAddr = "";
-				try {
-					// get() blocks this thread until the task finishes. If it is interrupted or
-					// fails, the address is stored as an empty string.
-					userAddr = new GetAddressTask().execute(new TMapPoint(callRowResponse.getCallListInfo().getUserLat(), callRowResponse.getCallListInfo().getUserLon())).get();
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				} catch (ExecutionException e) {
-					e.printStackTrace();
-				}
-				callRowResponse.getCallListInfo().setUserAddr(userAddr);
+				new GetAddressTask() {
+					@Override
+					protected void onPostExecute(String userAddr) {
+						callRowResponse.getCallListInfo().setUserAddr(userAddr);
+						((TextView) findViewById(R.id.complete_valet_driver_addr)).setText(callRowResponse.getCallListInfo().getUserAddrURLDecode());
+					}
+				}.execute(new TMapPoint(callRowResponse.getCallListInfo().getUserLat(), callRowResponse.getCallListInfo().getUserLon()));
 			}
 
 			if (callRowResponse != null && callRowResponse.getCallListInfo() != null) {

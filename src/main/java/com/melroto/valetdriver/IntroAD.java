@@ -160,6 +160,7 @@ public class IntroAD extends AppCompatActivity {
                 }
 
                 toast.showToast(mContext,message,Toast.LENGTH_SHORT);
+                progress.setVisibility(View.GONE);
             }
 
             @Override

@@ -24,7 +24,6 @@ import com.melroto.valetdriver.widget.MarkerOverlay;
 import com.melroto.valetdriver.widget.myLog;
 
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
 
 /**
  * 메인메뉴 지도 표시
@@ -132,9 +131,9 @@ public class MainMapActivity extends AppCompatActivity {
             callListInfo = (CallListInfo)getIntent().getSerializableExtra("callListInfo");
             double centerLat = getIntent().getDoubleExtra("centerLat", 0);
             double centerLon = getIntent().getDoubleExtra("centerLon", 0);
-            // centerPoint is created even when the extras are absent, in which case it holds (0,
-            // 0). Only the marker below is skipped in that case.
-            centerPoint = new TMapPoint(centerLat, centerLon);
+            // Without center extras (0, 0) there is no centerPoint, so neither the marker below
+            // nor a route is drawn.
+            centerPoint = (centerLat != 0 && centerLon != 0) ? new TMapPoint(centerLat, centerLon) : null;
 
             // 위치 정보 있으면 센터 마커 표시
             if(centerLat != 0 && centerLon != 0){
@@ -235,46 +234,40 @@ public class MainMapActivity extends AppCompatActivity {
 
                 // 고객 좌표를 주소로 변환함...
                 if (customerPoint != null) {
-                    GetAddressTask tsk = new GetAddressTask();
-                    try {
-                        // get() waits here for the address lookup's result. On interruption or
-                        // failure, the catch blocks only log, and the title and marker are left
-                        // unchanged.
-                        String getAddr = tsk.execute(customerPoint).get();
+                    // The lookup runs in the background, so the map is not held up; the title
+                    // and marker are set when the address (empty when the lookup fails) arrives.
+                    new GetAddressTask() {
+                        @Override
+                        protected void onPostExecute(String getAddr) {
+                            // Despite its name, customerName holds the formatted distance from
+                            // getCurrentToStartMeter. After a route is found, that is the route length
+                            // set in drawingPath.
+                            String customerName = Common.makeHumanMeter(MainMapActivity.this, callListInfo.getCurrentToStartMeter());
+                            // A literal "null" text is shown as an empty address rather than the word
+                            // itself.
+                            if("null".equals(getAddr)){
+                                getAddr = "";
+                            }
 
-                        // Despite its name, customerName holds the formatted distance from
-                        // getCurrentToStartMeter. After a route is found, that is the route length
-                        // set in drawingPath.
-                        String customerName = Common.makeHumanMeter(MainMapActivity.this, callListInfo.getCurrentToStartMeter());
-                        // A literal "null" text is shown as an empty address rather than the word
-                        // itself.
-                        if("null".equals(getAddr)){
-                            getAddr = "";
+                            // 고객위치 타이틀
+                            TextView customerAddTitle = (TextView) findViewById(R.id.map_main_customer_address);
+                            assignTextView(customerAddTitle,
+                                    getResources().getString(R.string.main_remain_meter, customerName)
+                                            + " / "       // xxxxxMeter / user_address
+                                            + getAddr
+                            );
+
+                            // 고객 위치
+                            String customTitle = getResources().getString(R.string.main_customer_text);      // [고객]
+                            if(callListInfo != null){
+                                customTitle = callListInfo.getCarNumberDecode();
+                            }
+                            customerMarker = addCustomMarkerName(tMapView, customerPoint, MainMapActivity.MARKER_ID_CUSTOMER,
+                                    customTitle,        // [고객]
+                                    R.drawable.icon_pin_red
+                            );
                         }
-
-                        // 고객위치 타이틀
-                        TextView customerAddTitle = (TextView) findViewById(R.id.map_main_customer_address);
-                        assignTextView(customerAddTitle,
-                                getResources().getString(R.string.main_remain_meter, customerName)
-                                        + " / "       // xxxxxMeter / user_address
-                                        + getAddr
-                        );
-
-                        // 고객 위치
-                        String customTitle = getResources().getString(R.string.main_customer_text);      // [고객]
-                        if(callListInfo != null){
-                            customTitle = callListInfo.getCarNumberDecode();
-                        }
-                        customerMarker = addCustomMarkerName(tMapView, customerPoint, MainMapActivity.MARKER_ID_CUSTOMER,
-                                customTitle,        // [고객]
-                                R.drawable.icon_pin_red
-                        );
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    } catch (ExecutionException e) {
-                        e.printStackTrace();
-                    }
-
+                    }.execute(customerPoint);
                 }
             }
         });
@@ -444,40 +437,34 @@ public class MainMapActivity extends AppCompatActivity {
      * 내비 선택 메뉴 표시
      */
     private void showNaviMenu() {
-        // Stays null if the lookup is interrupted or fails, and is passed to ValetData as null.
-        String userAddress = null;
-
         // 고객 좌표를 주소로 변환함...
         TMapPoint userPoint = new TMapPoint(callListInfo.getUserLat(), callListInfo.getUserLon());
 
-        GetAddressTask tsk = new GetAddressTask();
+        // The lookup runs in the background; the menu opens when the address (empty when
+        // the lookup fails) arrives.
+        new GetAddressTask() {
+            @Override
+            protected void onPostExecute(String userAddress) {
+                ValetData valetData = new ValetData();
+                valetData.setValetAddr(userAddress);
+                valetData.setValetLat(userPoint.getLatitude());
+                valetData.setValetLon(userPoint.getLongitude());
 
-        try {
-            userAddress = tsk.execute(userPoint).get();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        }
+                Intent intent = new Intent(MainMapActivity.this, SelectNaviActivity.class);
+                // SINGLE_TOP reuses an existing SelectNaviActivity at the top of the stack instead of
+                // stacking a duplicate.
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        ValetData valetData = new ValetData();
-        valetData.setValetAddr(userAddress);
-        valetData.setValetLat(userPoint.getLatitude());
-        valetData.setValetLon(userPoint.getLongitude());
+                if(callListInfo != null){
+                    intent.putExtra("my_lat", callListInfo.getMyLat());
+                    intent.putExtra("my_lon", callListInfo.getMyLon());
+                }
 
-        Intent intent = new Intent(this, SelectNaviActivity.class);
-        // SINGLE_TOP reuses an existing SelectNaviActivity at the top of the stack instead of
-        // stacking a duplicate.
-        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-
-        if(callListInfo != null){
-            intent.putExtra("my_lat", callListInfo.getMyLat());
-            intent.putExtra("my_lon", callListInfo.getMyLon());
-        }
-
-        intent.putExtra("valetData", valetData);
-        // Request code 700 is only logged in onActivityResult. No result is acted on.
-        startActivityForResult(intent, 700);
+                intent.putExtra("valetData", valetData);
+                // Request code 700 is only logged in onActivityResult. No result is acted on.
+                startActivityForResult(intent, 700);
+            }
+        }.execute(userPoint);
     }
 
     @Override

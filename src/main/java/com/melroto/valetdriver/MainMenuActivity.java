@@ -271,6 +271,7 @@ public class MainMenuActivity extends AppCompatActivity implements View.OnClickL
                 break;
             case R.id.menu06:
                 Common.phoneCallAction(MainMenuActivity.this, App.getCallCenterTel(), 1);
+                finish();
                 break;
             case R.id.menu07:
                 openWebContent(R.string.url_webcontent_contactus);
@@ -334,7 +335,8 @@ public class MainMenuActivity extends AppCompatActivity implements View.OnClickL
 
     /**
      * Only requests made with SUBMENU_CALLBACK that come back with action PARENT_FINISH lead to a
-     * restart. Every other result is ignored.
+     * restart. The camera screen (request 1) closes the menu when it returns; every other result
+     * is ignored.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -346,6 +348,8 @@ public class MainMenuActivity extends AppCompatActivity implements View.OnClickL
                     restartApplication();
                 }
             }
+        } else if (requestCode == 1) {
+            finish();
         }
     }
 

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -48,6 +49,10 @@ public class CustomerMapNaviTest {
 
     /** The map as CallListActivity.openCustomerLocation opens it from a row's location button. */
     private static ActivityController<MainMapActivity> openMap() {
+        return openMap(true);
+    }
+
+    private static ActivityController<MainMapActivity> openMap(boolean withCenter) {
         CallListInfo info = new CallListInfo();
         info.setResponseId("7");
         info.setCarNumber("12%EA%B0%803456");
@@ -59,10 +64,13 @@ public class CustomerMapNaviTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainMapActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("callListInfo", info);
-        intent.putExtra("centerLat", CENTER_LAT);
-        intent.putExtra("centerLon", CENTER_LON);
+        if (withCenter) {
+            intent.putExtra("centerLat", CENTER_LAT);
+            intent.putExtra("centerLon", CENTER_LON);
+        }
         ActivityController<MainMapActivity> map = Robolectric.buildActivity(MainMapActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the customer's address is looked up in the background once the map has settled
+        TestHost.idleUntil(() -> !text(map.get(), R.id.map_main_customer_address).isEmpty(), 5000);
         return map;
     }
 
@@ -82,8 +90,9 @@ public class CustomerMapNaviTest {
     private static SelectNaviActivity openNavi() {
         MainMapActivity map = openMap().get();
         map.findViewById(R.id.map_main_customer_navi_btn).performClick();
-        Intent next = shadowOf(map).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(SelectNaviActivity.class, next).setup().get();
+        ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
+        TestHost.idleUntil(() -> (next[0] = shadowOf(map).getNextStartedActivityForResult()) != null, 5000);
+        return Robolectric.buildActivity(SelectNaviActivity.class, next[0].intent).setup().get();
     }
 
     private static void install(String packageName) {
@@ -171,6 +180,12 @@ public class CustomerMapNaviTest {
     }
 
     @Test
+    public void mapWithoutACenterDrawsNoRouteToNowhere() {
+        MainMapActivity map = openMap(false).get();
+        assertNull(mapView(map).getPolyLineFromID("path"));
+    }
+
+    @Test
     public void kakaoNaviNavigatesInWgs84WhenInstalledElseOpensItsStorePage() throws Exception {
         SelectNaviActivity navi = openNavi();
         navi.findViewById(R.id.select_navi_menu4).performClick();
@@ -217,6 +232,7 @@ public class CustomerMapNaviTest {
 
         CompleteMelroTo screen = Robolectric.buildActivity(CompleteMelroTo.class, intent).setup().get();
 
-        assertEquals(address(USER_LAT, USER_LON), text(screen, R.id.complete_valet_driver_addr));
+        String expected = address(USER_LAT, USER_LON);
+        assertTrue(TestHost.idleUntil(() -> expected.equals(text(screen, R.id.complete_valet_driver_addr)), 5000));
     }
 }

@@ -3,6 +3,7 @@ package com.melroto.valetdriver;
 import static com.melroto.valetdriver.SideMenuTest.post;
 import static com.melroto.valetdriver.SideMenuTest.shot;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.melroto.valetdriver.histories.PaymentHistoryActivity;
 import com.melroto.valetdriver.histories.UsageHistoryActivity;
 import com.melroto.valetdriver.search.SearchData;
 import com.melroto.valetdriver.submenus.FavoritesActivity;
+import com.melroto.valetdriver.submenus.FavoritesAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -130,6 +132,42 @@ public class HistoriesTest {
         ((Spinner) screen.findViewById(R.id.historymain_search_range)).setSelection(1);
         assertTrue(TestHost.idleUntil(() -> count(list) == 2, 10000));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.historymain_btn_box).getVisibility());
+    }
+
+    @Test
+    public void historiesLeftBeforeTheirReplyArrivesCloseQuietly() {
+        for (Class<? extends Activity> k : Arrays.asList(PaymentHistoryActivity.class, MileageHistoryActivity.class, UsageHistoryActivity.class)) {
+            // the driver backs out at once; the server answers after the screen is gone
+            synchronized (TestHost.server().state()) {
+                Robolectric.buildActivity(k).setup().pause().stop().destroy();
+            }
+            TestHost.idleUntil(() -> false, 1500);
+        }
+    }
+
+    @Test
+    public void favoritesKeepEachTickOnItsOwnRowThroughRecyclingAndRedraws() {
+        favorite("세종대로 110", "서울특별시 중구 세종대로 110");
+        favorite("세종문화회관", "서울특별시 종로구 세종대로 175");
+        Activity favorites = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
+        ListView list = favorites.findViewById(R.id.favorites_list);
+        search(favorites, "세종");
+        favorites.findViewById(R.id.favorites_btn_modify).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the list hands the first row's view to the second row, whose box the driver ticks
+        View row = list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(1, row, list);
+        row.findViewById(R.id.favorites_row_check).performClick();
+        String ticked = ((SearchData) list.getAdapter().getItem(1)).getTitle();
+        // a redraw keeps the tick
+        ((FavoritesAdapter) list.getAdapter()).notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        favorites.findViewById(R.id.favorites_btn_choose_delete).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, stored().size());
+        assertFalse(ticked.equals(((SearchData) stored().get(0)).getTitle()));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -92,6 +93,10 @@ public class PushAndReportsTest {
         MyFirebaseMessagingService on = deliver(push("req_valet_order", orderId(car)));
         Notification notification = shadowOf(on).getLastForegroundNotification();
         assertEquals("차량 " + car + " 발렛 요청", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // The system stops the messaging service once the message is handled; the notice stays
+        on.onDestroy();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(nm).getAllNotifications().stream().anyMatch(n -> n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().equals("차량 " + car + " 발렛 요청")));
 
         // The driver taps it: the app starts from its notification and the order opens
         toCallList(start(shadowOf(notification.contentIntent).getSavedIntent()));

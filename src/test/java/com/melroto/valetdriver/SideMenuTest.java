@@ -96,6 +96,7 @@ public class SideMenuTest {
         menu = Robolectric.buildActivity(MainMenuActivity.class, menuIntent).setup().get();
         Intent dial = tap(menu, R.id.menu06);
         assertEquals("tel:0212345678", dial.getDataString());
+        assertTrue("the menu closes behind the dialer", menu.isFinishing());
 
         // a right swipe on the menu closes it with nothing to do for the call list
         menu = Robolectric.buildActivity(MainMenuActivity.class, menuIntent).setup().get();

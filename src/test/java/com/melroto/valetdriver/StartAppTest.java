@@ -188,6 +188,13 @@ public class StartAppTest {
     }
 
     @Test
+    public void agreementWithNoLanguageSavedSavesItAndGoesOnToTheTerms() {
+        Agreement agreement = Robolectric.buildActivity(Agreement.class, new Intent(app, Agreement.class).putExtra("step", 0)).setup().get();
+        assertFalse(Common.getConfig(app, "userlang").isEmpty());
+        assertTrue(agreement.findViewById(R.id.agree_tel).isShown());
+    }
+
+    @Test
     public void emptyPhoneNumberShowsItsAlertAndSendsNothing() {
         Agreement agreement = (Agreement) followFrom(launch(launcherIntent()));
         agreement.findViewById(R.id.agree_all_checkbox).performClick();

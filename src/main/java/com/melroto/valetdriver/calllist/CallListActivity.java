@@ -347,63 +347,58 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
     private Handler animHandler = new Handler();
 
     /**
-     * get() waits on the calling thread until the address lookup finishes. animOutRunnable makes
-     * the box visible and slides it in, then schedules animInRunnable to hide it 7 * 1000 = 7000
-     * ms later.
+     * The address lookup runs in the background and the box is shown when it returns.
+     * animOutRunnable makes the box visible and slides it in, then schedules animInRunnable to
+     * hide it 7 * 1000 = 7000 ms later.
      */
     private void showAndHideGpsBox(final TMapPoint mapPoint) {
 
-        GetAddressTask task = new GetAddressTask();
+        new GetAddressTask() {
+            @Override
+            protected void onPostExecute(String address) {
+                try {
+                    currentAddress = address;
+                    myLog.d(TAG, "*** addr: " + currentAddress);
+                    ((ImageView) findViewById(R.id.main_map_gps_icon)).setImageResource(R.drawable.switch_on);
+                    ((TextView) findViewById(R.id.main_map_gps_address)).setText(currentAddress);
 
-        try {
-            currentAddress = (String) task.execute(mapPoint).get();
-            myLog.d(TAG, "*** addr: " + currentAddress);
-            ((ImageView) findViewById(R.id.main_map_gps_icon)).setImageResource(R.drawable.switch_on);
-            ((TextView) findViewById(R.id.main_map_gps_address)).setText(currentAddress);
+                    final LinearLayout main_map_gps_box = ((LinearLayout) findViewById(R.id.main_map_gps_box));
+                    // Pending show and hide runnables from an earlier call are removed first, so an older
+                    // hide cannot cut the new display short.
+                    if (animOutRunnable != null) {
+                        animHandler.removeCallbacks(animOutRunnable);
+                        animHandler.removeCallbacks(animInRunnable);
+                    }
 
-            final LinearLayout main_map_gps_box = ((LinearLayout) findViewById(R.id.main_map_gps_box));
-            // Pending show and hide runnables from an earlier call are removed first, so an older
-            // hide cannot cut the new display short.
-            if (animOutRunnable != null) {
-                animHandler.removeCallbacks(animOutRunnable);
-                animHandler.removeCallbacks(animInRunnable);
+                    animInRunnable = new Runnable() {
+                        @Override
+                        public void run() {
+                            main_map_gps_box.startAnimation(AnimationUtils.loadAnimation(CallListActivity.this, R.anim.slide_in_top));
+                            main_map_gps_box.setVisibility(View.GONE);
+                            animHandler.removeCallbacks(this);
+                            animInRunnable = null;
+                            animOutRunnable = null;
+                        }
+                    };
+
+                    animOutRunnable = new Runnable() {
+                        @Override
+                        public void run() {
+                            main_map_gps_box.setVisibility(View.VISIBLE);
+                            main_map_gps_box.startAnimation(AnimationUtils.loadAnimation(CallListActivity.this, R.anim.slide_out_top));
+                            animHandler.removeCallbacks(this);
+                            animHandler.postDelayed(animInRunnable, 7 * 1000);
+                        }
+                    };
+
+                    animHandler.post(animOutRunnable);
+
+                } catch (Exception e) {
+
+                    e.printStackTrace();
+                }
             }
-
-            animInRunnable = new Runnable() {
-                @Override
-                public void run() {
-                    main_map_gps_box.startAnimation(AnimationUtils.loadAnimation(CallListActivity.this, R.anim.slide_in_top));
-                    main_map_gps_box.setVisibility(View.GONE);
-                    animHandler.removeCallbacks(this);
-                    animInRunnable = null;
-                    animOutRunnable = null;
-                }
-            };
-
-            animOutRunnable = new Runnable() {
-                @Override
-                public void run() {
-                    main_map_gps_box.setVisibility(View.VISIBLE);
-                    main_map_gps_box.startAnimation(AnimationUtils.loadAnimation(CallListActivity.this, R.anim.slide_out_top));
-                    animHandler.removeCallbacks(this);
-                    animHandler.postDelayed(animInRunnable, 7 * 1000);
-                }
-            };
-
-            animHandler.post(animOutRunnable);
-
-        } catch (InterruptedException e) {
-
-            e.printStackTrace();
-
-        } catch (ExecutionException e) {
-
-            e.printStackTrace();
-
-        } catch (Exception e) {
-
-            e.printStackTrace();
-        }
+        }.execute(mapPoint);
     }
 
     private void procParams() {
@@ -818,7 +813,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
                     fetchRowData(String.valueOf(callListData.getResponseId()), new CallMethod() {
                         @Override
                         public CallRowResponse call() {
-                            openCustomerLocation(callRowResponse.getCallListInfo(), new TMapPoint(currentLocation.getLatitude(), currentLocation.getLongitude()));
+                            openCustomerLocation(callRowResponse.getCallListInfo(), currentLocation != null ? new TMapPoint(currentLocation.getLatitude(), currentLocation.getLongitude()) : new TMapPoint(0, 0));
                             return null;
                         }
                     });
@@ -841,7 +836,8 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
     /**
      * Registration needs an order request and at least 2 photos; a count of 1 shows the
      * under-count alert. On submit the order type becomes "direct" and the button stays disabled
-     * until the next 110 result enables it. Success moves to the parking tab.
+     * until the next photos (a 110 result or photoSendResult) enable it. Success moves to the
+     * parking tab.
      */
     private void valetRegistReady(final CancelOrderRequest cancelOrderRequest, final int count) {
         findViewById(R.id.add_valet_reg_btn).setOnClickListener(new View.OnClickListener() {
@@ -1530,15 +1526,17 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
 
     private void openCustomerLocation(CallListInfo callListInfo, TMapPoint centerMapPoint) {
         // A latitude or longitude of 0 counts as an unknown location. The driver's current
-        // position is written into the info before it is passed to the map.
+        // position, once there is a fix, is written into the info before it is passed to the map.
         if (callListInfo.getUserLat() != 0 && callListInfo.getUserLon() != 0) {
             Intent intent = new Intent(this, MainMapActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            callListInfo.setMyLat(currentLocation.getLatitude());
-            callListInfo.setMyLon(currentLocation.getLongitude());
+            if (currentLocation != null) {
+                callListInfo.setMyLat(currentLocation.getLatitude());
+                callListInfo.setMyLon(currentLocation.getLongitude());
+            }
             intent.putExtra("callListInfo", callListInfo);
             intent.putExtra("centerLat", centerMapPoint.getLatitude());
             intent.putExtra("centerLon", centerMapPoint.getLongitude());
@@ -1798,40 +1796,35 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
     private void showNaviMenu(final CallListData callListData) {
         TMapPoint orderPoint = new TMapPoint(callListData.getCustomerLat(), callListData.getCustomerLon());
 
-        GetAddressTask addressTask = new GetAddressTask();
-        String orderAddress = null;
+        // The lookup runs in the background; the menu opens when the address (empty when
+        // the lookup fails) arrives.
+        new GetAddressTask() {
+            @Override
+            protected void onPostExecute(String orderAddress) {
+                ValetData valetData = new ValetData();
+                valetData.setValetAddr(orderAddress);
+                valetData.setValetLat(orderPoint.getLatitude());
+                valetData.setValetLon(orderPoint.getLongitude());
 
-        try {
-            orderAddress = (String) addressTask.execute(orderPoint).get();
+                Gson gson = new Gson();
+                String callListDataJson = gson.toJson(callListData);
+                // The row is kept as JSON in preferences. onResume reads it once, removes it, and opens
+                // the "already" camera.
+                Common.saveSharedPreferencesString("before_stat", callListDataJson, CallListActivity.this);
 
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        }
+                Intent intent = new Intent(CallListActivity.this, SelectNaviActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                intent.putExtra("callListData", callListData);
 
-        ValetData valetData = new ValetData();
-        valetData.setValetAddr(orderAddress);
-        valetData.setValetLat(orderPoint.getLatitude());
-        valetData.setValetLon(orderPoint.getLongitude());
+                if (currentLocation != null) {
+                    intent.putExtra("my_lat", currentLocation.getLatitude());
+                    intent.putExtra("my_lon", currentLocation.getLongitude());
+                }
 
-        Gson gson = new Gson();
-        String callListDataJson = gson.toJson(callListData);
-        // The row is kept as JSON in preferences. onResume reads it once, removes it, and opens
-        // the "already" camera.
-        Common.saveSharedPreferencesString("before_stat", callListDataJson, this);
-
-        Intent intent = new Intent(this, SelectNaviActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("callListData", callListData);
-
-        if (currentLocation != null) {
-            intent.putExtra("my_lat", currentLocation.getLatitude());
-            intent.putExtra("my_lon", currentLocation.getLongitude());
-        }
-
-        intent.putExtra("valetData", valetData);
-        startActivityForResult(intent, 700);
+                intent.putExtra("valetData", valetData);
+                startActivityForResult(intent, 700);
+            }
+        }.execute(orderPoint);
     }
 
     /**
@@ -1855,7 +1848,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
                 if (callListInfo.getResponseId().equals(callListData.getResponseId())) {
                     // The distance is truncated to whole meters; 152.8 becomes 152.
                     callListInfo.setCurrentToStartMeter((int) callListData.getDistance());
-                    openCustomerLocation(callListInfo, new TMapPoint(currentLocation.getLatitude(), currentLocation.getLongitude()));
+                    openCustomerLocation(callListInfo, currentLocation != null ? new TMapPoint(currentLocation.getLatitude(), currentLocation.getLongitude()) : new TMapPoint(0, 0));
                     found = true;
                     break;
                 }
@@ -2006,6 +1999,14 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
 
         if (mLocalBroadcastManager != null) {
             handleDriverLocationReport(false);
+        }
+
+        // The location updates initPosition started end with the screen.
+        if (gps != null) {
+            gps.CloseGps();
+        }
+        if (gpsTracker != null) {
+            gpsTracker.stopUsingGPS();
         }
     }
 
@@ -2765,6 +2766,8 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
 
                     try {
                         bitmap = cameraUtil.getResizedBitmap(screenWidth, screenHeight, file.getAbsolutePath());
+                        // An undecodable file gives no bitmap; finally then shows and sends nothing.
+                        if (bitmap == null) return;
                         myLog.d(TAG, "*** bitmap image size: " + String.format("%,d KB", cameraUtil.sizeOf(bitmap) / 1024));
                         myLog.d(TAG, "boxinfo==" + boxinfo);
                         int boxWidthP = 0;
@@ -3343,6 +3346,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
 
     private void photoSendResult(CancelOrderRequest cancelOrderRequest, int photos) {
         myLog.d(TAG, "*** photoSendResult: count:" + photos);
+        findViewById(R.id.add_valet_reg_btn).setEnabled(true);
         valetRegistReady(cancelOrderRequest, photos);
     }
 

@@ -214,6 +214,10 @@ public class CallListAdapter extends ArrayAdapter<CallListData>{
 				case 5:
 					holder.valetlist_row_action_btn.setText(mContext.getResources().getString(R.string.main_list_row_action_btn9));
 					break;
+				default:
+					// Blank, as a newly inflated row is; a recycled row would show its last label.
+					holder.valetlist_row_action_btn.setText("");
+					break;
 				}
 			}
 			else if(callData.isStat(11))

@@ -289,10 +289,8 @@ public class CameraKitActivity extends AppCompatActivity implements View.OnClick
     private boolean saveToFile(final byte[] capturedImage) {
         Log.e(TAG, "*** saveToFile: "+mFilename);
         boolean ret = true;
-        try {
-            OutputStream os = new FileOutputStream(mFilename);
+        try (OutputStream os = new FileOutputStream(mFilename)) {
             os.write(capturedImage);
-            os.close();
         } catch (IOException e) {
             e.printStackTrace();
             ret =  false;

@@ -254,11 +254,9 @@ public class CameraKitOnceActivity extends AppCompatActivity implements View.OnC
          */
         boolean saved;
         Log.e(TAG, "*** saveToFile: " + mFilename);
-        try {
-            // This overwrites mFilename. It returns false on any IOException.
-            FileOutputStream fos = new FileOutputStream(mFilename);
+        // This overwrites mFilename. It returns false on any IOException.
+        try (FileOutputStream fos = new FileOutputStream(mFilename)) {
             fos.write(capturedImage);
-            fos.close();
             saved = true;
         } catch (IOException e) {
             e.printStackTrace();

@@ -249,6 +249,8 @@ public class CameraQuickActivity extends AppCompatActivity implements View.OnCli
 
                 try {
                     bitmap = cameraUtil.getResizedBitmap(mImageSize, mImageSize, file.getAbsolutePath());
+                    // An undecodable file gives no bitmap; finally then shows and saves nothing.
+                    if(bitmap == null) return;
 
                     myLog.d(TAG, "*** bitmap image size: " + String.format("%,d KB", cameraUtil.sizeOf(bitmap)/1024));
                     myLog.d(TAG, "boxinfo==" + boxinfo);
@@ -312,9 +314,12 @@ public class CameraQuickActivity extends AppCompatActivity implements View.OnCli
                     e.printStackTrace();
                 } finally {
                     // The finally block shows and saves bitmap whenever decoding produced one,
-                    // even if the box math threw partway through.
+                    // even if the box math threw partway through; without one the slot's spinner
+                    // is hidden.
                     if(bitmap != null) {
                         setParkingPhoto(bitmap, parkPhotoView);
+                    } else {
+                        handleProgress(parkPhotoView.getId(), View.GONE);
                     }
                 }
             }
@@ -421,10 +426,9 @@ public class CameraQuickActivity extends AppCompatActivity implements View.OnCli
             // Only a non-empty returned path is recorded. With an empty one the photo still shows,
             // but it is not counted toward REQUIRE_PHOTO_COUNT.
             if(!TextUtils.isEmpty(photoPath)){
-                myLog.d(TAG, "**** FILE-KEY: " + String.valueOf(cameraUtil.getPhotos().size()) + ", PATH:" + photoPath);
-                // The key is the photo count before this add. The first photo gets "0", the second
-                // "1".
-                cameraUtil.addPhoto(String.valueOf(cameraUtil.getPhotos().size()), photoPath);
+                myLog.d(TAG, "**** FILE-KEY: " + String.valueOf(imageView.getId()) + ", PATH:" + photoPath);
+                // The key is the slot's view id, so a retaken slot replaces its earlier photo.
+                cameraUtil.addPhoto(String.valueOf(imageView.getId()), photoPath);
             }
 
             handleProgress(imageView.getId(), View.GONE);
@@ -525,7 +529,8 @@ public class CameraQuickActivity extends AppCompatActivity implements View.OnCli
             }
 
             case 1000: {
-                // Simple Photo Capture
+                // Simple Photo Capture; a cancelled capture leaves no file to read.
+                if(resultCode != RESULT_OK) break;
                 cameraUtil.rotateBitmapFile(cameraUtil.getmImageCaptureUri().getPath());
                 processImage(cameraUtil.getmImageCaptureUri().getPath(), boxinfo, currentPhotoView);
                 break;
@@ -578,15 +583,14 @@ public class CameraQuickActivity extends AppCompatActivity implements View.OnCli
                         public void handleMessage(Message msg) {
                             super.handleMessage(msg);
                             ParkingPhotoResponse responseData = (ParkingPhotoResponse) msg.obj;
-                            // Every response counts reqSendPhoto down, whether it succeeded or
-                            // failed. The activity only finishes with a result when the response
-                            // that brings the count to zero is a success (what 0).
-                            reqSendPhoto --;
+                            // Only a successful response counts reqSendPhoto down, so the activity
+                            // finishes with a result only once every photo was sent; after a
+                            // failure it stays open and complete sends them again.
                             String alertMsg = null;
                             switch (msg.what) {
                                 case 0: {
                                     // [The request has been successfully sent]
-                                    if(reqSendPhoto <= 0) {
+                                    if(--reqSendPhoto <= 0) {
                                         setResultData();
                                     }
                                     break;

@@ -86,7 +86,7 @@ public class DriverInfo implements Serializable {
         if (!TextUtils.isEmpty(driverName)) {
             try {
                 rtnStr = URLDecoder.decode(driverName, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }

@@ -35,8 +35,9 @@ public class DriverListResponse extends ResponseBase implements Serializable  {
         if (this.driverListRowArrayList == null) {
             this.driverListRowArrayList = new ArrayList<>();
         }
+        ArrayList<DriverListRow> rows = new ArrayList<>(driverListRowArrayList);   // may be this list itself
         this.driverListRowArrayList.clear();
-        this.driverListRowArrayList.addAll(driverListRowArrayList);
+        this.driverListRowArrayList.addAll(rows);
     }
 
     public void addDriverList(DriverListRow row) {

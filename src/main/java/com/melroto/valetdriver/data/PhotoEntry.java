@@ -25,7 +25,7 @@ public class PhotoEntry implements Serializable {
     String photoName;
     String photoUrl;
     String photoData;
-    Uri photoUri;
+    transient Uri photoUri;     // android.net.Uri is not Serializable
     String photoParam;
     String photoType;
 

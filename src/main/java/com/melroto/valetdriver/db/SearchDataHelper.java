@@ -531,9 +531,9 @@ public class SearchDataHelper extends SQLiteOpenHelper {
             cursor.moveToFirst();
             int origin = cursor.getType(0);
             if (origin == Cursor.FIELD_TYPE_INTEGER)
-                result = String.valueOf(cursor.getInt(0));
+                result = String.valueOf(cursor.getLong(0));
             else if (origin == Cursor.FIELD_TYPE_FLOAT)
-                result = String.valueOf(cursor.getFloat(0));
+                result = String.valueOf(cursor.getDouble(0));
             else if (origin == Cursor.FIELD_TYPE_STRING)
                 result = cursor.getString(0);
             else if (origin == Cursor.FIELD_TYPE_BLOB)

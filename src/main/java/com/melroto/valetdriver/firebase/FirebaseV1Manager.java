@@ -38,6 +38,7 @@ public class FirebaseV1Manager {
     private static final String TAG = FirebaseV1Manager.class.getSimpleName();
     private static FirebaseV1Manager firebaseCommon = null;
     private static Context context = null;
+    private static RequestQueue queue = null;
 
     //Change this according to your project
     private static final String PROJECT_ID = "your-project-id";
@@ -93,9 +94,10 @@ public class FirebaseV1Manager {
         try {
             // requireNonNull turns a missing asset into an exception here, so it lands in the
             // catch below.
-            GoogleCredentials googleCredentials = GoogleCredentials
-                    .fromStream(Objects.requireNonNull(getAccountJson()))
-                    .createScoped(Arrays.asList(SCOPES));
+            GoogleCredentials googleCredentials;
+            try (FileInputStream accountJson = Objects.requireNonNull(getAccountJson())) {
+                googleCredentials = GoogleCredentials.fromStream(accountJson).createScoped(Arrays.asList(SCOPES));
+            }
 
             // Makes a network request each time it runs; no token is cached, so every send fetches
             // a new one.
@@ -142,7 +144,7 @@ public class FirebaseV1Manager {
     }
 
     /**
-     * Responses and errors are only logged. A new RequestQueue is created on every call.
+     * Responses and errors are only logged. Every call goes through the one RequestQueue.
      */
     private void sendMessageTask(final JsonObject fcmMessage) {
 
@@ -198,7 +200,7 @@ public class FirebaseV1Manager {
                 throw new RuntimeException(e);
             }
         }
-        RequestQueue queue = Volley.newRequestQueue(context);
+        if (queue == null) queue = Volley.newRequestQueue(context.getApplicationContext());
         queue.add(stringRequest);
     }
 
@@ -243,8 +245,7 @@ public class FirebaseV1Manager {
             prettyPrint(fcmMessage);
         }
 
-        // Sends on a new thread. An IOException there is rethrown on that thread and never reaches
-        // the caller.
+        // Sends on a new thread. An IOException there is only logged and never reaches the caller.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -252,7 +253,8 @@ public class FirebaseV1Manager {
                 try {
                     sendMessage(fcmMessage);
                 } catch (IOException e) {
-                    throw new RuntimeException(e);
+                    myLog.e(TAG, "*** sendMessage Exception: " + e.getMessage());
+                    e.printStackTrace();
                 }
             }
         }).start();

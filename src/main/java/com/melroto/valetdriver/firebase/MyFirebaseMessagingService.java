@@ -10,6 +10,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -89,8 +90,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Shows the message by promoting this service to the foreground. The notification is ongoing,
-     * so the user cannot swipe it away.
+     * Shows the message by promoting this service to the foreground, then detaches the
+     * notification so it stays after the service stops. The notification is ongoing, so the user
+     * cannot swipe it away.
      */
     private void createAndShowForegroundNotification(Service yourService, int notificationId, String msg_title, String msg_body, String responseId, String action){
         NotificationCompat.Builder notificationBuilder;
@@ -125,6 +127,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         yourService.startForeground(
                 notificationId,
                 notificationBuilder.build());
+        ServiceCompat.stopForeground(yourService, ServiceCompat.STOP_FOREGROUND_DETACH);
 
         // lastShownNotificationId starts at 0. With the fixed NOTIFICATION_ID, only the first call
         // cancels anything; later calls replace the notification in place.

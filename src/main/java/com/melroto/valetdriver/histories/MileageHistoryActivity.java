@@ -144,7 +144,7 @@ public class MileageHistoryActivity extends AppCompatActivity implements View.On
         cal.add(Calendar.MONTH, month);
 
         String format = "%04d-%02d-%02d";
-        String startDate = String.format(format, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+        String startDate = String.format(format, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
         myLog.d(TAG, "*** search start date: " + startDate);
 
         return cal.getTimeInMillis() / 1000;
@@ -223,6 +223,8 @@ public class MileageHistoryActivity extends AppCompatActivity implements View.On
         float dividerWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
         float dividerpadding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
 
+        // A reply that arrives after onDestroy has no list to fill.
+        if (mileageHistoryList == null) return;
         // The list is refilled in place because the new adapter wraps this same list object.
         // Rebuilding it from the response drops any checks made in edit mode.
         mileageHistoryList.clear();

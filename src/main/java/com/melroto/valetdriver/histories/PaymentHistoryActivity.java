@@ -226,6 +226,8 @@ public class PaymentHistoryActivity extends AppCompatActivity implements View.On
                 getResources().getDisplayMetrics());
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15,
                 getResources().getDisplayMetrics());
+        // A reply that arrives after onDestroy has no list to fill.
+        if (paymentHistoryList == null) return;
         // The adapter keeps this same list object, so it is refilled in place rather than
         // replaced.
         paymentHistoryList.clear();

@@ -232,6 +232,8 @@ public class UsageHistoryActivity extends AppCompatActivity implements View.OnCl
         int leftPadding = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
         int rightPadding = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
 
+        // A reply that arrives after onDestroy has no list to fill.
+        if (usageHistoryList == null) return;
         // The adapter is built over this same list object, so the list is cleared and refilled in
         // place rather than replaced.
         usageHistoryList.clear();

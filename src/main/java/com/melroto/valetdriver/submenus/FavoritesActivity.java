@@ -249,6 +249,7 @@ public class FavoritesActivity extends AppCompatActivity implements View.OnClick
         listView.setAdapter(listAdapter);
 
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        listView.setOnScrollListener(myScrollListener);
 
         // divider
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)

@@ -43,12 +43,12 @@ public class FavoritesAdapter extends ArrayAdapter<SearchData> {
 
 	@Override
 	public int getCount() {
-		return super.getCount();
+		return items.size();
 	}
 
 	@Override
 	public SearchData getItem(int position) {
-		return super.getItem(position);
+		return items.get(position);
 	}
 
 	@Override
@@ -85,7 +85,8 @@ public class FavoritesAdapter extends ArrayAdapter<SearchData> {
 			holder.rowcheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-					items.get(position).setIschecked(b);
+					// The tag holds the position this view shows now; rows are recycled.
+					items.get((Integer) compoundButton.getTag()).setIschecked(b);
 				}
 			});
 			holder.favoritesButton = (Button)view.findViewById(R.id.favorites_add_btn);
@@ -109,7 +110,8 @@ public class FavoritesAdapter extends ArrayAdapter<SearchData> {
 			// locales.
 			holder.rowvalue.setText(String.format("%,d",data.getValue()));
 			holder.rowdate.setText(Common.getDateYMD(data.getRdate()));
-			holder.rowcheck.setChecked(false);
+			holder.rowcheck.setTag(position);
+			holder.rowcheck.setChecked(data.isIschecked());
 
 			holder.favoritesButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -131,8 +133,7 @@ public class FavoritesAdapter extends ArrayAdapter<SearchData> {
 	}
 
 	/**
-	 * Only this field changes; getCount and getItem keep reading the list given to the
-	 * constructor.
+	 * getCount and getItem read this field, so the rows follow the new list.
 	 */
 	public void setList(ArrayList<SearchData> items) {
 		this.items = items;

@@ -161,9 +161,9 @@ public class SelectNaviActivity extends AppCompatActivity implements View.OnClic
             pathInfo.put("rGoY", String.valueOf(valetData.getValetLat()));
             pathInfo.put("rGoX", String.valueOf(valetData.getValetLon()));
             myLog.d(TAG, "*** pathInfo: " + pathInfo.toString());
-            // No setResultData call follows, so this screen stays open after the route is handed
-            // over.
+            // As with the scheme-started apps, the caller hears that the route app was started.
             tMapTapi.invokeRoute(pathInfo);
+            setResultData(true);
         } else {
             Common.alertMessage(SelectNaviActivity.this, getResources().getString(R.string.app_name), getResources().getString(R.string.select_navi_not_found), getResources().getString(R.string.btn_yes), getResources().getString(R.string.btn_no), new Handler() {
                 @Override
@@ -205,6 +205,7 @@ public class SelectNaviActivity extends AppCompatActivity implements View.OnClic
                     KakaoNaviParams.newBuilder(Location.newBuilder(valetData.getValetAddr(), valetData.getValetLon(), valetData.getValetLat()).build())
                             .setNaviOptions(NaviOptions.newBuilder().setCoordType(CoordType.WGS84).setStartX(my_lon).setStartY(my_lat).build())
                             .build());
+            setResultData(true);
         } else {
             // With Kakao Navi missing, the store page opens straight away without the yes/no
             // prompt used elsewhere.

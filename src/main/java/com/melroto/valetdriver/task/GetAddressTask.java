@@ -8,8 +8,8 @@ import com.skt.Tmap.TMapPoint;
 
 /**
  * 좌표를 주소로 변환하는 Task (TMap 역지오코딩)
- * Callers wait for the result with get(), so nothing is posted back to the main thread. A failed
- * lookup gives "".
+ * Callers either override onPostExecute to take the address on the main thread or wait for it
+ * with get(). A failed lookup gives "".
  */
 public class GetAddressTask extends AsyncTask<TMapPoint, Void, String> {
     private String TAG = GetAddressTask.class.getSimpleName();

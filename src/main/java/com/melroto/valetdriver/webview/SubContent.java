@@ -181,9 +181,10 @@ public class SubContent extends AppCompatActivity implements View.OnClickListene
         mWebView.setWebViewClient(new MyWebViewClient());
 
         setWebViewOptions();
-        mWebView.loadUrl(url);
-        // Page scripts reach this bridge as window.javascriptInterface.
+        // Page scripts reach this bridge as window.javascriptInterface; it is added before the
+        // load so the first page has it.
         mWebView.addJavascriptInterface(new JavaScriptInterface(this,mWebView),"javascriptInterface");
+        mWebView.loadUrl(url);
     }
 
 

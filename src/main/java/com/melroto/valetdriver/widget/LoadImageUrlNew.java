@@ -122,6 +122,9 @@ public class LoadImageUrlNew {
                         break;
                 }
                 toast.showToast(mContext, message, Toast.LENGTH_SHORT);
+                if (progress != null) {
+                    progress.setVisibility(View.GONE);
+                }
             }
 
             @Override

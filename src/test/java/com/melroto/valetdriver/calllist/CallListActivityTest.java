@@ -13,6 +13,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Handler;
@@ -33,6 +34,7 @@ import com.melroto.valetdriver.App;
 import com.melroto.valetdriver.AddValetPopup;
 import com.melroto.valetdriver.ChooseValetActivity;
 import com.melroto.valetdriver.Common;
+import com.melroto.valetdriver.MainMapActivity;
 import com.melroto.valetdriver.PopupActivity;
 import com.melroto.valetdriver.R;
 import com.melroto.valetdriver.TestHost;
@@ -410,6 +412,52 @@ public class CallListActivityTest {
         assertEquals(View.GONE, list.findViewById(R.id.main_result).getVisibility());
         tab(R.id.main_range4);
         assertEquals(View.VISIBLE, list.findViewById(R.id.main_result).getVisibility());
+    }
+
+    @Test
+    public void aRecycledRowShowsTheActionLabelANewRowWould() throws Exception {
+        me = join(1, "구 기사");
+        String going = order(1, 4, "");
+        String other = order(1, 0, "");
+        open();
+        tab(R.id.main_range1);
+        ListView lv = list.findViewById(R.id.main_list_list);
+        View fresh = lv.getAdapter().getView(position(other), null, lv);
+        // the list hands the view of a row scrolled away to the row coming in
+        View recycled = lv.getAdapter().getView(position(going), null, lv);
+        assertEquals("출발", ((TextView) recycled.findViewById(R.id.valetlist_row_action_btn)).getText().toString());
+        lv.getAdapter().getView(position(other), recycled, lv);
+        assertEquals(((TextView) fresh.findViewById(R.id.valetlist_row_action_btn)).getText().toString(),
+                ((TextView) recycled.findViewById(R.id.valetlist_row_action_btn)).getText().toString());
+    }
+
+    @Test
+    public void closingTheListEndsItsLocationUpdates() throws Exception {
+        me = join(1, "하 기사");
+        open();
+        LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void theOrderFormsMapButtonWorksBeforeTheFirstFix() throws Exception {
+        me = join(1, "감 기사");
+        String car = order(1, 4, "");
+        synchronized (state) {
+            find(car).userAddr = "서울 중구 세종대로 110";
+        }
+        App.setQueryParam(new QueryParams("", "", String.valueOf(find(car).id), "req_valet_order", "", ""));
+        Common.saveSharedPreferencesString("keep_ad", String.valueOf(System.currentTimeMillis() / 1000), ctx);
+        screen = Robolectric.buildActivity(CallListActivity.class, new Intent(ctx, CallListActivity.class)).setup();
+        list = screen.get();
+        tap(alert(car), DialogInterface.BUTTON_POSITIVE);
+
+        list.findViewById(R.id.add_valet_user_map_btn).performClick();
+        Intent[] map = new Intent[1];
+        assertTrue(TestHost.idleUntil(() -> (map[0] = shadowOf(list).getNextStartedActivity()) != null, 10000));
+        assertEquals(MainMapActivity.class.getName(), map[0].getComponent().getClassName());
     }
 
     @Test

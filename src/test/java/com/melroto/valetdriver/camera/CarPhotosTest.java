@@ -1,6 +1,7 @@
 package com.melroto.valetdriver.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,6 +63,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -267,6 +269,8 @@ public class CarPhotosTest {
         menu.findViewById(R.id.menu12).performClick();
         ShadowActivity.IntentForResult camera = started(menu);
         assertEquals(CameraKitActivity.class.getName(), camera.intent.getComponent().getClassName());
+        shadowOf(menu).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        assertTrue("the menu closes when the camera returns", menu.isFinishing());
     }
 
     // ---------------------------------------------------------------- rules
@@ -392,6 +396,57 @@ public class CarPhotosTest {
     }
 
     @Test
+    public void cameraQuickStaysOpenWhenOneUploadIsRefused() throws Exception {
+        join();
+        int id = addValet("71카2727");
+        CancelOrderRequest request = new CancelOrderRequest(host);
+        request.setOrderType("parked");
+        request.setResponseId(String.valueOf(id));
+        Intent intent = new Intent(host, CameraQuickActivity.class).putExtra("order_request", request).putExtra("action", 100);
+        ActivityController<CameraQuickActivity> quick = Robolectric.buildActivity(CameraQuickActivity.class, intent).setup();
+        quick.get().findViewById(R.id.add_valet_photo1_btn).performClick();
+        shoot(quick, 2);
+        waitFor(() -> ((TextView) quick.get().findViewById(R.id.add_valet_count)).getText().toString().startsWith("2/"));
+        // The first photo's file is gone when it is sent, so the server refuses that one only.
+        File[] saved = quick.get().getCacheDir().listFiles((dir, name) -> name.startsWith("product_"));
+        Arrays.sort(saved);
+        assertTrue(saved[0].delete());
+
+        quick.get().findViewById(R.id.camera_complete_btn).performClick();
+        waitFor(() -> photosOf(id).size() == 1 && "사진 데이터가 없습니다.".equals(alertText()));
+        idle(300);
+        assertFalse(quick.get().isFinishing());
+    }
+
+    @Test
+    public void cameraQuickKeepsOnePhotoPerSlotWhenASlotIsRetaken() throws Exception {
+        join();
+        int id = addValet("72타2828");
+        CancelOrderRequest request = new CancelOrderRequest(host);
+        request.setOrderType("parked");
+        request.setResponseId(String.valueOf(id));
+        Intent intent = new Intent(host, CameraQuickActivity.class).putExtra("order_request", request).putExtra("action", 100);
+        ActivityController<CameraQuickActivity> quick = Robolectric.buildActivity(CameraQuickActivity.class, intent).setup();
+        for (int take = 0; take < 2; take++) {
+            quick.get().findViewById(R.id.add_valet_photo1_btn).performClick();
+            ShadowActivity.IntentForResult opened = started(quick.get());
+            CameraKitActivity camera = Robolectric.buildActivity(CameraKitActivity.class, opened.intent).setup().get();
+            camera.findViewById(R.id.camera_get_base_btn).performClick();
+            shadowOf(quick.get()).receiveResult(opened.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+            ShadowActivity.IntentForResult capture = started(quick.get());
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+            shadowOf(quick.get()).receiveResult(capture.intent, Activity.RESULT_OK,
+                    new Intent().putExtra("data", Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888)));
+            idle(300);
+        }
+
+        quick.get().findViewById(R.id.camera_complete_btn).performClick();
+        idle(500);
+        assertEquals("사진을 2장 이상 찍어 주세요.", alertText());
+        assertEquals(0, photosOf(id).size());
+    }
+
+    @Test
     public void uploadRefusedByTheServerShowsItsMessage() throws Exception {
         int id = orderFromCenter("66차7777");
         StandInState.Member me = joinDriver();
@@ -433,6 +488,7 @@ public class CarPhotosTest {
         waitFor(() -> label.contentEquals(((TextView) list.get().findViewById(R.id.add_valet_count)).getText()));
         idle(500);
         screenshot(list.get(), "form");
+        assertTrue("the register button can be tapped", list.get().findViewById(R.id.add_valet_reg_btn).isEnabled());
         list.get().findViewById(R.id.add_valet_reg_btn).performClick();
         return result;
     }
