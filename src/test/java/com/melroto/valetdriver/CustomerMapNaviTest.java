@@ -147,7 +147,9 @@ public class CustomerMapNaviTest {
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(37.5780, mapView(map).getPolyLineFromID("path").getLinePoint().get(0).getLatitude(), 1e-9);
-        assertEquals("남은 거리 1.7km / " + address(37.5780, 126.9900), text(map, R.id.map_main_customer_address));
+        String moved = "남은 거리 1.7km / " + address(37.5780, 126.9900);
+        TestHost.idleUntil(() -> moved.equals(text(map, R.id.map_main_customer_address)), 5000);
+        assertEquals(moved, text(map, R.id.map_main_customer_address));
         assertNull(App.getQueryParams().getResponseId());
 
         // a cancel is told, and the map closes once the driver taps OK
