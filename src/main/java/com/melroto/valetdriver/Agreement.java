@@ -122,8 +122,9 @@ public class Agreement extends AppCompatActivity {
      */
     private void setLanguage() {
         // Stores the configured locale's language code under "userlang", the key step 0 checks,
-        // then runs the steps again so the next one shows.
+        // then goes on to the next step.
         Common.saveSharedPreferencesString("userlang", Common.getConfigLanguageLocale(this).getLanguage(), this);
+        ++step;
         switchStep();
     }
 
