@@ -639,7 +639,8 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
         String addr = "-";
         if (callListData != null) {
             // Reverse geocoding runs only when the decoded address is empty and both coordinates
-            // are nonzero; 0 counts as unknown. If the lookup throws, addr stays "-".
+            // are nonzero; 0 counts as unknown. Otherwise the order's own address is shown. If the
+            // lookup throws, addr stays "-".
             if (TextUtils.isEmpty(callListData.getCustomerAddrURLDecode()) && callListData.getCustomerLat() != 0 && callListData.getCustomerLon() != 0) {
 
                 GetAddressTask task = new GetAddressTask();
@@ -651,6 +652,8 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
                     e.printStackTrace();
                 }
 
+            } else if (!TextUtils.isEmpty(callListData.getCustomerAddrURLDecode())) {
+                addr = callListData.getCustomerAddrURLDecode();
             }
 
             // Straight-line distance in meters between the driver's and the customer's stored

@@ -442,6 +442,18 @@ public class CallListActivityTest {
     }
 
     @Test
+    public void anOrderOfferShowsTheOrdersAddress() throws Exception {
+        me = join(1, "석 기사");
+        String car = order(1, 4, "");
+        synchronized (state) {
+            find(car).userAddr = "서울 중구 세종대로 110";
+        }
+        open();
+        push("req_valet_order", car);
+        alert("주소: 서울 중구 세종대로 110");
+    }
+
+    @Test
     public void theOrderFormsMapButtonWorksBeforeTheFirstFix() throws Exception {
         me = join(1, "감 기사");
         String car = order(1, 4, "");
