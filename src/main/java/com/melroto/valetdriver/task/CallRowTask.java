@@ -66,7 +66,7 @@ public class CallRowTask extends AsyncTask<String, String, CallRowResponse> {
             // Must follow show(), since ProgressDialog installs its own layout when first shown.
             // The lookup below relies on this layout.
             progressDialog.setContentView(R.layout.custom_progressdialog_process);
-            TextView progressTitle = (TextView) progressDialog.findViewById(R.id.cpp_progress_message);
+            TextView progressTitle = progressDialog.findViewById(R.id.cpp_progress_message);
             progressTitle.setText(this.mActivity.getResources().getString(R.string.server_loading_message));
             // Back hides only the dialog. The request and the watchdog keep running.
             progressDialog.setCancelable(true);

@@ -69,7 +69,7 @@ public class PhotoTask extends AsyncTask<String, String, CarPhotoResponse> {
             // it is shown, which would replace a view set earlier. The findViewById call below
             // depends on this layout.
             progressDialog.setContentView(R.layout.custom_progressdialog_process);
-            TextView progressTitle = (TextView) progressDialog.findViewById(R.id.cpp_progress_message);
+            TextView progressTitle = progressDialog.findViewById(R.id.cpp_progress_message);
             progressTitle.setText(this.mActivity.getResources().getString(R.string.server_loading_message));
             // Back dismisses only the dialog. The request and the 30000 ms watchdog keep running.
             progressDialog.setCancelable(true);

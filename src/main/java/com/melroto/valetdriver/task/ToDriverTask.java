@@ -60,7 +60,7 @@ public class ToDriverTask extends AsyncTask<String, String, ToDriverResponse> {
 			progressDialog.setContentView(R.layout.custom_progressdialog_process);
 			
 		    String message = mActivity.getResources().getString(R.string.server_loading_message);
-		    TextView txt_msg = (TextView) progressDialog.findViewById(R.id.cpp_progress_message);
+		    TextView txt_msg = progressDialog.findViewById(R.id.cpp_progress_message);
 		    txt_msg.setText(message);
 		    // Back only closes the dialog; the task itself keeps running.
 		    progressDialog.setCancelable(true);

@@ -67,7 +67,7 @@ public class ValetCancelTask extends AsyncTask<String, String, ValetCancelRespon
             // Must follow show(), because ProgressDialog sets its own layout when first shown.
             // findViewById below needs this layout.
             progressDialog.setContentView(R.layout.custom_progressdialog_process);
-            TextView progressTitle = (TextView) progressDialog.findViewById(R.id.cpp_progress_message);
+            TextView progressTitle = progressDialog.findViewById(R.id.cpp_progress_message);
             progressTitle.setText(this.mActivity.getResources().getString(R.string.server_loading_message));
             // Back closes only the dialog. The cancel request and the watchdog continue.
             progressDialog.setCancelable(true);
