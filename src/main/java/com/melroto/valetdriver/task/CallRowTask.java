@@ -104,9 +104,9 @@ public class CallRowTask extends AsyncTask<String, String, CallRowResponse> {
 
                 URL url = new URL(serverAddress);
 
-                int mTimesout = 30;
-                HttpRequestor mRequsetor = new HttpRequestor(url, mTimesout);
-                InputStream responseInputStream = mRequsetor.sendPost("application/json", strResponse);
+                int timeoutSeconds = 30;
+                HttpRequestor requestor = new HttpRequestor(url, timeoutSeconds);
+                InputStream responseInputStream = requestor.sendPost("application/json", strResponse);
 
                 BufferedReader bufferedInputStream = new BufferedReader(new InputStreamReader(responseInputStream));
 

@@ -108,9 +108,9 @@ public class UsageHistoryTask extends AsyncTask<String, String, UsageHistoryResp
 
                 URL url = new URL(serverAddress);
 
-                int mTimesout = 30;
-                HttpRequestor mRequsetor = new HttpRequestor(url, mTimesout);
-                InputStream responseInputStream = mRequsetor.sendPost("application/json", strResponse);
+                int timeoutSeconds = 30;
+                HttpRequestor requestor = new HttpRequestor(url, timeoutSeconds);
+                InputStream responseInputStream = requestor.sendPost("application/json", strResponse);
 
                 BufferedReader bufferedInputStream = new BufferedReader(new InputStreamReader(responseInputStream));
 
