@@ -112,16 +112,16 @@ public class MileageHistoryTask extends AsyncTask<String, String, MileageHistory
                 HttpRequestor requestor = new HttpRequestor(url, timeoutSeconds);
                 InputStream responseInputStream = requestor.sendPost("application/json", strResponse);
 
-                BufferedReader bufferedInputStream = new BufferedReader(new InputStreamReader(responseInputStream));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(responseInputStream));
 
                 String line;
                 // Every line, even a blank one, adds "\n". So output is empty only when the body
                 // had no characters at all, and an empty body falls through to null.
-                while ((line = bufferedInputStream.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
                     output.append(line);
                     output.append("\n");
                 }
-                bufferedInputStream.close();
+                reader.close();
 
                 responseInputStream.close();
                 strResponse = output.toString();

@@ -112,14 +112,14 @@ public class ValetCancelTask extends AsyncTask<String, String, ValetCancelRespon
                 HttpRequestor requestor = new HttpRequestor(url, timeoutSeconds);
                 InputStream responseInputStream = requestor.sendPost("application/json", strResponse);
 
-                BufferedReader bufferedInputStream = new BufferedReader(new InputStreamReader(responseInputStream));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(responseInputStream));
 
                 String line;
-                while ((line = bufferedInputStream.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
                     output.append(line);
                     output.append("\n");
                 }
-                bufferedInputStream.close();
+                reader.close();
 
                 responseInputStream.close();
                 strResponse = output.toString();

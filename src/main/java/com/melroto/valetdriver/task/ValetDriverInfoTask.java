@@ -108,14 +108,14 @@ public class ValetDriverInfoTask extends AsyncTask<String, String, ValetDriverIn
                 HttpRequestor requestor = new HttpRequestor(url, timeoutSeconds);
                 InputStream responseInputStream = requestor.sendPost("application/json", strResponse);
 
-                BufferedReader bufferedInputStream = new BufferedReader(new InputStreamReader(responseInputStream));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(responseInputStream));
 
                 String line;
-                while ((line = bufferedInputStream.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
                     output.append(line);
                     output.append("\n");
                 }
-                bufferedInputStream.close();
+                reader.close();
 
                 responseInputStream.close();
                 strResponse = output.toString();
