@@ -83,7 +83,7 @@ public class DriverListTask extends AsyncTask<String, String, DriverListResponse
     protected DriverListResponse doInBackground(String... params) {
         String serverAddress = "";
         try {
-            String strResponse = "";
+            String body = "";
             StringBuffer output = new StringBuffer("");
 
             String baseURL = "";
@@ -96,11 +96,11 @@ public class DriverListTask extends AsyncTask<String, String, DriverListResponse
                 userAPI = params[1];
             }
             if (requestBody != null) {
-                strResponse = requestBody.toString();
+                body = requestBody.toString();
             }
 
             myLog.d(TAG, "*** URL:" + baseURL + userAPI);
-            myLog.d(TAG, "*** body(\n" + strResponse + ")");
+            myLog.d(TAG, "*** body(\n" + body + ")");
             // Both parts are required. With fewer than two params the task ends with null, which
             // onPostExecute reports as what=1.
             if (!TextUtils.isEmpty(baseURL) && !TextUtils.isEmpty(userAPI)) {
@@ -110,7 +110,7 @@ public class DriverListTask extends AsyncTask<String, String, DriverListResponse
 
                 int timeoutSeconds = 30;
                 HttpRequestor requestor = new HttpRequestor(url, timeoutSeconds);
-                InputStream responseInputStream = requestor.sendPost("application/json", strResponse);
+                InputStream responseInputStream = requestor.sendPost("application/json", body);
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(responseInputStream));
 
@@ -124,10 +124,10 @@ public class DriverListTask extends AsyncTask<String, String, DriverListResponse
                 reader.close();
 
                 responseInputStream.close();
-                strResponse = output.toString();
+                body = output.toString();
                 myLog.d(TAG, "*** value=" + output.toString());
                 if (!TextUtils.isEmpty(output.toString())) {
-                    return getResponseData(strResponse);
+                    return getResponseData(body);
                 }
             } else {
                 return null;

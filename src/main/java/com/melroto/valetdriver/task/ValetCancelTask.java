@@ -83,7 +83,7 @@ public class ValetCancelTask extends AsyncTask<String, String, ValetCancelRespon
         String serverAddress = "";
 
         try {
-            String strResponse = "";
+            String body = "";
             StringBuffer output = new StringBuffer("");
 
             String baseURL = "";
@@ -96,11 +96,11 @@ public class ValetCancelTask extends AsyncTask<String, String, ValetCancelRespon
                 userAPI = params[1];
             }
             if (requestBody != null) {
-                strResponse = requestBody.toString();
+                body = requestBody.toString();
             }
 
             myLog.d(TAG, "*** URL:" + baseURL + userAPI);
-            myLog.d(TAG, "*** body(\n" + strResponse + ")");
+            myLog.d(TAG, "*** body(\n" + body + ")");
             // Without both a base URL and an API path, nothing is sent and the result is null,
             // reported as what=1.
             if (!TextUtils.isEmpty(baseURL) && !TextUtils.isEmpty(userAPI)) {
@@ -110,7 +110,7 @@ public class ValetCancelTask extends AsyncTask<String, String, ValetCancelRespon
 
                 int timeoutSeconds = 30;
                 HttpRequestor requestor = new HttpRequestor(url, timeoutSeconds);
-                InputStream responseInputStream = requestor.sendPost("application/json", strResponse);
+                InputStream responseInputStream = requestor.sendPost("application/json", body);
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(responseInputStream));
 
@@ -122,10 +122,10 @@ public class ValetCancelTask extends AsyncTask<String, String, ValetCancelRespon
                 reader.close();
 
                 responseInputStream.close();
-                strResponse = output.toString();
+                body = output.toString();
                 myLog.d(TAG, "*** value=" + output.toString());
                 if (!TextUtils.isEmpty(output.toString())) {
-                    return getResponseData(strResponse);
+                    return getResponseData(body);
                 }
             } else {
                 return null;

@@ -80,7 +80,7 @@ public class ValetDriverInfoTask extends AsyncTask<String, String, ValetDriverIn
     protected ValetDriverInfoResponse doInBackground(String... params) {
         String serverAddress = "";
         try {
-            String strResponse = "";
+            String body = "";
             StringBuffer output = new StringBuffer("");
 
             String baseURL = "";
@@ -93,11 +93,11 @@ public class ValetDriverInfoTask extends AsyncTask<String, String, ValetDriverIn
                 userAPI = params[1];
             }
             if (requestBody != null) {
-                strResponse = requestBody.toString();
+                body = requestBody.toString();
             }
 
             myLog.d(TAG, "*** URL:" + baseURL + userAPI);
-            myLog.d(TAG, "*** body(\n" + strResponse + ")");
+            myLog.d(TAG, "*** body(\n" + body + ")");
             // Both params are needed. Otherwise nothing is sent, and null becomes what=1.
             if (!TextUtils.isEmpty(baseURL) && !TextUtils.isEmpty(userAPI)) {
                 serverAddress = baseURL + userAPI;
@@ -106,7 +106,7 @@ public class ValetDriverInfoTask extends AsyncTask<String, String, ValetDriverIn
 
                 int timeoutSeconds = 30;
                 HttpRequestor requestor = new HttpRequestor(url, timeoutSeconds);
-                InputStream responseInputStream = requestor.sendPost("application/json", strResponse);
+                InputStream responseInputStream = requestor.sendPost("application/json", body);
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(responseInputStream));
 
@@ -118,10 +118,10 @@ public class ValetDriverInfoTask extends AsyncTask<String, String, ValetDriverIn
                 reader.close();
 
                 responseInputStream.close();
-                strResponse = output.toString();
+                body = output.toString();
                 myLog.d(TAG, "*** value=" + output.toString());
                 if (!TextUtils.isEmpty(output.toString())) {
-                    return getResponseData(strResponse);
+                    return getResponseData(body);
                 }
             } else {
                 return null;
