@@ -193,10 +193,10 @@ public class MileageHistoryTask extends AsyncTask<String, String, MileageHistory
 
             int cnt = resultData.baseFields.length;
             for (int i = 0; i < cnt; i++) {
-                String tmp = resultData.baseFields[i];
-                if (jsonObject.has(tmp)) {
+                String field = resultData.baseFields[i];
+                if (jsonObject.has(field)) {
 
-                    resultData.setBase(tmp, jsonObject.getString(tmp));
+                    resultData.setBase(field, jsonObject.getString(field));
                 }
             }
 
