@@ -100,14 +100,14 @@ public class PaymentCallbackTask extends AsyncTask<String, String, PaymentCallba
     protected PaymentCallbackResponse doInBackground(String... params)
     {
         PaymentCallbackResponse voRet = null;
-        String URL = "";
+        String baseURL = "";
         String method = "";
         String body = "";
         StringBuffer rBuf = new StringBuffer("");
 
         if(params.length > 0)
         {
-            URL = params[0];
+            baseURL = params[0];
         }
         if(params.length > 1)
         {
@@ -118,14 +118,14 @@ public class PaymentCallbackTask extends AsyncTask<String, String, PaymentCallba
             body = requestBody.toString();
         }
 
-        myLog.d(TAG, "*** URL:"+URL+method);
+        myLog.d(TAG, "*** URL:"+baseURL+method);
         myLog.d(TAG, "*** body("+"\n" + body + ")");
 
-        if(TextUtils.isEmpty(URL) == false && TextUtils.isEmpty(method) == false)
+        if(TextUtils.isEmpty(baseURL) == false && TextUtils.isEmpty(method) == false)
         {
             try
             {
-                String fullUrl = URL + method;
+                String fullUrl = baseURL + method;
                 URL url = new URL(fullUrl);
                 //socket timeout 30초 설정
                 HttpRequestor hr = new HttpRequestor(url, 30);

@@ -103,14 +103,14 @@ public class PhotoUploadTask extends AsyncTask<String, String, PhotoUploadRespon
     protected PhotoUploadResponse doInBackground(String... params)
     {
         PhotoUploadResponse voRet = null;
-        String URL = "";
+        String baseURL = "";
         String method = "";
         String body = "";
         StringBuffer rBuf = new StringBuffer("");
 
         if(params.length > 0)
         {
-            URL = params[0];
+            baseURL = params[0];
         }
         if(params.length > 1)
         {
@@ -121,16 +121,16 @@ public class PhotoUploadTask extends AsyncTask<String, String, PhotoUploadRespon
             body = requestBody.toString();
         }
 
-        myLog.d(TAG, "*** URL:"+URL+method);
+        myLog.d(TAG, "*** URL:"+baseURL+method);
         myLog.d(TAG, "*** body("+"\n" + body + ")");
 
         // An entry with its own photo_url is posted there with an empty method, so only the
         // first part is required.
-        if(TextUtils.isEmpty(URL) == false)
+        if(TextUtils.isEmpty(baseURL) == false)
         {
             try
             {
-                String fullUrl = URL + method;
+                String fullUrl = baseURL + method;
                 URL url = new URL(fullUrl);
                 //socket timeout 30초 설정
                 HttpRequestor hr = new HttpRequestor(url, 30);
