@@ -231,11 +231,11 @@ public class MemberJoinTask extends AsyncTask<String, String, MemberResponse>
         {
             JSONObject json = new JSONObject(input);
 
-            for(String val : rVo.baseFields)
+            for(String field : rVo.baseFields)
             {
-                if(json.has(val))
+                if(json.has(field))
                 {
-                    rVo.setBase(val, json.getString(val));
+                    rVo.setBase(field, json.getString(field));
                 }
             }
             myLog.d(TAG, "**************************************************");
@@ -266,11 +266,11 @@ public class MemberJoinTask extends AsyncTask<String, String, MemberResponse>
             {
                 JSONObject json = new JSONObject(input);
 
-                for(String val : rVo.fields)
+                for(String field : rVo.fields)
                 {
-                    if(json.has(val))
+                    if(json.has(field))
                     {
-                        rVo.set(val, json.getString(val));
+                        rVo.set(field, json.getString(field));
                     }
                 }
             }

@@ -222,11 +222,11 @@ public class PaymentCallbackTask extends AsyncTask<String, String, PaymentCallba
         {
             JSONObject json = new JSONObject(input);
 
-            for(String val : rVo.baseFields)
+            for(String field : rVo.baseFields)
             {
-                if(json.has(val))
+                if(json.has(field))
                 {
-                    rVo.setBase(val, json.getString(val));
+                    rVo.setBase(field, json.getString(field));
                 }
             }
             myLog.d(TAG, "**************************************************");
@@ -257,11 +257,11 @@ public class PaymentCallbackTask extends AsyncTask<String, String, PaymentCallba
             {
                 JSONObject json = new JSONObject(input);
 
-                for(String val : rVo.fields)
+                for(String field : rVo.fields)
                 {
-                    if(json.has(val))
+                    if(json.has(field))
                     {
-                        rVo.set(val, json.getString(val));
+                        rVo.set(field, json.getString(field));
                     }
                 }
             }
