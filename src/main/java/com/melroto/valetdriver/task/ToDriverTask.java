@@ -73,26 +73,26 @@ public class ToDriverTask extends AsyncTask<String, String, ToDriverResponse> {
 
 	@Override
 	protected ToDriverResponse doInBackground(String... params) {
-		String reqMethod = "";
+		String baseURL = "";
 		StringBuffer sb = new StringBuffer("");
 		ToDriverResponse result = null;
-		String strURL = "";
+		String method = "";
 		
-		if (params.length > 0 ) reqMethod = params[0];
-		if (params.length > 1 ) strURL  = params[1];
+		if (params.length > 0 ) baseURL = params[0];
+		if (params.length > 1 ) method  = params[1];
 		
 		String jsonString = "";
 		if (requestBody != null) jsonString = requestBody.toString();
-		myLog.d(TAG, "*** URL:" + reqMethod + strURL);
+		myLog.d(TAG, "*** URL:" + baseURL + method);
 		myLog.d(TAG, "*** body(\n" + jsonString + ")");
         
 		// Both parts must be non-empty, or no request is sent and the result stays null.
-		if ( ! TextUtils.isEmpty(reqMethod) ) {
-			if( ! TextUtils.isEmpty(strURL) ) {
+		if ( ! TextUtils.isEmpty(baseURL) ) {
+			if( ! TextUtils.isEmpty(method) ) {
 				try {
 					// The full address is the first parameter followed by the second, with no
 					// separator added.
-					URL url = new URL(reqMethod +  strURL);
+					URL url = new URL(baseURL +  method);
 					HttpRequestor httpRequester = new HttpRequestor(url, 30);
 					InputStream is = httpRequester.sendPost("application/json", jsonString);
 
