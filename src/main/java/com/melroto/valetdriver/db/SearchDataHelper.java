@@ -36,7 +36,7 @@ public class SearchDataHelper extends SQLiteOpenHelper {
      */
     private final String DATABASE_PATH = "/data/data/com.chauffeur/databases/";
 
-    private final String TABLE_CONTACTS; // Table name
+    private final String TABLE_NAME; // Table name
     public final String PNO = "seq";
     public final String M_TITLE = "title";
     public final String M_ADDRESS = "address";
@@ -47,19 +47,19 @@ public class SearchDataHelper extends SQLiteOpenHelper {
 
     public SearchDataHelper(Context context) { // Constructor
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
-        TABLE_CONTACTS = "history";
+        TABLE_NAME = "history";
     }
 
     public SearchDataHelper(Context context, String tbl) { // Constructor
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
-        TABLE_CONTACTS = tbl;
+        TABLE_NAME = tbl;
     }
 
     @Override
     public void onCreate(SQLiteDatabase db) {
         // Under SQLite type affinity, LONG gives rdate NUMERIC affinity and DOUBLE gives lat and
         // lon REAL affinity. This lets the quoted numbers in checkExist compare as numbers.
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_CONTACTS + "("
+        String CREATE_TABLE = "CREATE TABLE " + TABLE_NAME + "("
                 + PNO + " INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL," +
                 M_TITLE +  " TEXT," +
                 M_ADDRESS + " TEXT," +
@@ -70,8 +70,8 @@ public class SearchDataHelper extends SQLiteOpenHelper {
         // Create Table 'Contacts' -------------------------------------------
         try {
             // A failure is only logged, so the table may not exist after this returns.
-            db.execSQL(CREATE_CONTACTS_TABLE);
-            myLog.d(TAG, TABLE_CONTACTS + " Table is created!");
+            db.execSQL(CREATE_TABLE);
+            myLog.d(TAG, TABLE_NAME + " Table is created!");
         } catch (SQLException ex) {
             myLog.e(TAG, "CREATE TABLE Error: " + ex.toString());
         }
@@ -83,8 +83,8 @@ public class SearchDataHelper extends SQLiteOpenHelper {
         try {
             // Only this instance's table is dropped; other tables in the same file are left as
             // they are.
-            db.execSQL("DROP TABLE IF EXISTS " + TABLE_CONTACTS);
-            myLog.d(TAG, TABLE_CONTACTS + " Table is droped!");
+            db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
+            myLog.d(TAG, TABLE_NAME + " Table is droped!");
         } catch (SQLException ex) {
             myLog.e(TAG, "DROP TABLE Error: " + ex.toString());
         }
@@ -117,7 +117,7 @@ public class SearchDataHelper extends SQLiteOpenHelper {
     public void initADDataTable(){
         // IF NOT EXISTS lets this run on every start: an existing table and its rows are kept.
         SQLiteDatabase db = SearchDataHelper.this.getWritableDatabase();
-        String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_CONTACTS + "("
+        String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + "("
                 + PNO + " INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL," +
                 M_TITLE +  " TEXT," +
                 M_ADDRESS + " TEXT," +
@@ -127,7 +127,7 @@ public class SearchDataHelper extends SQLiteOpenHelper {
                 M_LON + " DOUBLE)";
         try {
             db.execSQL(CREATE_TABLE);
-            myLog.d(TAG, TABLE_CONTACTS + " Table is created!");
+            myLog.d(TAG, TABLE_NAME + " Table is created!");
         } catch (SQLException ex) {
             myLog.e(TAG, "CREATE TABLE Error: " + ex.toString());
         }
@@ -160,11 +160,11 @@ public class SearchDataHelper extends SQLiteOpenHelper {
             values.put(M_LAT, contact.getLat());
             values.put(M_LON, contact.getLon());
             // Inserting Row
-            result = db.insert(TABLE_CONTACTS, null, values);
+            result = db.insert(TABLE_NAME, null, values);
             // Closing here closes the helper's cached connection; the next get*Database call
             // reopens it.
             db.close(); // Closing database connection
-            myLog.d(TAG, TABLE_CONTACTS + " Add new Row! : " + result);
+            myLog.d(TAG, TABLE_NAME + " Add new Row! : " + result);
         } catch (SQLException ex) {
             myLog.e(TAG, "INSERT ROW Error: " + ex.toString());
         }
@@ -180,7 +180,7 @@ public class SearchDataHelper extends SQLiteOpenHelper {
 
         SQLiteDatabase db = this.getReadableDatabase();
 
-        Cursor cursor = db.query(TABLE_CONTACTS,
+        Cursor cursor = db.query(TABLE_NAME,
                 new String[] {PNO, M_TITLE, M_ADDRESS, M_VALUE, M_RDATE, M_LAT, M_LON },
                 PNO + "=?", new String[]{String.valueOf(no)}, null, null, null);
         if (cursor != null)     cursor.moveToFirst();
@@ -193,7 +193,7 @@ public class SearchDataHelper extends SQLiteOpenHelper {
                 cursor.getLong(cursor.getColumnIndex(M_RDATE)),
                 cursor.getDouble(cursor.getColumnIndex(M_LAT)),
                 cursor.getDouble(cursor.getColumnIndex(M_LON)));
-        myLog.d(TAG, TABLE_CONTACTS + " (" + no + ") getRow!");
+        myLog.d(TAG, TABLE_NAME + " (" + no + ") getRow!");
         cursor.close();
         return result;
     }
@@ -204,7 +204,7 @@ public class SearchDataHelper extends SQLiteOpenHelper {
         SearchData contact;
 
         // Select All Query - ORDER BY RDATE DESC
-        String selectQuery = "SELECT * FROM " + TABLE_CONTACTS + " ORDER BY " + M_RDATE + " DESC";
+        String selectQuery = "SELECT * FROM " + TABLE_NAME + " ORDER BY " + M_RDATE + " DESC";
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, null);
@@ -227,7 +227,7 @@ public class SearchDataHelper extends SQLiteOpenHelper {
         }
         cursor.close();
         db.close();
-        myLog.d(TAG, TABLE_CONTACTS + " Get all rows: " + contactList.size());
+        myLog.d(TAG, TABLE_NAME + " Get all rows: " + contactList.size());
 
         // return Data list
         return contactList;
@@ -238,7 +238,7 @@ public class SearchDataHelper extends SQLiteOpenHelper {
         SearchData contact;
 
         // Select rows in date range - ORDER BY RDATE DESC
-        String selectQuery = "SELECT * FROM " + TABLE_CONTACTS +
+        String selectQuery = "SELECT * FROM " + TABLE_NAME +
                 " WHERE " + M_RDATE + " >= " + sDt +
                 " AND " + M_RDATE + " <= " + eDt +
                 " ORDER BY " + M_RDATE + " DESC";
@@ -264,7 +264,7 @@ public class SearchDataHelper extends SQLiteOpenHelper {
         }
         cursor.close();
         db.close();
-        myLog.d(TAG, TABLE_CONTACTS + " Get all rows: " + contactList.size());
+        myLog.d(TAG, TABLE_NAME + " Get all rows: " + contactList.size());
 
         // return Data list
         return contactList;
@@ -276,7 +276,7 @@ public class SearchDataHelper extends SQLiteOpenHelper {
 
         // col goes into the SQL text as it is, so it must be a column name such as M_TITLE; only
         // condition is bound.
-        String selectQuery = "SELECT * FROM " + TABLE_CONTACTS +
+        String selectQuery = "SELECT * FROM " + TABLE_NAME +
                 " WHERE " + col + " = ? ";
 
         SQLiteDatabase db = this.getReadableDatabase();
@@ -301,7 +301,7 @@ public class SearchDataHelper extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
         cursor.close();
-        myLog.d(TAG, TABLE_CONTACTS + " Get rows from " +  col + "= '" +  condition + "': " + result.size());
+        myLog.d(TAG, TABLE_NAME + " Get rows from " +  col + "= '" +  condition + "': " + result.size());
         // return Data list
         return result;
     }
@@ -311,7 +311,7 @@ public class SearchDataHelper extends SQLiteOpenHelper {
         List<SearchData> result = new ArrayList<SearchData>();
 
         // Select matching rows - ORDER BY RDATE DESC
-        String selectQuery = "SELECT * FROM " + TABLE_CONTACTS +
+        String selectQuery = "SELECT * FROM " + TABLE_NAME +
                                 " WHERE " + M_TITLE + " LIKE ?" +
                                 " OR " + M_ADDRESS + " LIKE ?" +
                                 " ORDER BY " + M_RDATE + " DESC";
@@ -340,7 +340,7 @@ public class SearchDataHelper extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
         cursor.close();
-        myLog.d(TAG, TABLE_CONTACTS + " Get rows from " +  condition + "= '" +  condition + "': " + result.size());
+        myLog.d(TAG, TABLE_NAME + " Get rows from " +  condition + "= '" +  condition + "': " + result.size());
         // return Data list
         return result;
     }
@@ -363,13 +363,13 @@ public class SearchDataHelper extends SQLiteOpenHelper {
         values.put(M_LON, contact.getLon());
 
         // updating row
-        myLog.d(TAG, TABLE_CONTACTS + " Update row!");
+        myLog.d(TAG, TABLE_NAME + " Update row!");
         // Every column is overwritten from contact, nulls included. Returns 0 when no row has
         // contact's seq.
-        int result = db.update(TABLE_CONTACTS, values, PNO + " = ?",
+        int result = db.update(TABLE_NAME, values, PNO + " = ?",
                 new String[] {String.valueOf(contact.getSeq())});
         db.close();
-        myLog.d(TAG, TABLE_CONTACTS + " updateADData " + (result != 0 ? "SUCCESS": "FAIL") );
+        myLog.d(TAG, TABLE_NAME + " updateADData " + (result != 0 ? "SUCCESS": "FAIL") );
         return result;
     }
 
@@ -382,10 +382,10 @@ public class SearchDataHelper extends SQLiteOpenHelper {
             db = this.getWritableDatabase();
         }
         // delete row
-        int result = db.delete(TABLE_CONTACTS, PNO + " = ?",
+        int result = db.delete(TABLE_NAME, PNO + " = ?",
                         new String[] {String.valueOf(contact.getSeq())});
         db.close();
-        myLog.d(TAG, TABLE_CONTACTS + " 1 deleteADData Delete " + (result != 0 ? "SUCCESS": "FAIL") );
+        myLog.d(TAG, TABLE_NAME + " 1 deleteADData Delete " + (result != 0 ? "SUCCESS": "FAIL") );
         return result;
     }
 
@@ -398,9 +398,9 @@ public class SearchDataHelper extends SQLiteOpenHelper {
             db = this.getWritableDatabase();
         }
         // delete all rows
-        int result = db.delete(TABLE_CONTACTS, null, null);
+        int result = db.delete(TABLE_NAME, null, null);
         db.close();
-        myLog.d(TAG, TABLE_CONTACTS + " deleteADDataAll " + (result != 0 ? "SUCCESS": "FAIL") );
+        myLog.d(TAG, TABLE_NAME + " deleteADDataAll " + (result != 0 ? "SUCCESS": "FAIL") );
         return result;
     }
 
@@ -413,9 +413,9 @@ public class SearchDataHelper extends SQLiteOpenHelper {
             db = this.getWritableDatabase();
         }
         // delete row
-        int result = db.delete(TABLE_CONTACTS, PNO + " = ?", new String[] {String.valueOf(no)});
+        int result = db.delete(TABLE_NAME, PNO + " = ?", new String[] {String.valueOf(no)});
         db.close();
-        myLog.d(TAG, TABLE_CONTACTS + " 2 deleteADData Delete " + no + "," +
+        myLog.d(TAG, TABLE_NAME + " 2 deleteADData Delete " + no + "," +
                 (result != 0 ? "SUCCESS": "FAIL") );
         return result;
     }
@@ -430,17 +430,17 @@ public class SearchDataHelper extends SQLiteOpenHelper {
         }
         // Removes every row with this title. The log reports SUCCESS only when exactly one row
         // went, but result counts all of them.
-        int result = db.delete(TABLE_CONTACTS, M_TITLE + " = ?",
+        int result = db.delete(TABLE_NAME, M_TITLE + " = ?",
                         new String[] {row});
         db.close();
-        myLog.d(TAG, TABLE_CONTACTS + " 3 deleteADData Delete " + (result == 1 ? "SUCCESS": "FAIL") );
+        myLog.d(TAG, TABLE_NAME + " 3 deleteADData Delete " + (result == 1 ? "SUCCESS": "FAIL") );
         return result;
     }
 
     // Keep the newest 'count' rows, delete the rest
     public int deleteCountData( int count) throws SQLException {
         // Select All Query - ORDER BY RDATE DESC
-        String selectQuery = "SELECT " + PNO +" FROM " + TABLE_CONTACTS
+        String selectQuery = "SELECT " + PNO +" FROM " + TABLE_NAME
                                     + " ORDER BY "+ M_RDATE +" DESC";
 
         // Keeps the first count rows by rdate and deletes the rest. With 12 rows and count 10, the
@@ -464,7 +464,7 @@ public class SearchDataHelper extends SQLiteOpenHelper {
         // The ids are collected before deleting, so no rows are removed while the cursor is still
         // reading them.
         for(int seq: list) {
-            db.delete(TABLE_CONTACTS, PNO + " = ?", new String[]{String.valueOf(seq)});
+            db.delete(TABLE_NAME, PNO + " = ?", new String[]{String.valueOf(seq)});
         }
         db.close();
 
@@ -475,7 +475,7 @@ public class SearchDataHelper extends SQLiteOpenHelper {
     public int getADDataCount() throws SQLException {
         int count = 0;
 
-        String countQuery = "SELECT COUNT(*) FROM " + TABLE_CONTACTS;
+        String countQuery = "SELECT COUNT(*) FROM " + TABLE_NAME;
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(countQuery, null);
@@ -488,7 +488,7 @@ public class SearchDataHelper extends SQLiteOpenHelper {
         cursor.close();
         db.close();
 
-        myLog.d(TAG, TABLE_CONTACTS + " Get count: " + count);
+        myLog.d(TAG, TABLE_NAME + " Get count: " + count);
         return count;
     }
 
@@ -496,7 +496,7 @@ public class SearchDataHelper extends SQLiteOpenHelper {
     public int getADDataCount( String field, String value) throws SQLException {
         int count = 0;
 
-        String selectQuery = "SELECT COUNT(*) FROM " + TABLE_CONTACTS
+        String selectQuery = "SELECT COUNT(*) FROM " + TABLE_NAME
                                             + " WHERE "+ field +" = ?";
 
         SQLiteDatabase db = this.getReadableDatabase();
@@ -510,7 +510,7 @@ public class SearchDataHelper extends SQLiteOpenHelper {
         cursor.close();
         db.close();
 
-        myLog.d(TAG, TABLE_CONTACTS + " " +  field + " = '" + value + "', Get count: " + count);
+        myLog.d(TAG, TABLE_NAME + " " +  field + " = '" + value + "', Get count: " + count);
         // return count
         return count;
     }
@@ -521,7 +521,7 @@ public class SearchDataHelper extends SQLiteOpenHelper {
         // handled.
         String result = "";
 
-        String selectQuery = "SELECT "+ field +" FROM " + TABLE_CONTACTS
+        String selectQuery = "SELECT "+ field +" FROM " + TABLE_NAME
                 +" WHERE "+ PNO +" = '"+ no +"'";
 
         SQLiteDatabase db = this.getReadableDatabase();
@@ -550,7 +550,7 @@ public class SearchDataHelper extends SQLiteOpenHelper {
         // seq starts at 1 under AUTOINCREMENT, so the 0 returned for no match is never a real seq.
         int count = 0;
 
-        String selectQuery = "SELECT " + PNO +" FROM " + TABLE_CONTACTS
+        String selectQuery = "SELECT " + PNO +" FROM " + TABLE_NAME
                 + " WHERE " + M_LAT +" = '"+ lat +"' and " + M_LON +" = '"+ lon +"'" ;
 
         SQLiteDatabase db = this.getReadableDatabase();
@@ -572,6 +572,6 @@ public class SearchDataHelper extends SQLiteOpenHelper {
      */
     public void dropADDataTable() throws SQLException {
         SQLiteDatabase db = this.getWritableDatabase();
-        db.execSQL("DROP TABLE IF EXISTS " + TABLE_CONTACTS);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
     }
 }
