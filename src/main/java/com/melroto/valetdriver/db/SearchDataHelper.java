@@ -134,7 +134,7 @@ public class SearchDataHelper extends SQLiteOpenHelper {
     }
 
     // Add new Data -------------------------------------------
-    public long addADData( SearchData contact) {
+    public long addADData( SearchData searchData) {
         long start = System.currentTimeMillis();
 
         // Stays 0 if an SQLException is thrown. db.insert itself returns -1 on failure, so only a
@@ -153,12 +153,12 @@ public class SearchDataHelper extends SQLiteOpenHelper {
             // seq is left out so AUTOINCREMENT assigns it; seq values of deleted rows are never
             // handed out again.
             ContentValues values = new ContentValues();
-            values.put(M_TITLE, contact.getTitle());
-            values.put(M_ADDRESS, contact.getAddress());
-            values.put(M_VALUE, contact.getValue());
-            values.put(M_RDATE, contact.getRdate());
-            values.put(M_LAT, contact.getLat());
-            values.put(M_LON, contact.getLon());
+            values.put(M_TITLE, searchData.getTitle());
+            values.put(M_ADDRESS, searchData.getAddress());
+            values.put(M_VALUE, searchData.getValue());
+            values.put(M_RDATE, searchData.getRdate());
+            values.put(M_LAT, searchData.getLat());
+            values.put(M_LON, searchData.getLon());
             // Inserting Row
             result = db.insert(TABLE_NAME, null, values);
             // Closing here closes the helper's cached connection; the next get*Database call
@@ -200,8 +200,8 @@ public class SearchDataHelper extends SQLiteOpenHelper {
 
     // Get All Data -------------------------------------------
     public ArrayList<SearchData> getAllADData() throws SQLException {
-        ArrayList<SearchData> contactList = new ArrayList<SearchData>();
-        SearchData contact;
+        ArrayList<SearchData> searchDataList = new ArrayList<SearchData>();
+        SearchData searchData;
 
         // Select All Query - ORDER BY RDATE DESC
         String selectQuery = "SELECT * FROM " + TABLE_NAME + " ORDER BY " + M_RDATE + " DESC";
@@ -212,30 +212,30 @@ public class SearchDataHelper extends SQLiteOpenHelper {
         // Looping through all rows and adding to list
         if (cursor.moveToFirst()) {
             do {
-                contact = new SearchData();
-                contact.setSeq(cursor.getInt(cursor.getColumnIndex(PNO)));
-                contact.setTitle(cursor.getString(cursor.getColumnIndex(M_TITLE)));
-                contact.setAddress(cursor.getString(cursor.getColumnIndex(M_ADDRESS)));
-                contact.setValue(cursor.getInt(cursor.getColumnIndex(M_VALUE)));
-                contact.setRdate(cursor.getLong(cursor.getColumnIndex(M_RDATE)));
-                contact.setLat(cursor.getDouble(cursor.getColumnIndex(M_LAT)));
-                contact.setLon(cursor.getDouble(cursor.getColumnIndex(M_LON)));
+                searchData = new SearchData();
+                searchData.setSeq(cursor.getInt(cursor.getColumnIndex(PNO)));
+                searchData.setTitle(cursor.getString(cursor.getColumnIndex(M_TITLE)));
+                searchData.setAddress(cursor.getString(cursor.getColumnIndex(M_ADDRESS)));
+                searchData.setValue(cursor.getInt(cursor.getColumnIndex(M_VALUE)));
+                searchData.setRdate(cursor.getLong(cursor.getColumnIndex(M_RDATE)));
+                searchData.setLat(cursor.getDouble(cursor.getColumnIndex(M_LAT)));
+                searchData.setLon(cursor.getDouble(cursor.getColumnIndex(M_LON)));
 
                 // Adding Data to list
-                contactList.add(contact);
+                searchDataList.add(searchData);
             } while (cursor.moveToNext());
         }
         cursor.close();
         db.close();
-        myLog.d(TAG, TABLE_NAME + " Get all rows: " + contactList.size());
+        myLog.d(TAG, TABLE_NAME + " Get all rows: " + searchDataList.size());
 
         // return Data list
-        return contactList;
+        return searchDataList;
     }
 
     public ArrayList<SearchData> getAllADData(long sDt, long eDt) throws SQLException {
-        ArrayList<SearchData> contactList = new ArrayList<SearchData>();
-        SearchData contact;
+        ArrayList<SearchData> searchDataList = new ArrayList<SearchData>();
+        SearchData searchData;
 
         // Select rows in date range - ORDER BY RDATE DESC
         String selectQuery = "SELECT * FROM " + TABLE_NAME +
@@ -249,25 +249,25 @@ public class SearchDataHelper extends SQLiteOpenHelper {
         // Looping through all rows and adding to list
         if (cursor.moveToFirst()) {
             do {
-                contact = new SearchData();
-                contact.setSeq(cursor.getInt(cursor.getColumnIndex(PNO)));
-                contact.setTitle(cursor.getString(cursor.getColumnIndex(M_TITLE)));
-                contact.setAddress(cursor.getString(cursor.getColumnIndex(M_ADDRESS)));
-                contact.setValue(cursor.getInt(cursor.getColumnIndex(M_VALUE)));
-                contact.setRdate(cursor.getLong(cursor.getColumnIndex(M_RDATE)));
-                contact.setLat(cursor.getDouble(cursor.getColumnIndex(M_LAT)));
-                contact.setLon(cursor.getDouble(cursor.getColumnIndex(M_LON)));
+                searchData = new SearchData();
+                searchData.setSeq(cursor.getInt(cursor.getColumnIndex(PNO)));
+                searchData.setTitle(cursor.getString(cursor.getColumnIndex(M_TITLE)));
+                searchData.setAddress(cursor.getString(cursor.getColumnIndex(M_ADDRESS)));
+                searchData.setValue(cursor.getInt(cursor.getColumnIndex(M_VALUE)));
+                searchData.setRdate(cursor.getLong(cursor.getColumnIndex(M_RDATE)));
+                searchData.setLat(cursor.getDouble(cursor.getColumnIndex(M_LAT)));
+                searchData.setLon(cursor.getDouble(cursor.getColumnIndex(M_LON)));
 
                 // Adding Data to list
-                contactList.add(contact);
+                searchDataList.add(searchData);
             } while (cursor.moveToNext());
         }
         cursor.close();
         db.close();
-        myLog.d(TAG, TABLE_NAME + " Get all rows: " + contactList.size());
+        myLog.d(TAG, TABLE_NAME + " Get all rows: " + searchDataList.size());
 
         // return Data list
-        return contactList;
+        return searchDataList;
     }
 
     // getADData by string ----------------------------------------
@@ -287,17 +287,17 @@ public class SearchDataHelper extends SQLiteOpenHelper {
         // Looping through all rows and adding to list
         if (cursor.moveToFirst()) {
             do {
-                SearchData contact = new SearchData();
-                contact.setSeq(cursor.getInt(cursor.getColumnIndex(PNO)));
-                contact.setTitle(cursor.getString(cursor.getColumnIndex(M_TITLE)));
-                contact.setAddress(cursor.getString(cursor.getColumnIndex(M_ADDRESS)));
-                contact.setValue(cursor.getInt(cursor.getColumnIndex(M_VALUE)));
-                contact.setRdate(cursor.getLong(cursor.getColumnIndex(M_RDATE)));
-                contact.setLat(cursor.getDouble(cursor.getColumnIndex(M_LAT)));
-                contact.setLon(cursor.getDouble(cursor.getColumnIndex(M_LON)));
+                SearchData searchData = new SearchData();
+                searchData.setSeq(cursor.getInt(cursor.getColumnIndex(PNO)));
+                searchData.setTitle(cursor.getString(cursor.getColumnIndex(M_TITLE)));
+                searchData.setAddress(cursor.getString(cursor.getColumnIndex(M_ADDRESS)));
+                searchData.setValue(cursor.getInt(cursor.getColumnIndex(M_VALUE)));
+                searchData.setRdate(cursor.getLong(cursor.getColumnIndex(M_RDATE)));
+                searchData.setLat(cursor.getDouble(cursor.getColumnIndex(M_LAT)));
+                searchData.setLon(cursor.getDouble(cursor.getColumnIndex(M_LON)));
 
                 // Adding Data to list
-                result.add(contact);
+                result.add(searchData);
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -326,17 +326,17 @@ public class SearchDataHelper extends SQLiteOpenHelper {
         // Looping through all rows and adding to list
         if (cursor.moveToFirst()) {
             do {
-                SearchData contact = new SearchData();
-                contact.setSeq(cursor.getInt(cursor.getColumnIndex(PNO)));
-                contact.setTitle(cursor.getString(cursor.getColumnIndex(M_TITLE)));
-                contact.setAddress(cursor.getString(cursor.getColumnIndex(M_ADDRESS)));
-                contact.setValue(cursor.getInt(cursor.getColumnIndex(M_VALUE)));
-                contact.setRdate(cursor.getLong(cursor.getColumnIndex(M_RDATE)));
-                contact.setLat(cursor.getDouble(cursor.getColumnIndex(M_LAT)));
-                contact.setLon(cursor.getDouble(cursor.getColumnIndex(M_LON)));
+                SearchData searchData = new SearchData();
+                searchData.setSeq(cursor.getInt(cursor.getColumnIndex(PNO)));
+                searchData.setTitle(cursor.getString(cursor.getColumnIndex(M_TITLE)));
+                searchData.setAddress(cursor.getString(cursor.getColumnIndex(M_ADDRESS)));
+                searchData.setValue(cursor.getInt(cursor.getColumnIndex(M_VALUE)));
+                searchData.setRdate(cursor.getLong(cursor.getColumnIndex(M_RDATE)));
+                searchData.setLat(cursor.getDouble(cursor.getColumnIndex(M_LAT)));
+                searchData.setLon(cursor.getDouble(cursor.getColumnIndex(M_LON)));
 
                 // Adding Data to list
-                result.add(contact);
+                result.add(searchData);
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -345,8 +345,8 @@ public class SearchDataHelper extends SQLiteOpenHelper {
         return result;
     }
 
-    // Update contact -----------------------------------------
-    public int updateADData( SearchData contact) throws SQLException {
+    // Update searchData -----------------------------------------
+    public int updateADData( SearchData searchData) throws SQLException {
         SQLiteDatabase db = this.getWritableDatabase();
         while (db.isReadOnly()) {
             SystemClock.sleep(1000);
@@ -355,26 +355,26 @@ public class SearchDataHelper extends SQLiteOpenHelper {
         }
 
         ContentValues values = new ContentValues();
-        values.put(M_TITLE, contact.getTitle());
-        values.put(M_ADDRESS, contact.getAddress());
-        values.put(M_VALUE, contact.getValue());
-        values.put(M_RDATE, contact.getRdate());
-        values.put(M_LAT, contact.getLat());
-        values.put(M_LON, contact.getLon());
+        values.put(M_TITLE, searchData.getTitle());
+        values.put(M_ADDRESS, searchData.getAddress());
+        values.put(M_VALUE, searchData.getValue());
+        values.put(M_RDATE, searchData.getRdate());
+        values.put(M_LAT, searchData.getLat());
+        values.put(M_LON, searchData.getLon());
 
         // updating row
         myLog.d(TAG, TABLE_NAME + " Update row!");
-        // Every column is overwritten from contact, nulls included. Returns 0 when no row has
-        // contact's seq.
+        // Every column is overwritten from searchData, nulls included. Returns 0 when no row has
+        // searchData's seq.
         int result = db.update(TABLE_NAME, values, PNO + " = ?",
-                new String[] {String.valueOf(contact.getSeq())});
+                new String[] {String.valueOf(searchData.getSeq())});
         db.close();
         myLog.d(TAG, TABLE_NAME + " updateADData " + (result != 0 ? "SUCCESS": "FAIL") );
         return result;
     }
 
-    // Delete row of contact ------------------------------------------------
-    public int deleteADData( SearchData contact) throws SQLException {
+    // Delete row of searchData ------------------------------------------------
+    public int deleteADData( SearchData searchData) throws SQLException {
         SQLiteDatabase db = this.getWritableDatabase();
         while (db.isReadOnly()) {
             SystemClock.sleep( 1000);
@@ -383,7 +383,7 @@ public class SearchDataHelper extends SQLiteOpenHelper {
         }
         // delete row
         int result = db.delete(TABLE_NAME, PNO + " = ?",
-                        new String[] {String.valueOf(contact.getSeq())});
+                        new String[] {String.valueOf(searchData.getSeq())});
         db.close();
         myLog.d(TAG, TABLE_NAME + " 1 deleteADData Delete " + (result != 0 ? "SUCCESS": "FAIL") );
         return result;
