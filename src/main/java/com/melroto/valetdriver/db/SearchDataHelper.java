@@ -421,7 +421,7 @@ public class SearchDataHelper extends SQLiteOpenHelper {
     }
 
     // Delete Row(Data) by title ------------------------------------------------
-    public int deleteADData( String row) throws SQLException {
+    public int deleteADData( String title) throws SQLException {
         SQLiteDatabase db = this.getWritableDatabase();
         while (db.isReadOnly()) {
             SystemClock.sleep( 1000);
@@ -431,7 +431,7 @@ public class SearchDataHelper extends SQLiteOpenHelper {
         // Removes every row with this title. The log reports SUCCESS only when exactly one row
         // went, but result counts all of them.
         int result = db.delete(TABLE_NAME, M_TITLE + " = ?",
-                        new String[] {row});
+                        new String[] {title});
         db.close();
         myLog.d(TAG, TABLE_NAME + " 3 deleteADData Delete " + (result == 1 ? "SUCCESS": "FAIL") );
         return result;
@@ -529,14 +529,14 @@ public class SearchDataHelper extends SQLiteOpenHelper {
 
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
-            int origin = cursor.getType(0);
-            if (origin == Cursor.FIELD_TYPE_INTEGER)
+            int columnType = cursor.getType(0);
+            if (columnType == Cursor.FIELD_TYPE_INTEGER)
                 result = String.valueOf(cursor.getLong(0));
-            else if (origin == Cursor.FIELD_TYPE_FLOAT)
+            else if (columnType == Cursor.FIELD_TYPE_FLOAT)
                 result = String.valueOf(cursor.getDouble(0));
-            else if (origin == Cursor.FIELD_TYPE_STRING)
+            else if (columnType == Cursor.FIELD_TYPE_STRING)
                 result = cursor.getString(0);
-            else if (origin == Cursor.FIELD_TYPE_BLOB)
+            else if (columnType == Cursor.FIELD_TYPE_BLOB)
                 result = String.valueOf(cursor.getBlob(0));
         }
         cursor.close();
@@ -548,7 +548,7 @@ public class SearchDataHelper extends SQLiteOpenHelper {
     // check POI exist in DB, returns its seq or 0 ------------------------------------------
     public int checkExist( double lat, double lon) throws SQLException {
         // seq starts at 1 under AUTOINCREMENT, so the 0 returned for no match is never a real seq.
-        int count = 0;
+        int seq = 0;
 
         String selectQuery = "SELECT " + PNO +" FROM " + TABLE_NAME
                 + " WHERE " + M_LAT +" = '"+ lat +"' and " + M_LON +" = '"+ lon +"'" ;
@@ -558,13 +558,13 @@ public class SearchDataHelper extends SQLiteOpenHelper {
 
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
-            count = cursor.getInt(0);
+            seq = cursor.getInt(0);
         }
         cursor.close();
         db.close();
 
         myLog.d(TAG,  selectQuery);
-        return count;
+        return seq;
     }
 
     /**
