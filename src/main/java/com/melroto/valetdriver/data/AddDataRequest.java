@@ -20,8 +20,7 @@ public class AddDataRequest extends RequestBase implements Serializable {
      * Sends only the base parameters; this request adds no fields of its own.
      */
     public HashMap<String, Object> getRequestParameterMap() {
-        HashMap<String, Object> params = getBaseParameter();
-        return params;
+        return getBaseParameter();
     }
 
     @Override

@@ -16,8 +16,7 @@ public class MileageListRequest extends RequestBase implements Serializable {
 	 * Sends only the base parameters, because this request has no fields of its own.
 	 */
 	public HashMap<String, Object> getRequestParameterMap() {
-		HashMap<String, Object> requestMap = getBaseParameter();
-		return requestMap;
+		return getBaseParameter();
 	}
 
 	@Override
