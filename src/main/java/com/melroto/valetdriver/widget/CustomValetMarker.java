@@ -49,9 +49,9 @@ public class CustomValetMarker extends FrameLayout {
         // With attachToRoot true, inflate returns parent, so the lookups below search the whole
         // inner layout.
         View view = inflater.inflate(R.layout.custom_valet_marker, parent, true);
-        icon = (ImageView) view.findViewById(R.id.custom_valet_marker_icon);
-        title = (TextView) view.findViewById(R.id.custom_valet_marker_text);
-        mName = (TextView) view.findViewById(R.id.custom_valet_marker_name);
+        icon = view.findViewById(R.id.custom_valet_marker_icon);
+        title = view.findViewById(R.id.custom_valet_marker_text);
+        mName = view.findViewById(R.id.custom_valet_marker_name);
         setTitle(text);
         setIcon(iconId);
         setName(name);
