@@ -38,9 +38,9 @@ public class CustomValetMarker extends FrameLayout {
         // fields are initialized.
         setupView(context, layout, text, name, iconId);
 
-        LayoutParams pp = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-        pp.gravity = Gravity.NO_GRAVITY;
-        addView(layout, pp);
+        LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
+        params.gravity = Gravity.NO_GRAVITY;
+        addView(layout, params);
     }
 
     protected void setupView(Context context, final ViewGroup parent, String text, String name, int iconId)
