@@ -22,7 +22,7 @@ public class MarkerOverlay extends TMapMarkerItem2 {
     private Context mContext = null;
     private CustomValetMarker balloonView = null;
 
-    public MarkerOverlay(Context context, String id, int height) {
+    public MarkerOverlay(Context context, String title, int iconId) {
         super();
 
         mContext = context;
@@ -31,19 +31,19 @@ public class MarkerOverlay extends TMapMarkerItem2 {
 
         // The view is measured with UNSPECIFIED so it takes its natural size. Layout gives it
         // bounds, because a view that has never been laid out draws at zero size.
-        balloonView = new CustomValetMarker(mContext, id, null, height);
+        balloonView = new CustomValetMarker(mContext, title, null, iconId);
         balloonView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         balloonView.layout(0,0,balloonView.getMeasuredWidth(),balloonView.getMeasuredHeight());
     }
 
-    public MarkerOverlay(Context context, String id, String address, int height) {
+    public MarkerOverlay(Context context, String title, String address, int iconId) {
         super();
 
         mContext = context;
         dm = new DisplayMetrics();
         ((WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
 
-        balloonView = new CustomValetMarker(mContext, id, address, height);
+        balloonView = new CustomValetMarker(mContext, title, address, iconId);
         balloonView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         balloonView.layout(0,0,balloonView.getMeasuredWidth(),balloonView.getMeasuredHeight());
     }
