@@ -14,7 +14,7 @@ import com.skt.Tmap.TMapPoint;
 import com.skt.Tmap.TMapView;
 
 /**
- * A map marker drawn from a CustomMarker view instead of an icon bitmap, turned so it stays
+ * A map marker drawn from a CustomValetMarker view instead of an icon bitmap, turned so it stays
  * upright while the map rotates.
  */
 public class MarkerOverlay extends TMapMarkerItem2 {
@@ -79,7 +79,7 @@ public class MarkerOverlay extends TMapMarkerItem2 {
     }
 
     @Override
-    public void draw(Canvas canvas, TMapView mapView, boolean s)
+    public void draw(Canvas canvas, TMapView mapView, boolean showCallout)
     {
         // These are screen coordinates of the marker's point with the map's rotation applied.
         int x = mapView.getRotatedMapXForPoint( getTMapPoint().getLatitude(),  getTMapPoint().getLongitude());
