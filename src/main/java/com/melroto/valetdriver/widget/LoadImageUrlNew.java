@@ -218,7 +218,7 @@ public class LoadImageUrlNew {
      * ImageLoader is a process-wide singleton, so this releases it for every user, not just this
      * instance.
      */
-    public void destory() {
+    public void destroy() {
         try {
             if (imageLoader != null)
                 imageLoader.destroy();
