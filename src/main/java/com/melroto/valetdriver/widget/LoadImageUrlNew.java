@@ -144,25 +144,25 @@ public class LoadImageUrlNew {
         }
 
         // width: -1 이면 화면 크기, 0 이면 화면 크기 이내의 원본 크기, 그 외에는 지정된 너비
-        ViewGroup.LayoutParams pStay = view.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
 
         if(width == -1) {
-            int[] info = Common.getDisplaySize(mContext, false);
-            pStay.width = info[0];
-            pStay.height = info[1];
+            int[] displaySize = Common.getDisplaySize(mContext, false);
+            layoutParams.width = displaySize[0];
+            layoutParams.height = displaySize[1];
         } else if (width != 0) {
             // Only the width is set here, so the height keeps whatever the layout already had.
-            pStay.width = width;
+            layoutParams.width = width;
         } else {
             // With width 0 each side is capped at the display size separately. For example, a
             // 2000x800 image on a 1080x1920 display gives a 1080x800 view. FIT_CENTER then keeps
             // the image's own ratio inside it.
-            int[] info = Common.getDisplaySize(mContext, false);
-            pStay.width = loadedImage.getWidth() > info[0] ? info[0] : loadedImage.getWidth();
-            pStay.height = loadedImage.getHeight() > info[1] ? info[1] : loadedImage.getHeight();
+            int[] displaySize = Common.getDisplaySize(mContext, false);
+            layoutParams.width = loadedImage.getWidth() > displaySize[0] ? displaySize[0] : loadedImage.getWidth();
+            layoutParams.height = loadedImage.getHeight() > displaySize[1] ? displaySize[1] : loadedImage.getHeight();
         }
 
-        view.setLayoutParams(pStay);
+        view.setLayoutParams(layoutParams);
 
         if (view instanceof ImageView) {
             ((ImageView)view).setAdjustViewBounds(true);    // 이미지 비율에 맞게 뷰 경계를 조정
