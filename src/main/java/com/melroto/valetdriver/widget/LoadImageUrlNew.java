@@ -194,8 +194,8 @@ public class LoadImageUrlNew {
                 // value is ignored.
                 switch (msg.what) {
                     case 0:
-                        Bitmap map = (Bitmap) msg.obj;
-                        loadingComplete(imageView, map);
+                        Bitmap bitmap = (Bitmap) msg.obj;
+                        loadingComplete(imageView, bitmap);
                         break;
                     case 1:
                         try {
