@@ -64,7 +64,6 @@ public class PaymentHistoryAdapter extends ArrayAdapter<PaymentHistoryData> {
     @Override
     public View getView(final int position, View v, final ViewGroup parent) {
         ViewHolder holder;
-        final View retView;
         if (v == null) {
             holder = new ViewHolder();
             LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -94,9 +93,8 @@ public class PaymentHistoryAdapter extends ArrayAdapter<PaymentHistoryData> {
             // "%,d" groups digits for the default locale, e.g. 12345 becomes "12,345" in English.
             holder.infoValue.setText(mContext.getResources().getString(R.string.payment_value_format, String.format("%,d", data.getValue())));
         }
-        retView = v;
 
-        return retView;
+        return v;
     }
 
     public List<PaymentHistoryData> getList() {
