@@ -87,9 +87,9 @@ public class MileageHistoryAdapter extends ArrayAdapter<MileageHistoryData> {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        MileageHistoryData usageHistoryData = mileageHistoryData.get(position);
+        MileageHistoryData data = mileageHistoryData.get(position);
 
-        if (usageHistoryData != null) {
+        if (data != null) {
             // Even and odd positions alternate backgrounds; recycled views are reset on every
             // bind.
             if (position % 2 == 0) {
@@ -98,11 +98,11 @@ public class MileageHistoryAdapter extends ArrayAdapter<MileageHistoryData> {
                 convertView.setBackgroundResource(R.drawable.theme_color);
             }
 
-            viewHolder.seq.setText(String.valueOf(usageHistoryData.getSeq()));
-            viewHolder.infoDate.setText(Common.getDateHourMin(usageHistoryData.getmListDay()));
-            viewHolder.infoTitle.setText(usageHistoryData.getmListTitle());
+            viewHolder.seq.setText(String.valueOf(data.getSeq()));
+            viewHolder.infoDate.setText(Common.getDateHourMin(data.getmListDay()));
+            viewHolder.infoTitle.setText(data.getmListTitle());
             // "%,d" groups digits by the default locale, for example 12345 becomes "12,345".
-            viewHolder.infoValue.setText(mContext.getResources().getString(R.string.mileages_value_format, String.format("%,d", usageHistoryData.getmListValue())));
+            viewHolder.infoValue.setText(mContext.getResources().getString(R.string.mileages_value_format, String.format("%,d", data.getmListValue())));
         }
 
         return convertView;
