@@ -70,13 +70,13 @@ public class MileageHistoryActivity extends AppCompatActivity implements View.On
 
         setUI();
 
-        MileageHistoryRequest usageHistoryRequest = new MileageHistoryRequest(this);
-        usageHistoryRequest.setStartTstamp(startTimestamp);
-        usageHistoryRequest.setEndTstamp(endTimestamp);
-        usageHistoryRequest.setOrderType("list");
-        usageHistoryRequest.setOrderIdxs("");
+        MileageHistoryRequest mileageHistoryRequest = new MileageHistoryRequest(this);
+        mileageHistoryRequest.setStartTstamp(startTimestamp);
+        mileageHistoryRequest.setEndTstamp(endTimestamp);
+        mileageHistoryRequest.setOrderType("list");
+        mileageHistoryRequest.setOrderIdxs("");
 
-        sendRequest(usageHistoryRequest);
+        sendRequest(mileageHistoryRequest);
     }
 
     private void setTitleUI(String title, String rightCmd, View.OnClickListener listener, int visible) {
@@ -269,9 +269,9 @@ public class MileageHistoryActivity extends AppCompatActivity implements View.On
         listAdapter.setButtonClickListener(new ButtonClickListener() {
             @Override
             public void onClickButton(Object data) {
-                MileageHistoryData usageHistoryData = (MileageHistoryData) data;
-                if (usageHistoryData != null) {
-                    myLog.d(TAG, "*** usageHistoryData: " + usageHistoryData.toString());
+                MileageHistoryData mileageHistoryData = (MileageHistoryData) data;
+                if (mileageHistoryData != null) {
+                    myLog.d(TAG, "*** usageHistoryData: " + mileageHistoryData.toString());
                 }
             }
 
@@ -279,8 +279,8 @@ public class MileageHistoryActivity extends AppCompatActivity implements View.On
             public void onItemClick(int position) {
                 // The position must be inside the adapter's range; getItem is not bounds-checked
                 // here.
-                MileageHistoryData usageHistoryData = listAdapter.getItem(position);
-                myLog.d(TAG, "*** onItemClick: " + position + ": " + usageHistoryData.toString());
+                MileageHistoryData mileageHistoryData = listAdapter.getItem(position);
+                myLog.d(TAG, "*** onItemClick: " + position + ": " + mileageHistoryData.toString());
             }
         });
     }
@@ -302,9 +302,9 @@ public class MileageHistoryActivity extends AppCompatActivity implements View.On
                     case 1:
                         // A server error without a parsed response falls back to the generic error
                         // string.
-                        String message4 = response != null ? response.getMessage() : getResources().getString(R.string.server_response_error);
+                        String message = response != null ? response.getMessage() : getResources().getString(R.string.server_response_error);
 
-                        Common.alertMessage(MileageHistoryActivity.this, getResources().getString(R.string.app_name), message4, getResources().getString(R.string.btn_ok), new Handler() {
+                        Common.alertMessage(MileageHistoryActivity.this, getResources().getString(R.string.app_name), message, getResources().getString(R.string.btn_ok), new Handler() {
 
                             @Override
                             public void handleMessage(Message msg) {
