@@ -371,9 +371,9 @@ public class MileageHistoryActivity extends AppCompatActivity implements View.On
                     // The pipe goes only between entries. For example, rows with seq 3, 7 and 9
                     // give "3|7|9".
                     if (seqStringList.length() > 0) {
-                        seqStringList.append("|" + ((MileageHistoryData) listAdapter.getItem(i)).getSeq());
+                        seqStringList.append("|" + listAdapter.getItem(i).getSeq());
                     } else {
-                        seqStringList.append(((MileageHistoryData) listAdapter.getItem(i)).getSeq());
+                        seqStringList.append(listAdapter.getItem(i).getSeq());
                     }
                 }
             }
