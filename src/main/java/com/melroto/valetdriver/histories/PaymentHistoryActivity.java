@@ -105,21 +105,21 @@ public class PaymentHistoryActivity extends AppCompatActivity implements View.On
         findViewById(R.id.historymain_btn_modify).setOnClickListener(this);
         toggleButtonBox(false);
 
-        ArrayList<String> itemvalue1, itemvalue2;
-        itemvalue1 = new ArrayList<>();
-        itemvalue1.add(getResources().getString(R.string.history_search_range1));
-        itemvalue1.add(getResources().getString(R.string.history_search_range2));
-        itemvalue1.add(getResources().getString(R.string.history_search_range3));
-        itemvalue1.add(getResources().getString(R.string.history_search_range4));
+        ArrayList<String> searchRangeNames, searchRangeValues;
+        searchRangeNames = new ArrayList<>();
+        searchRangeNames.add(getResources().getString(R.string.history_search_range1));
+        searchRangeNames.add(getResources().getString(R.string.history_search_range2));
+        searchRangeNames.add(getResources().getString(R.string.history_search_range3));
+        searchRangeNames.add(getResources().getString(R.string.history_search_range4));
 
-        itemvalue2 = new ArrayList<>();
+        searchRangeValues = new ArrayList<>();
         // Values are epoch-second strings that line up by index with the labels above. They are
         // computed once, so they do not move if the screen stays open.
-        itemvalue2.add(String.valueOf(getBetweenBeforeDay(-6)));
-        itemvalue2.add(String.valueOf(getBetweenBeforeDay(-12)));
-        itemvalue2.add(String.valueOf(getBetweenBeforeDay(-24)));
-        itemvalue2.add(String.valueOf(getBetweenBeforeDay(-36)));
-        initSpinnerItems(itemvalue1, itemvalue2, (Spinner) findViewById(R.id.historymain_search_range),
+        searchRangeValues.add(String.valueOf(getBetweenBeforeDay(-6)));
+        searchRangeValues.add(String.valueOf(getBetweenBeforeDay(-12)));
+        searchRangeValues.add(String.valueOf(getBetweenBeforeDay(-24)));
+        searchRangeValues.add(String.valueOf(getBetweenBeforeDay(-36)));
+        initSpinnerItems(searchRangeNames, searchRangeValues, (Spinner) findViewById(R.id.historymain_search_range),
                 getResources().getString(R.string.history_search_range1));
         findViewById(R.id.historymain_search_range_box).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -137,8 +137,8 @@ public class PaymentHistoryActivity extends AppCompatActivity implements View.On
     private long getBetweenBeforeDay(int from) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.MONTH, from);
-        String t = String.format("%04d-%02d-%02d", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
-        myLog.d(TAG, "*** search start date: " + t);
+        String startDate = String.format("%04d-%02d-%02d", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
+        myLog.d(TAG, "*** search start date: " + startDate);
         return c.getTimeInMillis() / 1000;
     }
 
@@ -149,20 +149,20 @@ public class PaymentHistoryActivity extends AppCompatActivity implements View.On
     private void initSpinnerItems(ArrayList<String> items, ArrayList<String> values, final Spinner spinner, String value) {
         final CustomSpinnerAdapter spinnerAdapter = new CustomSpinnerAdapter(this, items, values, getResources().getColor(R.color.White));
         spinner.setAdapter(spinnerAdapter);
-        int v = getPosition(values, value);
-        if (v >= 0)
-            spinner.setSelection(v);
+        int selection = getPosition(values, value);
+        if (selection >= 0)
+            spinner.setSelection(selection);
         // A Spinner also reports its first selection after layout, so this listener sends a
         // request then as well as on user picks.
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                               @Override
                                               public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                                                  String s = spinnerAdapter.getItemValue(position);
+                                                  String itemValue = spinnerAdapter.getItemValue(position);
                                                   // An empty value makes the start 0, the epoch, so
                                                   // the range covers everything up to endTimestamp. A
                                                   // non-numeric value throws NumberFormatException.
-                                                  PaymentHistoryActivity.this.startTimestamp = TextUtils.isEmpty(s) ? 0 : Long.parseLong(s);
-                                                  myLog.d(TAG, "** select:" + s);
+                                                  PaymentHistoryActivity.this.startTimestamp = TextUtils.isEmpty(itemValue) ? 0 : Long.parseLong(itemValue);
+                                                  myLog.d(TAG, "** select:" + itemValue);
                                                   PaymentHistoryRequest request = new PaymentHistoryRequest(PaymentHistoryActivity.this);
                                                   request.setStartTstamp(startTimestamp);
                                                   request.setEndTstamp(endTimestamp);
@@ -183,16 +183,16 @@ public class PaymentHistoryActivity extends AppCompatActivity implements View.On
      * empty.
      */
     private int getPosition(ArrayList<String> arr, String item) {
-        int r = -1;
+        int position = -1;
 
         for (int i = 0; i < arr.size(); i++) {
             if (arr.get(i).equalsIgnoreCase(item)) {
-                r = i;
+                position = i;
                 break;
             }
         }
 
-        return r;
+        return position;
     }
 
     @Override
@@ -264,16 +264,16 @@ public class PaymentHistoryActivity extends AppCompatActivity implements View.On
         listAdapter.setButtonClickListener(new ButtonClickListener() {
             @Override
             public void onClickButton(Object object) {
-                PaymentHistoryData usageHistoryData = (PaymentHistoryData) object;
-                if (usageHistoryData != null) {
-                    myLog.d(TAG, "*** usageHistoryData: " + usageHistoryData.toString());
+                PaymentHistoryData paymentHistoryData = (PaymentHistoryData) object;
+                if (paymentHistoryData != null) {
+                    myLog.d(TAG, "*** usageHistoryData: " + paymentHistoryData.toString());
                 }
             }
 
             @Override
             public void onItemClick(int position) {
-                PaymentHistoryData ps = listAdapter.getItem(position);
-                myLog.d(TAG, "*** onItemClick: " + position + ": " + ps.toString());
+                PaymentHistoryData paymentHistoryData = listAdapter.getItem(position);
+                myLog.d(TAG, "*** onItemClick: " + position + ": " + paymentHistoryData.toString());
             }
         });
     }
@@ -337,11 +337,11 @@ public class PaymentHistoryActivity extends AppCompatActivity implements View.On
     }
 
     public ArrayList<PaymentHistoryData> updateList(PaymentHistoryResponse paymentHistoryResponse) {
-        ArrayList<PaymentHistoryData> usageHistoryList = new ArrayList<PaymentHistoryData>();
+        ArrayList<PaymentHistoryData> paymentHistoryDataList = new ArrayList<PaymentHistoryData>();
         if (paymentHistoryResponse != null && paymentHistoryResponse.getPaymentHistoryList() != null) {
-            usageHistoryList.addAll(paymentHistoryResponse.getPaymentHistoryList());
+            paymentHistoryDataList.addAll(paymentHistoryResponse.getPaymentHistoryList());
         }
-        return usageHistoryList;
+        return paymentHistoryDataList;
     }
 
 
