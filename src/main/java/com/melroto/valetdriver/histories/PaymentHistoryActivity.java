@@ -240,7 +240,7 @@ public class PaymentHistoryActivity extends AppCompatActivity implements View.On
         listAdapter = new PaymentHistoryAdapter(this, R.layout.payment_history_row, paymentHistoryList);
         listView.setAdapter(listAdapter);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             listView.setDivider(getResources().getDrawable(R.drawable.trans_space, null));
         else
             listView.setDivider(getResources().getDrawable(R.drawable.trans_space));
