@@ -61,8 +61,8 @@ public class MileageHistoryActivity extends AppCompatActivity implements View.On
 
         // Starts six months back, the same offset as the first spinner entry, so the first load
         // matches the default range.
-        startTimestamp = getBetweenBeforeDay(-6);
-        // Epoch seconds, like getBetweenBeforeDay's result. It is never updated afterwards, so
+        startTimestamp = getTimestampMonthsFromNow(-6);
+        // Epoch seconds, like getTimestampMonthsFromNow's result. It is never updated afterwards, so
         // every later request ends at the moment this activity was created.
         endTimestamp = System.currentTimeMillis() / 1000;
 
@@ -118,10 +118,10 @@ public class MileageHistoryActivity extends AppCompatActivity implements View.On
         // Parallel to searchRangeNames: entry i holds the epoch-second start for name i, going
         // back 6, 12, 24 and 36 months.
         ArrayList<String> searchRange = new ArrayList<>();
-        searchRange.add(String.valueOf(getBetweenBeforeDay(-6)));
-        searchRange.add(String.valueOf(getBetweenBeforeDay(-12)));
-        searchRange.add(String.valueOf(getBetweenBeforeDay(-24)));
-        searchRange.add(String.valueOf(getBetweenBeforeDay(-36)));
+        searchRange.add(String.valueOf(getTimestampMonthsFromNow(-6)));
+        searchRange.add(String.valueOf(getTimestampMonthsFromNow(-12)));
+        searchRange.add(String.valueOf(getTimestampMonthsFromNow(-24)));
+        searchRange.add(String.valueOf(getTimestampMonthsFromNow(-36)));
 
         initSpinnerItems(searchRangeNames, searchRange, (Spinner) findViewById(R.id.historymain_search_range), getResources().getString(R.string.history_search_range1));
 
@@ -139,7 +139,7 @@ public class MileageHistoryActivity extends AppCompatActivity implements View.On
      * shifted by that many months, keeping the time of day. Calendar clamps the day, so -6 from 31
      * August lands on the last day of February.
      */
-    private long getBetweenBeforeDay(int month) {
+    private long getTimestampMonthsFromNow(int month) {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.MONTH, month);
 

@@ -58,7 +58,7 @@ public class PaymentHistoryActivity extends AppCompatActivity implements View.On
         paymentHistoryResponse = new PaymentHistoryResponse();
         // The range starts six calendar months back at the current time of day. This matches the
         // first spinner value built in setUI.
-        startTimestamp = getBetweenBeforeDay(-6);
+        startTimestamp = getTimestampMonthsFromNow(-6);
         // The end is fixed when the screen opens. Later spinner picks change only the start, so
         // every request ends at this moment.
         endTimestamp = System.currentTimeMillis() / 1000;
@@ -115,10 +115,10 @@ public class PaymentHistoryActivity extends AppCompatActivity implements View.On
         searchRangeValues = new ArrayList<>();
         // Values are epoch-second strings that line up by index with the labels above. They are
         // computed once, so they do not move if the screen stays open.
-        searchRangeValues.add(String.valueOf(getBetweenBeforeDay(-6)));
-        searchRangeValues.add(String.valueOf(getBetweenBeforeDay(-12)));
-        searchRangeValues.add(String.valueOf(getBetweenBeforeDay(-24)));
-        searchRangeValues.add(String.valueOf(getBetweenBeforeDay(-36)));
+        searchRangeValues.add(String.valueOf(getTimestampMonthsFromNow(-6)));
+        searchRangeValues.add(String.valueOf(getTimestampMonthsFromNow(-12)));
+        searchRangeValues.add(String.valueOf(getTimestampMonthsFromNow(-24)));
+        searchRangeValues.add(String.valueOf(getTimestampMonthsFromNow(-36)));
         initSpinnerItems(searchRangeNames, searchRangeValues, (Spinner) findViewById(R.id.historymain_search_range),
                 getResources().getString(R.string.history_search_range1));
         findViewById(R.id.historymain_search_range_box).setOnClickListener(new View.OnClickListener() {
@@ -134,7 +134,7 @@ public class PaymentHistoryActivity extends AppCompatActivity implements View.On
      * Calendar clamps the day, so 31 Aug with -6 gives 28 or 29 Feb. The logged date is only for
      * tracing.
      */
-    private long getBetweenBeforeDay(int from) {
+    private long getTimestampMonthsFromNow(int from) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.MONTH, from);
         String startDate = String.format("%04d-%02d-%02d", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));

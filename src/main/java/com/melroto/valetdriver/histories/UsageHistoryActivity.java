@@ -62,7 +62,7 @@ public class UsageHistoryActivity extends AppCompatActivity implements View.OnCl
         // Both window bounds are epoch seconds. The end is fixed here, when the screen is created.
         // Changing the range spinner moves only the start, so every later load and delete uses
         // this same end.
-        startTimestamp = getBetweenBeforeDay(-6);
+        startTimestamp = getTimestampMonthsFromNow(-6);
         endTimestamp = System.currentTimeMillis()/1000;
 
         setTitleUI(getResources().getString(R.string.usage_title),"",null, View.GONE);
@@ -119,10 +119,10 @@ public class UsageHistoryActivity extends AppCompatActivity implements View.OnCl
         // back 6, 12, 24 and 36 months, so reordering one list without the other pairs labels with
         // the wrong windows.
         ArrayList<String> valueArray = new ArrayList<>();
-        valueArray.add(String.valueOf(getBetweenBeforeDay(-6)));
-        valueArray.add(String.valueOf(getBetweenBeforeDay(-12)));
-        valueArray.add(String.valueOf(getBetweenBeforeDay(-24)));
-        valueArray.add(String.valueOf(getBetweenBeforeDay(-36)));
+        valueArray.add(String.valueOf(getTimestampMonthsFromNow(-6)));
+        valueArray.add(String.valueOf(getTimestampMonthsFromNow(-12)));
+        valueArray.add(String.valueOf(getTimestampMonthsFromNow(-24)));
+        valueArray.add(String.valueOf(getTimestampMonthsFromNow(-36)));
 
         Spinner spinner_range = (Spinner) findViewById(R.id.historymain_search_range);
         initSpinnerItems(arrayList, valueArray,
@@ -138,11 +138,11 @@ public class UsageHistoryActivity extends AppCompatActivity implements View.OnCl
     }
 
     /**
-     * Despite the name, the argument is a number of months added to now, so negative values reach
+     * The argument is a number of months added to now, so negative values reach
      * back. The time of day is kept. The result is epoch seconds: -6 from a moment in mid-July
      * gives the same clock time in mid-January, with the milliseconds divided by 1000.
      */
-    private long getBetweenBeforeDay(int month) {
+    private long getTimestampMonthsFromNow(int month) {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.MONTH, month);
 
