@@ -315,7 +315,7 @@ public class FavoritesActivity extends AppCompatActivity implements View.OnClick
     private void searchQuery() {
         // text
         TextView text = findViewById(R.id.favorites_text_input);
-        String parkingText = text.getText().toString();
+        String searchText = text.getText().toString();
 
         // Cleared in place rather than replaced, because the current adapter holds this same list.
         searchDataList.clear();
@@ -323,15 +323,15 @@ public class FavoritesActivity extends AppCompatActivity implements View.OnClick
         SearchDataHelper searchDataHelper = new SearchDataHelper(FavoritesActivity.this, FAVORITES_TABLE);
 
         searchDataHelper.initADDataTable();
-        searchDataList.addAll(searchDataHelper.getSearchData(parkingText));
+        searchDataList.addAll(searchDataHelper.getSearchData(searchText));
         searchDataHelper.close();
 
         initList();
     }
 
     /* *** Delete *** */
-    private void deleteRequest(final boolean allyn) {
-        // allyn true deletes every row the adapter currently holds; false deletes only rows whose
+    private void deleteRequest(final boolean isAll) {
+        // isAll true deletes every row the adapter currently holds; false deletes only rows whose
         // item is checked. Rows are removed from the database by seq, then the same search runs
         // again so the list shows what the table now holds.
         if(listAdapter != null) {
@@ -346,7 +346,7 @@ public class FavoritesActivity extends AppCompatActivity implements View.OnClick
                 // just the matching rows, e.g. 3 hits out of 20 favorites deletes 3.
                 for (int i = 0; i < listAdapter.getCount(); i++) {
                     myLog.d(TAG, "*** row: " + listAdapter.getItem(i).toString());
-                    if (listAdapter.isChecked(i) || allyn) {
+                    if (listAdapter.isChecked(i) || isAll) {
                         searchDataHelper.deleteADData(listAdapter.getItem(i).getSeq());
                     }
                 }
