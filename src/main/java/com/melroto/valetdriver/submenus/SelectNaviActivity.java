@@ -116,21 +116,21 @@ public class SelectNaviActivity extends AppCompatActivity implements View.OnClic
     /**
      * 선택한 네비게이션App을 실행한다.
      *
-     * @param _naviPakcage 네비게이션 String명.
+     * @param _naviPackage 네비게이션 String명.
      * @param _schemes     네비게이션 스키마명.
      * @param _btnNo       선택한 버튼 번호.
      */
-    private void callNaviApp(final String _naviPakcage, String _schemes, int _btnNo) {
+    private void callNaviApp(final String _naviPackage, String _schemes, int _btnNo) {
         // When the app is missing, only a "yes" answer (what 0) opens its download. Any other
         // answer leaves this screen open.
-        if (!Common.appInstalled(SelectNaviActivity.this, _naviPakcage)) {
+        if (!Common.appInstalled(SelectNaviActivity.this, _naviPackage)) {
             Common.alertMessage(SelectNaviActivity.this, getResources().getString(R.string.app_name), getResources().getString(R.string.select_navi_not_found), getResources().getString(R.string.btn_yes), getResources().getString(R.string.btn_no), new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
                     switch (msg.what) {
                         case 0:
-                            Common.appDownload(SelectNaviActivity.this, _naviPakcage);
+                            Common.appDownload(SelectNaviActivity.this, _naviPackage);
                             break;
                     }
                 }
