@@ -137,7 +137,7 @@ public class SelectNaviActivity extends AppCompatActivity implements View.OnClic
             });
         } else {
             // 네비게이션 App을 스키마로 실행한다.
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(_schemes)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(_schemes)));
             setResultData(true);
         }
     }
