@@ -134,13 +134,13 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
 
     /**
      * 팝업에서 보여줄 컨텐츠
-     * @param json : 클릭된 뷰 ID
+     * @param viewId : 클릭된 뷰 ID
      */
-    private void callPopupContent(int json)
+    private void callPopupContent(int viewId)
     {
         int contentUrl = 0;
         String title = "";
-        switch (json)
+        switch (viewId)
         {
             case R.id.agree_01_more:
             case R.id.setup_menu05:
