@@ -96,8 +96,7 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b)
             {
-                int i = compoundButton.getId();
-                switch (i) {
+                switch (compoundButton.getId()) {
                     case R.id.setup_menu01_switch:
                         if(b)
                         {
