@@ -222,10 +222,10 @@ public class MyPageActivity extends AppCompatActivity implements View.OnClickLis
      * 드라이버 정보 요청.
      */
     private void getDriverInfo() {
-        ValetDriverInfoRequest pushRequest = new ValetDriverInfoRequest(this);
+        ValetDriverInfoRequest driverInfoRequest = new ValetDriverInfoRequest(this);
         // The no-argument Handler binds to the thread that creates it, the main thread here.
         // msg.what 0 is success, 1 is a server-side failure and 2 is a connection problem.
-        new ValetDriverInfoTask(this, pushRequest, true, new Handler() {
+        new ValetDriverInfoTask(this, driverInfoRequest, true, new Handler() {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 final ValetDriverInfoResponse result = (ValetDriverInfoResponse) msg.obj;
