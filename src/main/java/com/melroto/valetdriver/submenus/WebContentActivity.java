@@ -164,38 +164,38 @@ public class WebContentActivity extends AppCompatActivity implements View.OnClic
     @SuppressLint("SetJavaScriptEnabled")
     private void setWebViewOptions() {
 
-        WebSettings s = mWebView.getSettings();
+        WebSettings settings = mWebView.getSettings();
 
         mWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
-        s.setJavaScriptCanOpenWindowsAutomatically(true);
-        s.setLoadsImagesAutomatically(true);    //이미지 자동 로드 설정
-        s.setDomStorageEnabled(true);
+        settings.setJavaScriptCanOpenWindowsAutomatically(true);
+        settings.setLoadsImagesAutomatically(true);    //이미지 자동 로드 설정
+        settings.setDomStorageEnabled(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            s.setPluginState(WebSettings.PluginState.ON);
+            settings.setPluginState(WebSettings.PluginState.ON);
         }
-        s.setRenderPriority(WebSettings.RenderPriority.HIGH);
-        s.setCacheMode(WebSettings.LOAD_NO_CACHE); // 캐시 사용안함
+        settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE); // 캐시 사용안함
         //DB (local storage) Enabled
-        s.setDatabaseEnabled(true);
+        settings.setDatabaseEnabled(true);
         //멀티윈도 Enabled
-        s.setSupportMultipleWindows(true);
+        settings.setSupportMultipleWindows(true);
         //인코딩 UTF-8 설정
-        s.setDefaultTextEncodingName("UTF-8");
-        s.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
-        s.setBuiltInZoomControls(true);
-        s.setUseWideViewPort(true);
-        s.setLoadWithOverviewMode(true);
+        settings.setDefaultTextEncodingName("UTF-8");
+        settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
+        settings.setBuiltInZoomControls(true);
+        settings.setUseWideViewPort(true);
+        settings.setLoadWithOverviewMode(true);
 
-        s.setSavePassword(true);
-        s.setSaveFormData(true);
-        s.setJavaScriptEnabled(true);
+        settings.setSavePassword(true);
+        settings.setSaveFormData(true);
+        settings.setJavaScriptEnabled(true);
 
-        s.setSupportZoom(true);
+        settings.setSupportZoom(true);
         //위치정보 사용 설정
-        s.setGeolocationEnabled(true);
-        s.setGeolocationDatabasePath("/data/data/" + mContext.getString(R.string.path));
-        s.setDomStorageEnabled(true);
+        settings.setGeolocationEnabled(true);
+        settings.setGeolocationDatabasePath("/data/data/" + mContext.getString(R.string.path));
+        settings.setDomStorageEnabled(true);
 
         mWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
     }
