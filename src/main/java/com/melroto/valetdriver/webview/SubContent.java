@@ -131,8 +131,8 @@ public class SubContent extends AppCompatActivity implements View.OnClickListene
         title = sub_top_common("");
 
         mWebView = (WebView) findViewById(R.id.guide_webview);
-        String lcc = Common.getConfig(this,"userlang");
-        String code = TextUtils.isEmpty(lcc) ? Locale.KOREA.getCountry() : lcc;
+        String userLang = Common.getConfig(this,"userlang");
+        String code = TextUtils.isEmpty(userLang) ? Locale.KOREA.getCountry() : userLang;
         String webPath = "file:///android_asset/" + code.toLowerCase(Locale.getDefault()) + "/" + url;
 
         myLog.d(TAG,"*** web path:"+webPath);
