@@ -93,11 +93,11 @@ public class SearchData implements Serializable, Comparable<SearchData> {
                 // Splitting on single spaces means "A B C" gives "B C" and a one-word address
                 // gives that word. A null address throws, the catch swallows it, and the title
                 // stays empty.
-                String[] tmp = address.split(" ");
-                if (tmp.length >= 2)
-                    title = tmp[tmp.length - 2] + " " + tmp[tmp.length - 1];
+                String[] addrArray = address.split(" ");
+                if (addrArray.length >= 2)
+                    title = addrArray[addrArray.length - 2] + " " + addrArray[addrArray.length - 1];
                 else
-                    title = tmp[tmp.length - 1];
+                    title = addrArray[addrArray.length - 1];
             } catch (Exception e) {
             }
         }
