@@ -60,7 +60,7 @@ public class HistoriesTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         TestHost.server();
-        device = "i8-" + UUID.randomUUID();
+        device = "driver-" + UUID.randomUUID();
         Common.setNewDefaultUUID(app, device);
         post("member_join", "{\"device_id\":\"" + device + "\",\"order_type\":\"add\",\"driver_tel\":\"01055554444\"}");
         first = finishedAndPaid("12가3456");

@@ -68,7 +68,7 @@ public class SideMenuTest {
         TestHost.server();
         TestHost.grantAll();
         TestHost.giveLocation(LAT, LON);
-        device = "i8-" + UUID.randomUUID();
+        device = "driver-" + UUID.randomUUID();
         Common.setNewDefaultUUID(app, device);
         post("member_join", "{\"device_id\":\"" + device + "\",\"order_type\":\"add\",\"driver_tel\":\"01055554444\","
                 + "\"driver_name\":\"" + URLEncoder.encode("김기사", "UTF-8") + "\"}");
@@ -249,13 +249,13 @@ public class SideMenuTest {
         return b.toString("UTF-8");
     }
 
-    /** Draws the screen to /tmp/i8-NAME.png. */
+    /** Draws the screen to /tmp/valetdriver-NAME.png. */
     static void shot(Activity a, String name) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         View root = a.getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(b));
-        try (FileOutputStream out = new FileOutputStream(new File("/tmp/i8-" + name + ".png"))) {
+        try (FileOutputStream out = new FileOutputStream(new File("/tmp/valetdriver-" + name + ".png"))) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }

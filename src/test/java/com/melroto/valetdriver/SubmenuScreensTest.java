@@ -56,7 +56,7 @@ public class SubmenuScreensTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         TestHost.server();
-        device = "i8-" + UUID.randomUUID();
+        device = "driver-" + UUID.randomUUID();
         Common.setNewDefaultUUID(app, device);
         post("member_join", "{\"device_id\":\"" + device + "\",\"order_type\":\"add\",\"driver_tel\":\"01055554444\","
                 + "\"driver_email\":\"old@example.com\"}");
