@@ -143,8 +143,7 @@ public class MileageHistoryActivity extends AppCompatActivity implements View.On
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.MONTH, month);
 
-        String format = "%04d-%02d-%02d";
-        String startDate = String.format(format, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
+        String startDate = String.format("%04d-%02d-%02d", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
         myLog.d(TAG, "*** search start date: " + startDate);
 
         return cal.getTimeInMillis() / 1000;
