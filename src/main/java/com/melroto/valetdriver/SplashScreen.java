@@ -182,7 +182,7 @@ public class SplashScreen extends Activity {
                 Uri uri = getIntent().getData();
 
                 if(uri != null) {
-                    String  scheme = uri.getHost();
+                    String  host = uri.getHost();
                     String  responseNo = uri.getQueryParameter("response_id");
                     String  outsidetitle = uri.getQueryParameter("title");
                     String  outsideaction = uri.getQueryParameter("action");
@@ -190,9 +190,9 @@ public class SplashScreen extends Activity {
                     String  startlatitude = getIntent().getStringExtra("lat");
                     String  startlongitude = getIntent().getStringExtra("lon");
 
-                    myLog.d(TAG, "*** checkOutsideLink host:"+scheme+", title:"+outsidetitle+", responseNo:"+responseNo + ", action:"+outsideaction);
+                    myLog.d(TAG, "*** checkOutsideLink host:"+host+", title:"+outsidetitle+", responseNo:"+responseNo + ", action:"+outsideaction);
 
-                    if (!TextUtils.isEmpty(scheme) && "madedriver".equals(scheme) ) {
+                    if (!TextUtils.isEmpty(host) && "madedriver".equals(host) ) {
                         if( !TextUtils.isEmpty(responseNo) && !TextUtils.isEmpty(outsidetitle) ){
                             App.setQueryParam( new QueryParams(outsidetitle, "", responseNo, outsideaction, startlatitude, startlongitude) );
                         }
