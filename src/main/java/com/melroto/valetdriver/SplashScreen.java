@@ -713,7 +713,7 @@ public class SplashScreen extends Activity {
                             }
 
                         }
-                    }, 1000);
+                    }, fadeDelay);
                 }
 
             }
