@@ -118,7 +118,7 @@ public class SplashScreen extends Activity {
     protected void onResume() {
         super.onResume();
 
-        ImageView gif = (ImageView) findViewById(R.id.logo);
+        ImageView gif = findViewById(R.id.logo);
         int[] imageGallery = {
                 R.drawable.intro_loading_icon
         };
@@ -245,8 +245,7 @@ public class SplashScreen extends Activity {
                 @Override
                 public void onUpdated(String deviceid, String token) {
                     myLog.d(TAG, "*** onUpdated!");
-                    String k = KakaoTalklink.getInstance(SplashScreen.this).getKeyHash();
-                    myLog.e(TAG, "*** HashKey(K): "+k);
+                    myLog.e(TAG, "*** HashKey(K): "+KakaoTalklink.getInstance(SplashScreen.this).getKeyHash());
 
                     Common.setNewDefaultUUID(SplashScreen.this, deviceid);
                     App.setFcmToken(token);
@@ -308,8 +307,7 @@ public class SplashScreen extends Activity {
                         App.setCallCenterTel(getResources().getString(R.string.cscenter_phone_number));
                     }
 
-                    String k = Common.getKeyHash(SplashScreen.this);
-                    myLog.d(TAG, "*** HashKey: "+k);
+                    myLog.d(TAG, "*** HashKey: "+Common.getKeyHash(SplashScreen.this));
 
                     // LOGIN CHECK
                     if( "on".equalsIgnoreCase(data.getRecommenderYn()) ){
