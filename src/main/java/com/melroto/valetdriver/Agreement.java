@@ -111,7 +111,7 @@ public class Agreement extends AppCompatActivity {
      */
     private void setTitleUI(String _title, String _rightCmdTitle, View.OnClickListener _rightCmdHandler, int _rightCmdVisible) {
         ((TextView)findViewById(R.id.sub_top_title)).setText(_title);
-        TextView rightCmd = (TextView)findViewById(R.id.sub_top_right_cmd);
+        TextView rightCmd = findViewById(R.id.sub_top_right_cmd);
         rightCmd.setText(_rightCmdTitle);
         rightCmd.setOnClickListener(_rightCmdHandler);
         rightCmd.setVisibility(_rightCmdVisible);
@@ -148,7 +148,7 @@ public class Agreement extends AppCompatActivity {
 
         // SIM 번호 나온다면 삽입
         final String simNumber = Common.getPhoneNumber(this);
-        EditText agree_tel = (EditText)findViewById(R.id.agree_tel);
+        EditText agree_tel = findViewById(R.id.agree_tel);
 
         setEditTextEvent(agree_tel);
 
@@ -280,7 +280,7 @@ public class Agreement extends AppCompatActivity {
         View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TextView recom_number = (TextView)findViewById(R.id.recom_number);
+                TextView recom_number = findViewById(R.id.recom_number);
                 callRecommenderProc(v.getId(), recom_number.getText().toString());
             }
         };
