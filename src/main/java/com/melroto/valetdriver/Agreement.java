@@ -212,8 +212,6 @@ public class Agreement extends AppCompatActivity {
                             event.getAction() == KeyEvent.ACTION_DOWN &&
                                     event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 
-                        String content = v.getText().toString();
-
                         // hide virtual keyboard
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
