@@ -442,28 +442,28 @@ public class Agreement extends AppCompatActivity {
      * Copies the "all" checkbox state onto the three individual checkboxes.
      */
     private void allCheckAgreement() {
-        boolean _b = ((CheckBox)findViewById(R.id.agree_all_checkbox)).isChecked();
-        ((CheckBox)findViewById(R.id.agree_01_checkbox)).setChecked(_b);
-        ((CheckBox)findViewById(R.id.agree_02_checkbox)).setChecked(_b);
-        ((CheckBox)findViewById(R.id.agree_03_checkbox)).setChecked(_b);
+        boolean allChecked = ((CheckBox)findViewById(R.id.agree_all_checkbox)).isChecked();
+        ((CheckBox)findViewById(R.id.agree_01_checkbox)).setChecked(allChecked);
+        ((CheckBox)findViewById(R.id.agree_02_checkbox)).setChecked(allChecked);
+        ((CheckBox)findViewById(R.id.agree_03_checkbox)).setChecked(allChecked);
     }
 
     private void checkAgreement() {
         boolean _flag = true;
 
         // 1. check Agree_01
-        boolean _b1 = ((CheckBox)findViewById(R.id.agree_01_checkbox)).isChecked();
+        boolean agree01Checked = ((CheckBox)findViewById(R.id.agree_01_checkbox)).isChecked();
 
         // 2. check Agree_02
-        boolean _b2 = ((CheckBox)findViewById(R.id.agree_02_checkbox)).isChecked();
+        boolean agree02Checked = ((CheckBox)findViewById(R.id.agree_02_checkbox)).isChecked();
 
         // 3. check Agree_03
-        boolean _b3 = ((CheckBox)findViewById(R.id.agree_03_checkbox)).isChecked();
+        boolean agree03Checked = ((CheckBox)findViewById(R.id.agree_03_checkbox)).isChecked();
 
         // All three must be checked. The value is saved under "agree", the key step 1 checks. step
         // is still 1 here, so switchStep re-checks, finds the terms set and falls through to the
         // next step.
-        if(_b1 && _b2 && _b3) {
+        if(agree01Checked && agree02Checked && agree03Checked) {
             _flag = true;
             driverInfo.setDriverTel(((EditText)findViewById(R.id.agree_tel)).getText().toString());
             String config = Constant.CONFIG_AGREE_VALUE[(_flag)?1:0];
