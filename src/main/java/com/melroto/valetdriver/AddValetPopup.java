@@ -172,17 +172,17 @@ public class AddValetPopup extends AppCompatActivity implements View.OnClickList
                 super.handleMessage(msg);
                 // Cast before the switch, so obj may be null for any code; only case 1 reads it.
                 AddValetResponse addValetResponse = (AddValetResponse) msg.obj;
-                String alertMfmeNotificationString = "";
+                String alertText = "";
                 // 0 is success, 1 is a server refusal that shows the server's message or a
                 // fallback, and 2 is a response error.
                 switch (msg.what) {
                     case 1:
-                        if (addValetResponse != null && !TextUtils.isEmpty(addValetResponse.getMessage())) alertMfmeNotificationString = addValetResponse.getMessage();
-                        else alertMfmeNotificationString = getResources().getString(R.string.server_json_data_error);
+                        if (addValetResponse != null && !TextUtils.isEmpty(addValetResponse.getMessage())) alertText = addValetResponse.getMessage();
+                        else alertText = getResources().getString(R.string.server_json_data_error);
 
                         Common.alertMessage(
                                 AddValetPopup.this, getResources().getString(R.string.app_name),
-                                alertMfmeNotificationString, getResources().getString(R.string.btn_ok), new Handler(){
+                                alertText, getResources().getString(R.string.btn_ok), new Handler(){
                                     @Override
                                     public void handleMessage(Message msg) {
                                         super.handleMessage(msg);

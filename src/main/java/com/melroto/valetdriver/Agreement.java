@@ -390,16 +390,16 @@ public class Agreement extends AppCompatActivity {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                String alertMfmeNotificationString = "";
+                String alertText = "";
                 switch (msg.what) {
                     case 1:
                         MemberResponse memberResponse = (MemberResponse) msg.obj;
                         // A null response falls back to the generic error text; a non-null
                         // response's message is shown as is.
-                        alertMfmeNotificationString = (memberResponse != null)?memberResponse.getMessage():getResources().getString(R.string.server_response_error);
+                        alertText = (memberResponse != null)?memberResponse.getMessage():getResources().getString(R.string.server_response_error);
                         Common.alertMessage(
                                 Agreement.this, getResources().getString(R.string.app_name),
-                                alertMfmeNotificationString, getResources().getString(R.string.btn_ok), new Handler(){
+                                alertText, getResources().getString(R.string.btn_ok), new Handler(){
                                     @Override
                                     public void handleMessage(Message msg) {
                                         super.handleMessage(msg);
