@@ -60,8 +60,8 @@ public class AddValetPopup extends AppCompatActivity implements View.OnClickList
         findViewById(R.id.add_valet_close_btn).setOnClickListener(this);
         findViewById(R.id.add_valet_reg_btn).setOnClickListener(this);
 
-        final EditText add_valet_car_number = (EditText) findViewById(R.id.add_valet_car_number);
-        final EditText add_valet_phone_no = (EditText) findViewById(R.id.add_valet_phone_no);
+        final EditText add_valet_car_number = findViewById(R.id.add_valet_car_number);
+        final EditText add_valet_phone_no = findViewById(R.id.add_valet_phone_no);
         setEditTextEvent(add_valet_car_number);
         setEditTextEvent(add_valet_phone_no);
     }
@@ -121,8 +121,8 @@ public class AddValetPopup extends AppCompatActivity implements View.OnClickList
      * back on the handler below keyed by msg.what.
      */
     private void sendAddValetData() {
-        final EditText add_valet_car_number = (EditText) findViewById(R.id.add_valet_car_number);
-        final EditText add_valet_phone_no = (EditText) findViewById(R.id.add_valet_phone_no);
+        final EditText add_valet_car_number = findViewById(R.id.add_valet_car_number);
+        final EditText add_valet_phone_no = findViewById(R.id.add_valet_phone_no);
         String carNumber = "";
         String phoneNumber = "";
         if (!TextUtils.isEmpty(add_valet_car_number.getText())) carNumber = add_valet_car_number.getText().toString();
