@@ -252,13 +252,13 @@ public class ChooseValetActivity extends AppCompatActivity {
 	 * Always sets RESULT_OK and finishes. The outcome is carried only in the action and value
 	 * extras.
 	 */
-	private void setResultData(int action, String message, CallListData CallListData) {
+	private void setResultData(int action, String message, CallListData callListData) {
 
 		myLog.d(TAG, "*** setResultData: action:" + action + ", message:" + message);
 		Intent intent = new Intent();
 		intent.putExtra("action", action);
 		intent.putExtra("value", message);
-		intent.putExtra("callListData", CallListData);
+		intent.putExtra("callListData", callListData);
 
 		setResult(RESULT_OK, intent);
 		finish();
