@@ -143,9 +143,9 @@ public class ChooseValetActivity extends AppCompatActivity {
 	 */
 	private void makeCancelMessage(Handler mHandler) {
 
-		int[] msg = {R.string.choose_message_item1, R.string.choose_message_item2};
-		for (int message : msg) {
-			String msg_item = getResources().getString(message);
+		int[] messageIds = {R.string.choose_message_item1, R.string.choose_message_item2};
+		for (int messageId : messageIds) {
+			String msg_item = getResources().getString(messageId);
 			itemList.add(msg_item);
 		}
 		// The message is posted to the handler and handled later on its looper, where the rows are
@@ -233,7 +233,7 @@ public class ChooseValetActivity extends AppCompatActivity {
 	 * then applies the body's default params.
 	 */
 	@SuppressLint("InflateParams")
-	private View getRow(final String name, final String subName, final int action) {
+	private View getRow(final String name, final String value, final int action) {
 		LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		LinearLayout linearLayout = (LinearLayout) inflater.inflate(R.layout.choose_item_row, null);
 		TextView textView = linearLayout.findViewById(R.id.choose_message_row_text);
@@ -242,7 +242,7 @@ public class ChooseValetActivity extends AppCompatActivity {
 		linearLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				setResultData(action, subName, callListData);
+				setResultData(action, value, callListData);
 			}
 		});
 		return linearLayout;
