@@ -211,11 +211,11 @@ public class CompleteMelroTo extends AppCompatActivity implements View.OnClickLi
 		setPhotoUI();
 	}
 
-	private void getPhotos(String callIdx, String exchangeCode) {
+	private void getPhotos(String responseId, String orderType) {
 
 		final CarPhotoRequest carPhotoRequest = new CarPhotoRequest(this);
-		carPhotoRequest.setResponseId(callIdx);// 수배 번호
-		carPhotoRequest.setOrderType(exchangeCode);
+		carPhotoRequest.setResponseId(responseId);// 수배 번호
+		carPhotoRequest.setOrderType(orderType);
 
 		PhotoTask photoTask = new PhotoTask(this, carPhotoRequest, true, new Handler(msg -> {
 
