@@ -50,9 +50,9 @@ public class GuideView extends Activity {
         WebView webView = findViewById(R.id.guide_webview);
         // Links in the terms open inside this view.
         webView.setWebViewClient(new WebViewClient());
-        WebSettings s = webView.getSettings();
-        s.setJavaScriptEnabled(true);
-        s.setDefaultTextEncodingName("UTF-8");
+        WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDefaultTextEncodingName("UTF-8");
         webView.loadUrl(url);
     }
 }
