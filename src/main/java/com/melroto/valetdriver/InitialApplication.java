@@ -125,22 +125,22 @@ public class InitialApplication {
 
         @Override
         protected CheckUpdateResponse doInBackground(String... params) {
-            String reqMethod = "";
-            String strURL = "";
+            String serverUrl = "";
+            String method = "";
             StringBuffer sb = new StringBuffer("");
             CheckUpdateResponse result = null;
 
-            if (params.length > 0) reqMethod = params[0];
-            if (params.length > 1) strURL = params[1];
+            if (params.length > 0) serverUrl = params[0];
+            if (params.length > 1) method = params[1];
 
             String jsonString = "";
             if (requestBody != null) jsonString = requestBody.toString();
-            myLog.d(TAG, "*** URL:" + reqMethod + strURL);
+            myLog.d(TAG, "*** URL:" + serverUrl + method);
             myLog.d(TAG, "*** body(\n" + jsonString + ")");
 
-            if (!TextUtils.isEmpty(reqMethod) && !TextUtils.isEmpty(strURL)) {
+            if (!TextUtils.isEmpty(serverUrl) && !TextUtils.isEmpty(method)) {
                 try {
-                    URL url = new URL(reqMethod + strURL);
+                    URL url = new URL(serverUrl + method);
                     HttpRequestor httpRequester = new HttpRequestor(url, 30);
                     InputStream is = httpRequester.sendPost("application/json", jsonString);
 
