@@ -47,8 +47,8 @@ public class IntroAD extends AppCompatActivity {
 
     private void setUI(){
         myLog.d(TAG,"*** setUI!" );
-        ImageView img_ad = (ImageView) findViewById(R.id.intro_ad_image);
-        imageProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        ImageView img_ad = findViewById(R.id.intro_ad_image);
+        imageProgressBar = findViewById(R.id.progress_bar);
 
         if (getIntent() != null) {
             // The image address comes from "adurl" and the link target from "url". Both are read
@@ -84,8 +84,8 @@ public class IntroAD extends AppCompatActivity {
             });
         }
 
-        Button btn_keep = (Button) findViewById(R.id.intro_ad_btn_keep);
-        Button btn_close = (Button) findViewById(R.id.intro_ad_btn_close);
+        Button btn_keep = findViewById(R.id.intro_ad_btn_keep);
+        Button btn_close = findViewById(R.id.intro_ad_btn_close);
 
 
         View.OnClickListener btn_listener = new View.OnClickListener() {

@@ -77,9 +77,9 @@ public class LoginActivity  extends AppCompatActivity {
     }
 
     private void updateDriverInfo(ValetDriverInfoResponse data) {
-        ImageView imgView = (ImageView)findViewById(R.id.login_profile_photo);
-        TextView txtName = (TextView)findViewById(R.id.login_driver_name);
-        TextView txtCenter = (TextView)findViewById(R.id.login_driver_center);
+        ImageView imgView = findViewById(R.id.login_profile_photo);
+        TextView txtName = findViewById(R.id.login_driver_name);
+        TextView txtCenter = findViewById(R.id.login_driver_center);
         // With no data or no driver info, nothing changes and the progress image stays visible.
         // The photo and the center are each applied only when present, so the center idx in App is
         // kept if no center comes back.
