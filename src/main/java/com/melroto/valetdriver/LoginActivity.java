@@ -68,8 +68,7 @@ public class LoginActivity  extends AppCompatActivity {
             public void handleMessage(Message message) {
                 super.handleMessage(message);
                 ValetDriverInfoResponse data = (ValetDriverInfoResponse) message.obj;
-                int what = message.what;
-                if (what == 0) {
+                if (message.what == 0) {
                     updateDriverInfo(data);
                 }
             }});
