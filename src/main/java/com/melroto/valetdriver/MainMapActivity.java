@@ -317,19 +317,19 @@ public class MainMapActivity extends AppCompatActivity {
             latLngs.addAll(path.getLinePoint());    // 경로좌표들...
         }
 
-        for(TMapPoint LatLng : latLngs){
+        for(TMapPoint point : latLngs){
             // A zero latitude or longitude is treated as "no position" and never widens the box.
-            if (LatLng.getLatitude() < minLat && LatLng.getLatitude() != 0) {
-                minLat = LatLng.getLatitude();
+            if (point.getLatitude() < minLat && point.getLatitude() != 0) {
+                minLat = point.getLatitude();
             }
-            else if (LatLng.getLatitude() > maxLat && LatLng.getLatitude() != 0) {
-                maxLat = LatLng.getLatitude();
+            else if (point.getLatitude() > maxLat && point.getLatitude() != 0) {
+                maxLat = point.getLatitude();
             }
-            if (LatLng.getLongitude() < minLon && LatLng.getLongitude() != 0) {
-                minLon = LatLng.getLongitude();
+            if (point.getLongitude() < minLon && point.getLongitude() != 0) {
+                minLon = point.getLongitude();
             }
-            else if(LatLng.getLongitude() > maxLon && LatLng.getLongitude() != 0) {
-                maxLon = LatLng.getLongitude();
+            else if(point.getLongitude() > maxLon && point.getLongitude() != 0) {
+                maxLon = point.getLongitude();
             }
         }
 
