@@ -112,7 +112,7 @@ public class MainMapActivity extends AppCompatActivity {
     }
 
     private void setUI() {
-        LinearLayout linearLayoutTMap = (LinearLayout) findViewById(R.id.map_main_box);
+        LinearLayout linearLayoutTMap = findViewById(R.id.map_main_box);
         /* TMapView 설정 */
         tMapView = new TMapView(this);
         tMapView.setSKTMapApiKey(getResources().getString(R.string.tmap_key));
@@ -161,7 +161,7 @@ public class MainMapActivity extends AppCompatActivity {
 
         // 콜리스트 정보 있으면 Title 에 고객 차량번호 추가...
         if(callListInfo != null){
-            TextView title = (TextView)findViewById(R.id.map_main_title);
+            TextView title = findViewById(R.id.map_main_title);
             title.setText(getResources().getString(R.string.main_user_location_tit,
                             callListInfo.getCarNumberDecode()           // 고객 차량번호 (고객정보)
             ));
@@ -250,7 +250,7 @@ public class MainMapActivity extends AppCompatActivity {
                             }
 
                             // 고객위치 타이틀
-                            TextView customerAddTitle = (TextView) findViewById(R.id.map_main_customer_address);
+                            TextView customerAddTitle = findViewById(R.id.map_main_customer_address);
                             assignTextView(customerAddTitle,
                                     getResources().getString(R.string.main_remain_meter, customerName)
                                             + " / "       // xxxxxMeter / user_address
@@ -338,8 +338,8 @@ public class MainMapActivity extends AppCompatActivity {
         tMapView.zoomToTMapPoint(leftTop, rightBottom);
 
         // 모든 위치의 가운데로 지도 중심 이동...
-        double dlon = (double)(minLon + maxLon) / 2d;
-        double dlat = (double)(minLat + maxLat) / 2d;
+        double dlon = (minLon + maxLon) / 2d;
+        double dlat = (minLat + maxLat) / 2d;
         // Passed as longitude then latitude, the reverse of the TMapPoint constructor used
         // elsewhere.
         tMapView.setCenterPoint(dlon, dlat, true);       // Animation 적용은 true...
