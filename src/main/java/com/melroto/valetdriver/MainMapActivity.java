@@ -238,23 +238,22 @@ public class MainMapActivity extends AppCompatActivity {
                     // and marker are set when the address (empty when the lookup fails) arrives.
                     new GetAddressTask() {
                         @Override
-                        protected void onPostExecute(String getAddr) {
-                            // Despite its name, customerName holds the formatted distance from
-                            // getCurrentToStartMeter. After a route is found, that is the route length
-                            // set in drawingPath.
-                            String customerName = Common.makeHumanMeter(MainMapActivity.this, callListInfo.getCurrentToStartMeter());
+                        protected void onPostExecute(String address) {
+                            // remainMeter holds the formatted distance from getCurrentToStartMeter.
+                            // After a route is found, that is the route length set in drawingPath.
+                            String remainMeter = Common.makeHumanMeter(MainMapActivity.this, callListInfo.getCurrentToStartMeter());
                             // A literal "null" text is shown as an empty address rather than the word
                             // itself.
-                            if("null".equals(getAddr)){
-                                getAddr = "";
+                            if("null".equals(address)){
+                                address = "";
                             }
 
                             // 고객위치 타이틀
                             TextView customerAddTitle = findViewById(R.id.map_main_customer_address);
                             assignTextView(customerAddTitle,
-                                    getResources().getString(R.string.main_remain_meter, customerName)
+                                    getResources().getString(R.string.main_remain_meter, remainMeter)
                                             + " / "       // xxxxxMeter / user_address
-                                            + getAddr
+                                            + address
                             );
 
                             // 고객 위치
