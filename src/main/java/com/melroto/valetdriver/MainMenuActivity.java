@@ -391,7 +391,7 @@ public class MainMenuActivity extends AppCompatActivity implements View.OnClickL
                 super.handleMessage(msg);
                 String msgStr = "";
                 String retMsg = "";
-                WorkToDriverResponse buf = (WorkToDriverResponse) msg.obj;
+                WorkToDriverResponse response = (WorkToDriverResponse) msg.obj;
 
                 // what 0 means a response arrived. what 1 shows the server's message, or the
                 // generic server error when there is no response object. what 2 shows a fixed
@@ -401,11 +401,11 @@ public class MainMenuActivity extends AppCompatActivity implements View.OnClickL
                         // A null response, an empty message or "success" (any case) counts as
                         // success. Any other text is shown as an error, and after OK the menu
                         // closes with the current menucode.
-                        if (buf == null || TextUtils.isEmpty(buf.getMessage()) || "success".equalsIgnoreCase(buf.getMessage()) ) {
+                        if (response == null || TextUtils.isEmpty(response.getMessage()) || "success".equalsIgnoreCase(response.getMessage()) ) {
                             msgStr = "";
                         }
                         else
-                            msgStr = buf.getMessage();
+                            msgStr = response.getMessage();
 
                         if (!TextUtils.isEmpty(msgStr))
                             Common.alertMessage(MainMenuActivity.this, getResources().getString(R.string.dialog_error_title), msgStr,
@@ -423,8 +423,8 @@ public class MainMenuActivity extends AppCompatActivity implements View.OnClickL
                         break;
                     case 1:
                         msgStr = getResources().getString(R.string.server_response_error);
-                        if (buf != null)
-                            msgStr = buf.getMessage();
+                        if (response != null)
+                            msgStr = response.getMessage();
                         retMsg = msgStr;
                         // The error dialogs for what 1 and 2 leave the menu open so the order can
                         // be retried.
