@@ -390,7 +390,6 @@ public class MainMenuActivity extends AppCompatActivity implements View.OnClickL
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 String msgStr = "";
-                String retMsg = "";
                 WorkToDriverResponse response = (WorkToDriverResponse) msg.obj;
 
                 // what 0 means a response arrived. what 1 shows the server's message, or the
@@ -425,10 +424,9 @@ public class MainMenuActivity extends AppCompatActivity implements View.OnClickL
                         msgStr = getResources().getString(R.string.server_response_error);
                         if (response != null)
                             msgStr = response.getMessage();
-                        retMsg = msgStr;
                         // The error dialogs for what 1 and 2 leave the menu open so the order can
                         // be retried.
-                        Common.alertMessage(MainMenuActivity.this, getResources().getString(R.string.dialog_error_title), retMsg,
+                        Common.alertMessage(MainMenuActivity.this, getResources().getString(R.string.dialog_error_title), msgStr,
                                 getResources().getString(R.string.btn_ok), new Handler() {
                                     @Override
                                     public void handleMessage(Message msg) {
