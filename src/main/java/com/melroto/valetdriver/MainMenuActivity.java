@@ -295,8 +295,8 @@ public class MainMenuActivity extends AppCompatActivity implements View.OnClickL
                     Toast.makeText(MainMenuActivity.this, "CPU: "+Common.determineTermuxArchName(), Toast.LENGTH_SHORT).show();
 
                     App.clearCameraFnames();
-                    Intent cameratAct = new Intent(MainMenuActivity.this, CameraKitActivity.class);
-                    startActivityForResult(cameratAct, 1);
+                    Intent cameraIntent = new Intent(MainMenuActivity.this, CameraKitActivity.class);
+                    startActivityForResult(cameraIntent, 1);
 
                 }
                 break;
