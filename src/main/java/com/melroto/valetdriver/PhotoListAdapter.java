@@ -70,7 +70,7 @@ public class PhotoListAdapter extends BaseAdapter {
         // Writes a 1-based index into the entry itself, so position 0 gets "1".
         row.setPhotoIdx(String.valueOf(position + 1));
 
-        ImageView thumImg = (ImageView) convertView.findViewById(R.id.complete_valet_driver_photo_row_img);
+        ImageView thumImg = convertView.findViewById(R.id.complete_valet_driver_photo_row_img);
 
         // Only non-empty, valid URLs are loaded. Otherwise the image keeps whatever the layout
         // defines.
