@@ -70,13 +70,13 @@ public class PhotoListAdapter extends BaseAdapter {
         // Writes a 1-based index into the entry itself, so position 0 gets "1".
         row.setPhotoIdx(String.valueOf(position + 1));
 
-        ImageView thumImg = convertView.findViewById(R.id.complete_valet_driver_photo_row_img);
+        ImageView thumbImg = convertView.findViewById(R.id.complete_valet_driver_photo_row_img);
 
         // Only non-empty, valid URLs are loaded. Otherwise the image keeps whatever the layout
         // defines.
         if (!TextUtils.isEmpty(row.getPhotoUrl()) && Common.isValidUrl(row.getPhotoUrl())) {
             try {
-                new LoadImageUrlNew(context).load(row.getPhotoUrl(), thumImg, null, childWidth, null);
+                new LoadImageUrlNew(context).load(row.getPhotoUrl(), thumbImg, null, childWidth, null);
             } catch (Exception e) {
                 // Load failures are shown as a toast rather than thrown.
                 e.printStackTrace();
@@ -84,7 +84,7 @@ public class PhotoListAdapter extends BaseAdapter {
             }
         }
 
-        thumImg.setOnClickListener(new View.OnClickListener() {
+        thumbImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 myLog.d(TAG, "*** onClick: "+v.getId());
