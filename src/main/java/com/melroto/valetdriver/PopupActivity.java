@@ -52,9 +52,9 @@ public class PopupActivity extends AppCompatActivity implements View.OnClickList
 
         String title = App.getQueryParams().getTitle();
         String message = App.getQueryParams().getMessage();
-        ImageView iconimg = (ImageView) findViewById(R.id.icon_message_icon);
-        TextView titletv = (TextView) findViewById(R.id.icon_message_title);
-        TextView messagetv = (TextView) findViewById(R.id.icon_message_text);
+        ImageView iconimg = findViewById(R.id.icon_message_icon);
+        TextView titletv = findViewById(R.id.icon_message_title);
+        TextView messagetv = findViewById(R.id.icon_message_text);
         iconimg.setImageResource(R.drawable.common_radiobox_check);
         titletv.setText(getResources().getString(R.string.main_list_row_action_btn6));
         messagetv.setText(getResources().getString(R.string.go_parking_message));
