@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -50,8 +49,6 @@ public class PopupActivity extends AppCompatActivity implements View.OnClickList
             callListData = (CallListData) getIntent().getSerializableExtra("callListData");
         }
 
-        String title = App.getQueryParams().getTitle();
-        String message = App.getQueryParams().getMessage();
         ImageView iconimg = findViewById(R.id.icon_message_icon);
         TextView titletv = findViewById(R.id.icon_message_title);
         TextView messagetv = findViewById(R.id.icon_message_text);
@@ -62,7 +59,6 @@ public class PopupActivity extends AppCompatActivity implements View.OnClickList
         // Hides the single-OK button set and shows the yes/no pair.
         findViewById(R.id.popup_button_set_ok).setVisibility(View.GONE);
         findViewById(R.id.popup_button_set_yn).setVisibility(View.VISIBLE);
-        Button cd_ok_btn = (Button) findViewById(R.id.cd_ok_btn);
         findViewById(R.id.cd_ok_btn).setOnClickListener(this);
         findViewById(R.id.cd_no_btn).setOnClickListener(this);
 
