@@ -161,7 +161,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private static void prepareChannel(Context context, String id, String description, int importance){
         final String appName = context.getString(R.string.app_name);
-        String notifications_number_description = description;
 
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -173,7 +172,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     id,
                     appName,
                     importance);
-            nChannel.setDescription(notifications_number_description);
+            nChannel.setDescription(description);
             notificationManager.createNotificationChannel(nChannel);
         }
     }
