@@ -42,7 +42,7 @@ import java.time.Duration;
 import standin.StandInState;
 
 /**
- * Issue 4: the start-up chain, onboarding and member join, starting, resting and ending a shift,
+ * The start-up chain, onboarding and member join, starting, resting and ending a shift,
  * each run the way a driver runs it against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +59,7 @@ public class StartAppTest {
         TestHost.giveLocation(37.5665, 126.9780);
     }
 
-    // ------------------------------------------------------------------ job 1: start-up chain
+    // ------------------------------------------------------------------ start-up chain
 
     @Test
     public void newDeviceRunsTheChainToAgreement() {
@@ -162,7 +162,7 @@ public class StartAppTest {
         assertEquals(127.25, push.getLon(), 1e-9);
     }
 
-    // ------------------------------------------------------------------ job 2: onboarding and member join
+    // ------------------------------------------------------------------ onboarding and member join
 
     @Test
     public void joinsWithTermsPhoneAndRecommender() {
@@ -208,7 +208,7 @@ public class StartAppTest {
         assertNull(shadowOf(agreement).getNextStartedActivity());
     }
 
-    // ------------------------------------------------------------------ jobs 3 and 4: shifts
+    // ------------------------------------------------------------------ shifts
 
     @Test
     public void startShiftShowsTheDriverAndGoesOnDuty() {
