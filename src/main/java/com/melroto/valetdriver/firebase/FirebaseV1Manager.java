@@ -36,7 +36,7 @@ import java.util.Scanner;
 public class FirebaseV1Manager {
 
     private static final String TAG = FirebaseV1Manager.class.getSimpleName();
-    private static FirebaseV1Manager firebaseCommon = null;
+    private static FirebaseV1Manager instance = null;
     private static Context context = null;
     private static RequestQueue queue = null;
 
@@ -60,10 +60,10 @@ public class FirebaseV1Manager {
      */
     synchronized public static FirebaseV1Manager getInstance(Context con) {
         context = con;
-        if( firebaseCommon == null ) {
-            firebaseCommon = new FirebaseV1Manager();
+        if( instance == null ) {
+            instance = new FirebaseV1Manager();
         }
-        return firebaseCommon;
+        return instance;
     }
 
     //Get your firebase admin key json file as InputStream
