@@ -1215,8 +1215,8 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
                         break;
                     case 1:
 
-                        String emtpyMessage = (callRowResponse != null && !TextUtils.isEmpty(callRowResponse.getMessage())) ? callRowResponse.getMessage() : "Response error!";
-                        Common.alertMessage(CallListActivity.this, getResources().getString(R.string.app_name), emtpyMessage, getResources().getString(R.string.btn_ok), new Handler() {
+                        String errorMessage = (callRowResponse != null && !TextUtils.isEmpty(callRowResponse.getMessage())) ? callRowResponse.getMessage() : "Response error!";
+                        Common.alertMessage(CallListActivity.this, getResources().getString(R.string.app_name), errorMessage, getResources().getString(R.string.btn_ok), new Handler() {
                             @Override
                             public void handleMessage(Message msg) {
                                 super.handleMessage(msg);
@@ -1503,8 +1503,8 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
                         break;
                     case 1:
 
-                        String emtpyMessage = (callRowResponse != null && !TextUtils.isEmpty(callRowResponse.getMessage())) ? callRowResponse.getMessage() : "Response error!";
-                        Common.alertMessage(CallListActivity.this, getResources().getString(R.string.app_name), emtpyMessage, getResources().getString(R.string.btn_ok), new Handler() {
+                        String errorMessage = (callRowResponse != null && !TextUtils.isEmpty(callRowResponse.getMessage())) ? callRowResponse.getMessage() : "Response error!";
+                        Common.alertMessage(CallListActivity.this, getResources().getString(R.string.app_name), errorMessage, getResources().getString(R.string.btn_ok), new Handler() {
                             @Override
                             public void handleMessage(Message msg) {
                                 super.handleMessage(msg);
@@ -1901,8 +1901,8 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
                         loadFromBoard(callListResponse);
                         break;
                     case 1:
-                        String emtpyMessage = callListResponse != null ? callListResponse.getMessage() : getResources().getString(R.string.server_json_data_error);
-                        Common.alertMessage(CallListActivity.this, getResources().getString(R.string.app_name), emtpyMessage, getResources().getString(R.string.btn_ok), new Handler() {
+                        String errorMessage = callListResponse != null ? callListResponse.getMessage() : getResources().getString(R.string.server_json_data_error);
+                        Common.alertMessage(CallListActivity.this, getResources().getString(R.string.app_name), errorMessage, getResources().getString(R.string.btn_ok), new Handler() {
                             @Override
                             public void handleMessage(Message msg) {
                                 super.handleMessage(msg);
@@ -2305,8 +2305,8 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
                         break;
                     case 1:
 
-                        String emtpyMessage = cancelResponse != null ? cancelResponse.getMessage() : getResources().getString(R.string.server_json_data_error);
-                        Common.alertMessage(CallListActivity.this, getResources().getString(R.string.app_name), emtpyMessage, getResources().getString(R.string.btn_ok), new Handler() {
+                        String errorMessage = cancelResponse != null ? cancelResponse.getMessage() : getResources().getString(R.string.server_json_data_error);
+                        Common.alertMessage(CallListActivity.this, getResources().getString(R.string.app_name), errorMessage, getResources().getString(R.string.btn_ok), new Handler() {
                             @Override
                             public void handleMessage(Message msg) {
                                 super.handleMessage(msg);
@@ -2362,8 +2362,8 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
                         break;
                     case 1:
 
-                        String emtpyMessage = cancelResponse != null ? cancelResponse.getMessage() : getResources().getString(R.string.server_json_data_error);
-                        Common.alertMessage(CallListActivity.this, getResources().getString(R.string.app_name), emtpyMessage, getResources().getString(R.string.btn_ok), new Handler() {
+                        String errorMessage = cancelResponse != null ? cancelResponse.getMessage() : getResources().getString(R.string.server_json_data_error);
+                        Common.alertMessage(CallListActivity.this, getResources().getString(R.string.app_name), errorMessage, getResources().getString(R.string.btn_ok), new Handler() {
                             @Override
                             public void handleMessage(Message msg) {
                                 super.handleMessage(msg);
@@ -2426,8 +2426,8 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
                         break;
                     case 1:
 
-                        String emtpyMessage = orderToDriverResponse != null ? orderToDriverResponse.getMessage() : getResources().getString(R.string.server_json_data_error);
-                        Common.alertMessage(CallListActivity.this, getResources().getString(R.string.app_name), emtpyMessage, getResources().getString(R.string.btn_ok), new Handler() {
+                        String errorMessage = orderToDriverResponse != null ? orderToDriverResponse.getMessage() : getResources().getString(R.string.server_json_data_error);
+                        Common.alertMessage(CallListActivity.this, getResources().getString(R.string.app_name), errorMessage, getResources().getString(R.string.btn_ok), new Handler() {
                             @Override
                             public void handleMessage(Message msg) {
                                 super.handleMessage(msg);
@@ -2499,8 +2499,8 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
                         break;
                     case 1:
 
-                        String emtpyMessage = cancelResponse != null ? cancelResponse.getMessage() : getResources().getString(R.string.server_json_data_error);
-                        Common.alertMessage(CallListActivity.this, getResources().getString(R.string.app_name), emtpyMessage, getResources().getString(R.string.btn_ok), new Handler() {
+                        String errorMessage = cancelResponse != null ? cancelResponse.getMessage() : getResources().getString(R.string.server_json_data_error);
+                        Common.alertMessage(CallListActivity.this, getResources().getString(R.string.app_name), errorMessage, getResources().getString(R.string.btn_ok), new Handler() {
                             @Override
                             public void handleMessage(Message msg) {
                                 super.handleMessage(msg);
@@ -3029,8 +3029,8 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
                         break;
 
                     case 1:
-                        String emtpyMessage = (addDataResponse != null && !TextUtils.isEmpty(addDataResponse.getMessage())) ? addDataResponse.getMessage() : "Response error!";
-                        Common.alertMessage(activity, getResources().getString(R.string.app_name), emtpyMessage, getResources().getString(R.string.btn_ok), new Handler(msg2 -> {
+                        String errorMessage = (addDataResponse != null && !TextUtils.isEmpty(addDataResponse.getMessage())) ? addDataResponse.getMessage() : "Response error!";
+                        Common.alertMessage(activity, getResources().getString(R.string.app_name), errorMessage, getResources().getString(R.string.btn_ok), new Handler(msg2 -> {
                             return true;
                         }));
                         break;
@@ -3098,8 +3098,8 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
 
                         break;
                     case 1:
-                        String emtpyMessage = (photoUploadResponse != null && !TextUtils.isEmpty(photoUploadResponse.getMessage())) ? photoUploadResponse.getMessage() : getResources().getString(R.string.server_json_data_error);
-                        Common.alertMessage(CallListActivity.this, getResources().getString(R.string.app_name), emtpyMessage, getResources().getString(R.string.btn_ok), new Handler(msg2 -> {
+                        String errorMessage = (photoUploadResponse != null && !TextUtils.isEmpty(photoUploadResponse.getMessage())) ? photoUploadResponse.getMessage() : getResources().getString(R.string.server_json_data_error);
+                        Common.alertMessage(CallListActivity.this, getResources().getString(R.string.app_name), errorMessage, getResources().getString(R.string.btn_ok), new Handler(msg2 -> {
                             param.setSuccess(false);
                             try {
                                 param.call();
@@ -3213,8 +3213,8 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
                         });
                         break;
                     case 1:
-                        String emtpyMessage = callListResponse != null ? callListResponse.getMessage() : getResources().getString(R.string.server_json_data_error);
-                        Common.alertMessage(CallListActivity.this, getResources().getString(R.string.app_name), emtpyMessage, getResources().getString(R.string.btn_ok), new Handler() {
+                        String errorMessage = callListResponse != null ? callListResponse.getMessage() : getResources().getString(R.string.server_json_data_error);
+                        Common.alertMessage(CallListActivity.this, getResources().getString(R.string.app_name), errorMessage, getResources().getString(R.string.btn_ok), new Handler() {
                             @Override
                             public void handleMessage(Message msg) {
                                 super.handleMessage(msg);
