@@ -431,7 +431,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
                             super.handleMessage(msg);
                             // After the cancel notice is dismissed, the list reloads.
                             onLocationActionSwitch = LOCATION_ACTION_LISTUP;
-                            actionOnLocatied();
+                            actionOnLocated();
                         }
                     });
 
@@ -471,7 +471,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
                     final String message = pushMessage;
                     // The action is deferred through processHandler. It runs at once when a
                     // location is known. Otherwise onLocationActionSwitch is set to MADED and
-                    // actionOnLocatied runs it on the next TMap location callback. Only one
+                    // actionOnLocated runs it on the next TMap location callback. Only one
                     // handler is held, so a later deferred push replaces an earlier one that has
                     // not run yet.
                     this.processHandler = new Handler(Looper.getMainLooper()) {
@@ -613,7 +613,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
                 }
             }
         } else {
-            actionOnLocatied();
+            actionOnLocated();
         }
     }
 
@@ -3373,7 +3373,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
      * LISTUP reloads the list and MADED runs the deferred handler. Both reset the switch to NONE,
      * so each runs once.
      */
-    private void actionOnLocatied() {
+    private void actionOnLocated() {
         switch (onLocationActionSwitch) {
 
             case LOCATION_ACTION_LISTUP:
@@ -3392,10 +3392,10 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
     @Override
     public void onLocationChange(Location location) {
         myLog.d(TAG, "*** onLocationChange :::> " + location.getLatitude() + " " + location.getLongitude() + " " + location.getSpeed() + " " + location.getAccuracy());
-        // The location is stored before actionOnLocatied, so a deferred handler reads the new fix.
+        // The location is stored before actionOnLocated, so a deferred handler reads the new fix.
         // The App copy is updated after that.
         currentLocation = location;
-        actionOnLocatied();
+        actionOnLocated();
         App.setCurrentLocation(currentLocation);
 
         if (currentLocation != null) {
