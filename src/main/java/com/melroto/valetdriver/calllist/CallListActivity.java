@@ -157,11 +157,11 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
     private Handler processHandler;
     /**
      * Values of onLocationActionSwitch: NONE means nothing is pending, LISTUP reloads on the next
-     * fix, MADED runs processHandler.
+     * fix, PROCESS runs processHandler.
      */
     private final int LOCATION_ACTION_NONE = -1;
     private final int LOCATION_ACTION_LISTUP = 0;
-    private final int LOCATION_ACTION_MADED = 1;
+    private final int LOCATION_ACTION_PROCESS = 1;
     private int onLocationActionSwitch = 0;
 
     @Override
@@ -470,7 +470,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
                 } else if ("paid".equalsIgnoreCase(action)) {
                     final String message = pushMessage;
                     // The action is deferred through processHandler. It runs at once when a
-                    // location is known. Otherwise onLocationActionSwitch is set to MADED and
+                    // location is known. Otherwise onLocationActionSwitch is set to PROCESS and
                     // actionOnLocated runs it on the next TMap location callback. Only one
                     // handler is held, so a later deferred push replaces an earlier one that has
                     // not run yet.
@@ -510,7 +510,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
                     if (currentLocation != null) {
                         this.processHandler.sendEmptyMessage(0);
                     } else {
-                        onLocationActionSwitch = LOCATION_ACTION_MADED;
+                        onLocationActionSwitch = LOCATION_ACTION_PROCESS;
                     }
                 } else if ("payment_ok".equalsIgnoreCase(action)) {
                     // The payment notice is shown only to grade 0.
@@ -596,7 +596,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
                         if (currentLocation != null) {
                             this.processHandler.sendEmptyMessage(0);
                         } else {
-                            onLocationActionSwitch = LOCATION_ACTION_MADED;
+                            onLocationActionSwitch = LOCATION_ACTION_PROCESS;
                         }
                     }
 
@@ -3370,7 +3370,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
     }
 
     /**
-     * LISTUP reloads the list and MADED runs the deferred handler. Both reset the switch to NONE,
+     * LISTUP reloads the list and PROCESS runs the deferred handler. Both reset the switch to NONE,
      * so each runs once.
      */
     private void actionOnLocated() {
@@ -3380,7 +3380,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
                 findViewById(R.id.main_reload_btn).performClick();
                 onLocationActionSwitch = LOCATION_ACTION_NONE;
                 break;
-            case LOCATION_ACTION_MADED:
+            case LOCATION_ACTION_PROCESS:
                 if (this.processHandler != null) {
                     this.processHandler.sendEmptyMessage(0);
                 }
