@@ -127,7 +127,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
 
     private Context mContext;
 
-    public int customInCommingPhotoCount = 0;
+    public int customInComingPhotoCount = 0;
     public CancelOrderRequest myCancelOrderRequest;
     GPSTracker gpsTracker;
     private TMapGpsManager gps = null;
@@ -734,7 +734,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
         Button btn = findViewById(R.id.add_valet_reg_btn);
         Button phone = findViewById(R.id.add_valet_call_phone_btn);
         this.myCancelOrderRequest = null;
-        this.customInCommingPhotoCount = 0;
+        this.customInComingPhotoCount = 0;
         cameraModule.shotPhotoCount = 0;
 
         if (isOrderDraw) {
@@ -2241,14 +2241,14 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
             break;
             case 110: {
                 if (data != null && resultCode == RESULT_OK) {
-                    customInCommingPhotoCount = data.getIntExtra("photos", 0);
+                    customInComingPhotoCount = data.getIntExtra("photos", 0);
                     myCancelOrderRequest = (CancelOrderRequest) data.getSerializableExtra("order_request");
-                    ((TextView) findViewById(R.id.add_valet_count)).setText(String.format("%d/%d", customInCommingPhotoCount, 10));
+                    ((TextView) findViewById(R.id.add_valet_count)).setText(String.format("%d/%d", customInComingPhotoCount, 10));
                     findViewById(R.id.add_shot_text).setVisibility(View.VISIBLE);
 
                     myLog.d(TAG, "*** onActivityResult myCancelOrderRequest: " + myCancelOrderRequest.toString());
                     findViewById(R.id.add_valet_reg_btn).setEnabled(true);
-                    valetRegistReady(myCancelOrderRequest, customInCommingPhotoCount);
+                    valetRegistReady(myCancelOrderRequest, customInComingPhotoCount);
                 }
             }
             break;
