@@ -3234,10 +3234,10 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
 
     private void initPosition() {
         // GPS 권한체크
-        int AccessFine = ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.ACCESS_FINE_LOCATION);
-        int accessCorsa = ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        int accessFine = ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        int accessCoarse = ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.ACCESS_COARSE_LOCATION);
 
-        if (AccessFine != PackageManager.PERMISSION_GRANTED && accessCorsa != PackageManager.PERMISSION_GRANTED) {
+        if (accessFine != PackageManager.PERMISSION_GRANTED && accessCoarse != PackageManager.PERMISSION_GRANTED) {
             myLog.e(TAG, "*** REQUIRE LOCATION PERMISSIONS!");
             if (currentLocation == null) {
                 // Without fine or coarse location permission, GPS is not started. A Location with
