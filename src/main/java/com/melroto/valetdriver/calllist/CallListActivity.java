@@ -625,10 +625,10 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
 
         // Picks up the row saved before navigation. The key is removed before the camera opens, so
         // it is handled only once.
-        String beforStat = Common.getSharedPreferencesString("before_stat", this);
-        if (!TextUtils.isEmpty(beforStat)) {
+        String beforeStat = Common.getSharedPreferencesString("before_stat", this);
+        if (!TextUtils.isEmpty(beforeStat)) {
             Gson gson = new Gson();
-            CallListData callListData = gson.fromJson(beforStat, CallListData.class);
+            CallListData callListData = gson.fromJson(beforeStat, CallListData.class);
             Common.removeSharedPreferences("before_stat", this);
 
             getPhotoFromCamera(callListData, "", "already", 200);
