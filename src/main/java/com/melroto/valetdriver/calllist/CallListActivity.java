@@ -209,11 +209,11 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
 
         CompoundButton.OnCheckedChangeListener checkListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // The listener is called for the button being unchecked as well as the one being
                 // checked; only the newly checked button acts. Each tab change clears the rows and
                 // the paging state, then loads the first page of the new type.
-                if (b) {
+                if (isChecked) {
                     boolean isOrderDraw = false;
                     switch (compoundButton.getId()) {
                         case R.id.main_range1:
