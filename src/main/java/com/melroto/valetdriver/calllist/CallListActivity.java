@@ -2201,9 +2201,9 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
                         for (int i = 1; i < 11; i++) {
                             String filePathKey = String.format("photo%d", i);
                             String filePath = data.getExtras().getString(filePathKey);
-                            String TestIndex = String.format("%d/%d", i, 10);
+                            String countString = String.format("%d/%d", i, 10);
                             if (!TextUtils.isEmpty(filePath)) {
-                                cameraModule.processImage(filePath, boxinfo, TestIndex);
+                                cameraModule.processImage(filePath, boxinfo, countString);
                             } else {
                                 break;
                             }
@@ -2681,7 +2681,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
             sendAddValetPhotoOnce(bitmap, saveTempPath);
         }
 
-        private void setParkingPhoto(final Bitmap bitmap, final String CountString) {
+        private void setParkingPhoto(final Bitmap bitmap, final String countString) {
 
             cameraUtil.updateFileName();
 
@@ -2703,7 +2703,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
 
                     TextView textView = (TextView) findViewById(R.id.add_valet_count);
                     if (textView != null) {
-                        textView.setText(CountString);
+                        textView.setText(countString);
                     }
                 }
             });
