@@ -3019,8 +3019,8 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
 
             myLog.d(TAG, "*** sendAddValetPhotoOnce photo size : " + (bitmap.getByteCount() / 1024) + "KB");
 
-            ParkingPhotoTask addvaletTask = new ParkingPhotoTask(activity, parkingPhotoRequest, true, new Handler(msg -> {
-                ParkingPhotoResponse addDataResponse = (ParkingPhotoResponse) msg.obj;
+            ParkingPhotoTask parkingPhotoTask = new ParkingPhotoTask(activity, parkingPhotoRequest, true, new Handler(msg -> {
+                ParkingPhotoResponse parkingPhotoResponse = (ParkingPhotoResponse) msg.obj;
                 switch (msg.what) {
                     case 2:
                         Common.alertMessage(activity, getResources().getString(R.string.app_name), getResources().getString(R.string.conn_issue_desc2), getResources().getString(R.string.btn_ok), new Handler(msg2 -> {
@@ -3029,7 +3029,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
                         break;
 
                     case 1:
-                        String errorMessage = (addDataResponse != null && !TextUtils.isEmpty(addDataResponse.getMessage())) ? addDataResponse.getMessage() : "Response error!";
+                        String errorMessage = (parkingPhotoResponse != null && !TextUtils.isEmpty(parkingPhotoResponse.getMessage())) ? parkingPhotoResponse.getMessage() : "Response error!";
                         Common.alertMessage(activity, getResources().getString(R.string.app_name), errorMessage, getResources().getString(R.string.btn_ok), new Handler(msg2 -> {
                             return true;
                         }));
@@ -3039,7 +3039,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
                 return true;
             }));
 
-            addvaletTask.execute(getResources().getString(R.string.url_site), getResources().getString(R.string.url_request_photo));
+            parkingPhotoTask.execute(getResources().getString(R.string.url_site), getResources().getString(R.string.url_request_photo));
 
             new Handler().postDelayed(new Runnable() {
                 @Override
