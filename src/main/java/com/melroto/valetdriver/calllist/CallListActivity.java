@@ -1753,8 +1753,8 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
                     // The input is parsed as an int and stored as the parking cost before the
                     // button is checked, so a cancel keeps it too. Non-numeric input throws
                     // NumberFormatException.
-                    int count = Integer.parseInt(value);
-                    callListData.setParkingCost(count);
+                    int parkingCost = Integer.parseInt(value);
+                    callListData.setParkingCost(parkingCost);
                 }
 
                 switch (msg.what) {
