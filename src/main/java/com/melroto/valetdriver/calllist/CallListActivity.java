@@ -2759,46 +2759,47 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
                     BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
                     bitmapOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
                     Bitmap myBitmap = BitmapFactory.decodeFile(fname, bitmapOptions);
-                    int screenWidth = 600;
-                    int screenHeight = 600;
-                    bitmapOptions.inSampleSize = cameraUtil.calculateInSampleSize(bitmapOptions, screenWidth, screenHeight);
+                    int maxWidth = 600;
+                    int maxHeight = 600;
+                    bitmapOptions.inSampleSize = cameraUtil.calculateInSampleSize(bitmapOptions, maxWidth, maxHeight);
 
                     Bitmap bitmap = null;
                     Bitmap orientedBitmap = null;
                     Bitmap resultBitmap = null;
 
                     try {
-                        bitmap = cameraUtil.getResizedBitmap(screenWidth, screenHeight, file.getAbsolutePath());
+                        bitmap = cameraUtil.getResizedBitmap(maxWidth, maxHeight, file.getAbsolutePath());
                         // An undecodable file gives no bitmap; finally then shows and sends nothing.
                         if (bitmap == null) return;
                         myLog.d(TAG, "*** bitmap image size: " + String.format("%,d KB", cameraUtil.sizeOf(bitmap) / 1024));
                         myLog.d(TAG, "boxinfo==" + boxinfo);
-                        int boxWidthP = 0;
-                        int boxHeightP = 0;
-                        int boxTopP = 0;
-                        int boxLeftP = 0;
-                        int boxCarPosition = 0;
-                        float boxOutWidth = 0;
-                        float boxOutHeight = 0;
+                        int containerWidth = 0;
+                        int containerHeight = 0;
+                        int boxWidth = 0;
+                        int boxHeight = 0;
+                        int boxOrientation = 0;
+                        float boxLeft = 0;
+                        float boxTop = 0;
 
 
                         if (!TextUtils.isEmpty(boxinfo)) {
-                            // boxinfo holds seven comma-separated values in this order: width,
-                            // height, top, left, car position, out width, out height. The first
-                            // five are parsed as integers and the last two as floats. Fewer than
-                            // seven fields leaves everything at 0. A field that is not a number
-                            // throws NumberFormatException, which the catch here does not take, so
-                            // it leaves run() after the finally block has run.
+                            // boxinfo holds seven comma-separated values in this order: container
+                            // width, container height, box width, box height, orientation, box
+                            // left, box top. The first five are parsed as integers and the last
+                            // two as floats. Fewer than seven fields leaves everything at 0. A
+                            // field that is not a number throws NumberFormatException, which the
+                            // catch here does not take, so it leaves run() after the finally block
+                            // has run.
                             String[] boxData = boxinfo.split(",");
                             if (boxData != null && boxData.length > 6) {
-                                boxWidthP = Integer.parseInt(boxData[0]);
-                                boxHeightP = Integer.parseInt(boxData[1]);
+                                containerWidth = Integer.parseInt(boxData[0]);
+                                containerHeight = Integer.parseInt(boxData[1]);
 
-                                boxTopP = Integer.parseInt(boxData[2]);
-                                boxLeftP = Integer.parseInt(boxData[3]);
-                                boxCarPosition = Integer.parseInt(boxData[4]);
-                                boxOutWidth = Float.parseFloat(boxData[5]);
-                                boxOutHeight = Float.parseFloat(boxData[6]);
+                                boxWidth = Integer.parseInt(boxData[2]);
+                                boxHeight = Integer.parseInt(boxData[3]);
+                                boxOrientation = Integer.parseInt(boxData[4]);
+                                boxLeft = Float.parseFloat(boxData[5]);
+                                boxTop = Float.parseFloat(boxData[6]);
                             }
                         }
 
@@ -2808,13 +2809,13 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
 
                         if (orientedBitmap != null) {
                             // The boxinfo coordinates are scaled to the rotated bitmap by this
-                            // ratio. It uses width when the car position is positive and height
-                            // otherwise. Example: boxWidthP 1200 on a bitmap 600 pixels wide gives
-                            // ratio 2, so boxTopP 300 becomes 150.
-                            float ratio = boxCarPosition > 0 ? (float) boxWidthP / orientedBitmap.getWidth() : (float) boxHeightP / orientedBitmap.getHeight();
+                            // ratio. It uses width when the orientation is positive and height
+                            // otherwise. Example: containerWidth 1200 on a bitmap 600 pixels wide
+                            // gives ratio 2, so boxWidth 300 becomes 150.
+                            float ratio = boxOrientation > 0 ? (float) containerWidth / orientedBitmap.getWidth() : (float) containerHeight / orientedBitmap.getHeight();
 
-                            float findLeftRatio = (float) boxWidthP / orientedBitmap.getWidth();
-                            float findTopRatio = (float) boxHeightP / orientedBitmap.getHeight();
+                            float findLeftRatio = (float) containerWidth / orientedBitmap.getWidth();
+                            float findTopRatio = (float) containerHeight / orientedBitmap.getHeight();
 
                             // With no usable boxinfo every box value is 0 and the ratio comes out
                             // 0. Forcing it to 1 keeps the later divisions by ratio from dividing
@@ -2825,7 +2826,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
 
                             myLog.d(TAG, "*** bitmap.getWidth():" + orientedBitmap.getWidth() + ", bitmap.getHeight():" + orientedBitmap.getHeight() + ", ratio=" + ratio);
 
-                            cameraUtil.cropCenterBitmap(orientedBitmap, boxTopP / ratio, boxLeftP / ratio, boxCarPosition / ratio, ratio, boxOutWidth / findLeftRatio, boxOutHeight / findTopRatio);
+                            cameraUtil.cropCenterBitmap(orientedBitmap, boxWidth / ratio, boxHeight / ratio, boxOrientation / ratio, ratio, boxLeft / findLeftRatio, boxTop / findTopRatio);
                             resultBitmap = orientedBitmap;
 
                             myLog.d(TAG, "*** resultBitmap image size: " + String.format("%,d KB", cameraUtil.sizeOf(resultBitmap) / 1024));
@@ -2872,40 +2873,40 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
                     BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
                     bitmapOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
                     Bitmap myBitmap = BitmapFactory.decodeFile(fname, bitmapOptions);
-                    int screenWidth = 600;
-                    int screenHeight = 600;
-                    bitmapOptions.inSampleSize = cameraUtil.calculateInSampleSize(bitmapOptions, screenWidth, screenHeight);
+                    int maxWidth = 600;
+                    int maxHeight = 600;
+                    bitmapOptions.inSampleSize = cameraUtil.calculateInSampleSize(bitmapOptions, maxWidth, maxHeight);
 
                     Bitmap bitmap = null;
                     Bitmap orientedBitmap = null;
                     Bitmap resultBitmap = null;
 
                     try {
-                        bitmap = cameraUtil.getResizedBitmap(screenWidth, screenHeight, file.getAbsolutePath());
+                        bitmap = cameraUtil.getResizedBitmap(maxWidth, maxHeight, file.getAbsolutePath());
                         if (bitmap != null) {
                             myLog.d(TAG, "*** bitmap image size: " + String.format("%,d KB", cameraUtil.sizeOf(bitmap) / 1024));
                             myLog.d(TAG, "boxinfo==" + boxinfo);
 
-                            int boxWidthP = 0;
-                            int boxHeightP = 0;
-                            int boxTopP = 0;
-                            int boxLeftP = 0;
-                            int boxCarPosition = 0;
-                            float boxOutWidth = 0;
-                            float boxOutHeight = 0;
+                            int containerWidth = 0;
+                            int containerHeight = 0;
+                            int boxWidth = 0;
+                            int boxHeight = 0;
+                            int boxOrientation = 0;
+                            float boxLeft = 0;
+                            float boxTop = 0;
 
 
                             if (!TextUtils.isEmpty(boxinfo)) {
                                 String[] boxData = boxinfo.split(",");
                                 if (boxData != null && boxData.length > 6) {
-                                    boxWidthP = Integer.parseInt(boxData[0]);
-                                    boxHeightP = Integer.parseInt(boxData[1]);
+                                    containerWidth = Integer.parseInt(boxData[0]);
+                                    containerHeight = Integer.parseInt(boxData[1]);
 
-                                    boxTopP = Integer.parseInt(boxData[2]);
-                                    boxLeftP = Integer.parseInt(boxData[3]);
-                                    boxCarPosition = Integer.parseInt(boxData[4]);
-                                    boxOutWidth = Float.parseFloat(boxData[5]);
-                                    boxOutHeight = Float.parseFloat(boxData[6]);
+                                    boxWidth = Integer.parseInt(boxData[2]);
+                                    boxHeight = Integer.parseInt(boxData[3]);
+                                    boxOrientation = Integer.parseInt(boxData[4]);
+                                    boxLeft = Float.parseFloat(boxData[5]);
+                                    boxTop = Float.parseFloat(boxData[6]);
                                 }
                             }
 
@@ -2914,10 +2915,10 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
                             orientedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
                             if (orientedBitmap != null) {
-                                float ratio = boxCarPosition > 0 ? (float) boxWidthP / orientedBitmap.getWidth() : (float) boxHeightP / orientedBitmap.getHeight();
+                                float ratio = boxOrientation > 0 ? (float) containerWidth / orientedBitmap.getWidth() : (float) containerHeight / orientedBitmap.getHeight();
 
-                                float findLeftRatio = (float) boxWidthP / orientedBitmap.getWidth();
-                                float findTopRatio = (float) boxHeightP / orientedBitmap.getHeight();
+                                float findLeftRatio = (float) containerWidth / orientedBitmap.getWidth();
+                                float findTopRatio = (float) containerHeight / orientedBitmap.getHeight();
 
                                 if (ratio <= 0) {
                                     ratio = 1;
@@ -2925,7 +2926,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
 
                                 myLog.d(TAG, "*** bitmap.getWidth():" + orientedBitmap.getWidth() + ", bitmap.getHeight():" + orientedBitmap.getHeight() + ", ratio=" + ratio);
 
-                                orientedBitmap = cameraUtil.cropCenterBitmap(orientedBitmap, boxTopP / ratio, boxLeftP / ratio, boxCarPosition / ratio, ratio, boxOutWidth / findLeftRatio, boxOutHeight / findTopRatio);
+                                orientedBitmap = cameraUtil.cropCenterBitmap(orientedBitmap, boxWidth / ratio, boxHeight / ratio, boxOrientation / ratio, ratio, boxLeft / findLeftRatio, boxTop / findTopRatio);
                                 resultBitmap = orientedBitmap;
 
                                 myLog.d(TAG, "*** resultBitmap image size: " + String.format("%,d KB", cameraUtil.sizeOf(resultBitmap) / 1024));
