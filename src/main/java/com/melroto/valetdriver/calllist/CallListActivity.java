@@ -2758,7 +2758,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
 
                     BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
                     bitmapOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                    Bitmap myBitmap = BitmapFactory.decodeFile(fname, bitmapOptions);
+                    BitmapFactory.decodeFile(fname, bitmapOptions);
                     int maxWidth = 600;
                     int maxHeight = 600;
                     bitmapOptions.inSampleSize = cameraUtil.calculateInSampleSize(bitmapOptions, maxWidth, maxHeight);
@@ -2872,7 +2872,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
 
                     BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
                     bitmapOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                    Bitmap myBitmap = BitmapFactory.decodeFile(fname, bitmapOptions);
+                    BitmapFactory.decodeFile(fname, bitmapOptions);
                     int maxWidth = 600;
                     int maxHeight = 600;
                     bitmapOptions.inSampleSize = cameraUtil.calculateInSampleSize(bitmapOptions, maxWidth, maxHeight);
