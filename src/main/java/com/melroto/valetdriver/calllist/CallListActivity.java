@@ -2220,7 +2220,6 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
             break;
             case 100: {
                 if (data != null && resultCode == RESULT_OK) {
-                    int count = data.getIntExtra("photos", 0);
                     CancelOrderRequest cancelOrderRequest = (CancelOrderRequest) data.getSerializableExtra("order_request");
 
                     sendProceComplete(cancelOrderRequest);
@@ -2229,7 +2228,6 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
             break;
             case 200: {
                 if (data != null && resultCode == RESULT_OK) {
-                    int count = data.getIntExtra("photos", 0);
                     CancelOrderRequest cancelOrderRequest = (CancelOrderRequest) data.getSerializableExtra("order_request");
 
                     sendProceComplete(cancelOrderRequest);
@@ -2255,7 +2253,6 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
 
             case 300: {
                 if (data != null && resultCode == RESULT_OK) {
-                    int count = data.getIntExtra("photos", 0);
                     CallListData callListData = (CallListData) data.getSerializableExtra("calllistdata");
                     // Records which order just got photos, so actionValetStep can open the driver
                     // chooser for it. getPhotoFromCamera resets this to 0.
@@ -2268,7 +2265,6 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
 
             case 910: {
                 if (data != null && resultCode == RESULT_OK) {
-                    int count = data.getIntExtra("photos", 0);
                     CallListData callListData = (CallListData) data.getSerializableExtra("calllistdata");
                     shotPhotoCompleteResponseId = callListData.getResponseId();
 
