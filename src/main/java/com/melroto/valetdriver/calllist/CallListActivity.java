@@ -660,9 +660,6 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
             // positions, formatted for display by makeHumanMeter.
             double distance = Common.getDistanceMeter(callListData.getMyLat(), callListData.getMyLon(), callListData.getCustomerLat(), callListData.getCustomerLon());
             message = getResources().getString(R.string.main_req_valet_content, Common.makeHumanMeter(this, distance), addr, callListData.getCarNumberURLDecode(), callListData.getPhoneNumber());
-            if (!TextUtils.isEmpty(callListData.getPhoneNumber())) {
-                String pnum = Common.justNumber(callListData.getPhoneNumber());
-            }
         } else {
             message = TextUtils.isEmpty(message) ? getResources().getString(R.string.main_req_valet_order_message) : message;
         }
