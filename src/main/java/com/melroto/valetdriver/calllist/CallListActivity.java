@@ -645,7 +645,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
 
                 GetAddressTask task = new GetAddressTask();
                 try {
-                    addr = (String) task.execute(new TMapPoint(callListData.getCustomerLat(), callListData.getCustomerLon())).get();
+                    addr = task.execute(new TMapPoint(callListData.getCustomerLat(), callListData.getCustomerLon())).get();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } catch (ExecutionException e) {
@@ -695,7 +695,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
 
                 GetAddressTask task = new GetAddressTask();
                 try {
-                    addr = (String) task.execute(new TMapPoint(callListData.getCustomerLat(), callListData.getCustomerLon())).get();
+                    addr = task.execute(new TMapPoint(callListData.getCustomerLat(), callListData.getCustomerLon())).get();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } catch (ExecutionException e) {
