@@ -925,7 +925,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
 
                         return true;
                     } else {
-                        if (event.getKeyCode() == 55) {
+                        if (event.getKeyCode() == KeyEvent.KEYCODE_COMMA) {
                             return true;
                         }
                     }
