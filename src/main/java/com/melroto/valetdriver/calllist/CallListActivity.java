@@ -2144,7 +2144,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
             break;
 
 
-            case 1000: {
+            case CameraUtil.PICK_FROM_CAMERA: {
                 if (data != null) {
                     String boxInfo = data.getStringExtra("boxinfo");
                     // The capture is read from the camera util's uri path and processed with no
@@ -2154,7 +2154,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
             }
             break;
 
-            case 1005: {
+            case CameraUtil.PICK_FROM_BASE_CAMERA: {
 
                 Bitmap extracted = null;
 

@@ -520,7 +520,7 @@ public class CameraQuickActivity extends AppCompatActivity implements View.OnCli
                 break;
             }
 
-            case 1005: {
+            case CameraUtil.PICK_FROM_BASE_CAMERA: {
                 // A null or extra-less result yields a null bitmap, which processImage turns into
                 // a toast.
                 Bitmap photo = (proxyData != null && proxyData.getExtras() != null) ? (Bitmap) proxyData.getExtras().get("data") : null;
@@ -528,7 +528,7 @@ public class CameraQuickActivity extends AppCompatActivity implements View.OnCli
                 break;
             }
 
-            case 1000: {
+            case CameraUtil.PICK_FROM_CAMERA: {
                 // Simple Photo Capture; a cancelled capture leaves no file to read.
                 if(resultCode != RESULT_OK) break;
                 cameraUtil.rotateBitmapFile(cameraUtil.getmImageCaptureUri().getPath());

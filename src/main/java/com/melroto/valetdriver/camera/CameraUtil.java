@@ -36,11 +36,11 @@ public class CameraUtil {
     /**
      * Request code of the full-size capture written to mImageCaptureUri.
      */
-    private static final int PICK_FROM_CAMERA = 1000;
+    public static final int PICK_FROM_CAMERA = 1000;
     /**
      * Request code of the capture that only returns a thumbnail in the "data" extra.
      */
-    private static final int PICK_FROM_BASE_CAMERA = 1005;
+    public static final int PICK_FROM_BASE_CAMERA = 1005;
 
     /**
      * Counts the names made by updateFileName, so two names made in the same millisecond differ.
