@@ -88,7 +88,7 @@ public class CallListAdapter extends ArrayAdapter<CallListData>{
 			
 			LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// With a null parent, the root layout parameters of the row layout are not applied.
-			convertView = (View)inflater.inflate(R.layout.list_main_row, null);
+			convertView = inflater.inflate(R.layout.list_main_row, null);
 			
 			holder.valetlist_row_seq = (TextView) convertView.findViewById(R.id.valetlist_row_seq);
 			holder.valetlist_row_remain = (TextView) convertView.findViewById(R.id.valetlist_row_remain);
