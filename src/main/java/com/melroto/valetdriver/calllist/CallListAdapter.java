@@ -129,8 +129,7 @@ public class CallListAdapter extends ArrayAdapter<CallListData>{
 			}
 
 			holder.valetlist_row_remain.setText(Common.getElapsedTime(mContext, callData.getRequestTime()));
-			String dest = callData.getCarNumberURLDecode();
-			holder.valetlist_row_car_number.setText(dest);
+			holder.valetlist_row_car_number.setText(callData.getCarNumberURLDecode());
 			
 			// A blue phone icon means the call has a phone number.
 			if (!TextUtils.isEmpty(callData.getPhoneNumber())) {
