@@ -256,30 +256,30 @@ public class CameraQuickActivity extends AppCompatActivity implements View.OnCli
                     myLog.d(TAG, "boxinfo==" + boxinfo);
 
                     // Parse bounding box
-                    int box_x = 0;
-                    int box_y = 0;
+                    int container_w = 0;
+                    int container_h = 0;
                     int box_w = 0;
                     int box_h = 0;
-                    int box_show = 0;
-                    float box_score = 0;
-                    float box_class = 0;
+                    int box_orientation = 0;
+                    float box_left = 0;
+                    float box_top = 0;
                     if (!TextUtils.isEmpty(boxinfo)) {
                         String[] boxes = boxinfo.split(",");
 
-                        // A box needs at least seven comma-separated fields: x, y, w, h, show,
-                        // score, class. With fewer fields, or an empty boxinfo, every value stays
-                        // 0. A non-numeric field throws NumberFormatException, which the catch
-                        // below does not handle.
+                        // A box needs at least seven comma-separated fields: container w, h, box
+                        // w, h, orientation, box left, top. With fewer fields, or an empty
+                        // boxinfo, every value stays 0. A non-numeric field throws
+                        // NumberFormatException, which the catch below does not handle.
                         if (boxes != null && boxes.length > 6) {
 
-                            box_x = Integer.parseInt(boxes[0]);
-                            box_y = Integer.parseInt(boxes[1]);
+                            container_w = Integer.parseInt(boxes[0]);
+                            container_h = Integer.parseInt(boxes[1]);
                             box_w = Integer.parseInt(boxes[2]);
                             box_h = Integer.parseInt(boxes[3]);
-                            box_show = Integer.parseInt(boxes[4]);
+                            box_orientation = Integer.parseInt(boxes[4]);
 
-                            box_score = Float.parseFloat(boxes[5]);
-                            box_class = Float.parseFloat(boxes[6]);
+                            box_left = Float.parseFloat(boxes[5]);
+                            box_top = Float.parseFloat(boxes[6]);
                         }
                     }
 
@@ -291,12 +291,12 @@ public class CameraQuickActivity extends AppCompatActivity implements View.OnCli
                     // is shown and saved even on this path.
                     if(rotatedBitmap == null) return;
                     // How many ratios should the thumbnail reduce
-                    float MAX_NORMALIZED_LENGTH	= box_show > 0 ? box_x : box_y;
-                    float INPUT_SIZE			= box_show > 0 ? rotatedBitmap.getWidth() : rotatedBitmap.getHeight();
-                    float ratio					= MAX_NORMALIZED_LENGTH / INPUT_SIZE;
+                    float containerLength	= box_orientation > 0 ? container_w : container_h;
+                    float bitmapLength		= box_orientation > 0 ? rotatedBitmap.getWidth() : rotatedBitmap.getHeight();
+                    float ratio				= containerLength / bitmapLength;
 
-                    bwidthscale = box_x / (float) rotatedBitmap.getWidth();
-                    bheightscale = box_y / (float) rotatedBitmap.getHeight();
+                    bwidthscale = container_w / (float) rotatedBitmap.getWidth();
+                    bheightscale = container_h / (float) rotatedBitmap.getHeight();
                     // A ratio of zero or less, as with all-zero box values, becomes 1, so the
                     // divisions by ratio below never divide by zero.
                     if (ratio <= 0) {
@@ -305,7 +305,7 @@ public class CameraQuickActivity extends AppCompatActivity implements View.OnCli
 
                     myLog.d(TAG, "*** bitmap.getWidth():" + rotatedBitmap.getWidth() + ", bitmap.getHeight():" + rotatedBitmap.getHeight() + ", ratio=" + ratio);
 
-                    cameraUtil.cropCenterBitmap(rotatedBitmap, box_w/ratio, box_h/ratio, box_show/ratio, ratio, box_score/bwidthscale, box_class/bheightscale);
+                    cameraUtil.cropCenterBitmap(rotatedBitmap, box_w/ratio, box_h/ratio, box_orientation/ratio, ratio, box_left/bwidthscale, box_top/bheightscale);
 
                     myLog.d(TAG, "*** resultBitmap image size: " + String.format("%,d KB", cameraUtil.sizeOf(bitmap)/1024));
                     myLog.d(TAG, "*** resultBitmap image width x height: " + bitmap.getWidth() + " x " + bitmap.getHeight());
@@ -355,26 +355,26 @@ public class CameraQuickActivity extends AppCompatActivity implements View.OnCli
                     myLog.d(TAG, "boxinfo==" + boxinfo);
 
                     // Parse bounding box
-                    int box_x = 0;
-                    int box_y = 0;
+                    int container_w = 0;
+                    int container_h = 0;
                     int box_w = 0;
                     int box_h = 0;
-                    int box_show = 0;
-                    float box_score = 0;
-                    float box_class = 0;
+                    int box_orientation = 0;
+                    float box_left = 0;
+                    float box_top = 0;
                     if (!TextUtils.isEmpty(boxinfo)) {
                         String[] boxes = boxinfo.split(",");
 
                         if (boxes != null && boxes.length > 6) {
 
-                            box_x = Integer.parseInt(boxes[0]);
-                            box_y = Integer.parseInt(boxes[1]);
+                            container_w = Integer.parseInt(boxes[0]);
+                            container_h = Integer.parseInt(boxes[1]);
                             box_w = Integer.parseInt(boxes[2]);
                             box_h = Integer.parseInt(boxes[3]);
-                            box_show = Integer.parseInt(boxes[4]);
+                            box_orientation = Integer.parseInt(boxes[4]);
 
-                            box_score = Float.parseFloat(boxes[5]);
-                            box_class = Float.parseFloat(boxes[6]);
+                            box_left = Float.parseFloat(boxes[5]);
+                            box_top = Float.parseFloat(boxes[6]);
                         }
                     }
 
@@ -384,19 +384,19 @@ public class CameraQuickActivity extends AppCompatActivity implements View.OnCli
 
                     if(rotatedBitmap == null) return;
                     // How many ratios should the thumbnail reduce
-                    float MAX_NORMALIZED_LENGTH	= box_show > 0 ? box_x : box_y;
-                    float INPUT_SIZE			= box_show > 0 ? rotatedBitmap.getWidth() : rotatedBitmap.getHeight();
-                    float ratio					= MAX_NORMALIZED_LENGTH / INPUT_SIZE;
+                    float containerLength	= box_orientation > 0 ? container_w : container_h;
+                    float bitmapLength		= box_orientation > 0 ? rotatedBitmap.getWidth() : rotatedBitmap.getHeight();
+                    float ratio				= containerLength / bitmapLength;
 
-                    bwidthscale = box_x / (float) rotatedBitmap.getWidth();
-                    bheightscale = box_y / (float) rotatedBitmap.getHeight();
+                    bwidthscale = container_w / (float) rotatedBitmap.getWidth();
+                    bheightscale = container_h / (float) rotatedBitmap.getHeight();
                     if (ratio <= 0) {
                         ratio = 1;
                     }
 
                     myLog.d(TAG, "*** bitmap.getWidth():" + rotatedBitmap.getWidth() + ", bitmap.getHeight():" + rotatedBitmap.getHeight() + ", ratio=" + ratio);
 
-                    bitmap = cameraUtil.cropCenterBitmap(rotatedBitmap, box_w/ratio, box_h/ratio, box_show/ratio, ratio, box_score/bwidthscale, box_class/bheightscale);
+                    bitmap = cameraUtil.cropCenterBitmap(rotatedBitmap, box_w/ratio, box_h/ratio, box_orientation/ratio, ratio, box_left/bwidthscale, box_top/bheightscale);
 
                     myLog.d(TAG, "*** resultBitmap image size: " + String.format("%,d KB", cameraUtil.sizeOf(bitmap)/1024));
                     myLog.d(TAG, "*** resultBitmap image width x height: " + bitmap.getWidth() + " x " + bitmap.getHeight());
