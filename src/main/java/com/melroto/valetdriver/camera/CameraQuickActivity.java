@@ -56,7 +56,7 @@ public class CameraQuickActivity extends AppCompatActivity implements View.OnCli
     private LatLng              currentLocation;
 
     private CallListData        callListData;
-    private ArrayList<Bitmap>   photoPaths;
+    private ArrayList<Bitmap>   photoBitmaps;
     private ImageView           currentPhotoView;
 
     @Override
@@ -64,7 +64,7 @@ public class CameraQuickActivity extends AppCompatActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.camera_new);
 
-        photoPaths = new ArrayList<>();
+        photoBitmaps = new ArrayList<>();
         cameraUtil = new CameraUtil(this);
 
         setUI();
