@@ -477,7 +477,7 @@ public class CameraQuickActivity extends AppCompatActivity implements View.OnCli
         // Result codes 1 and 3 from the camera screen are handled as request code 1, whatever
         // request code actually came back.
         if(proxyResult == 3 || proxyResult == 1) requestCode = 1;
-        switch ((requestCode)) {
+        switch (requestCode) {
             case 1: {
                 if(proxyData != null) {
                     int act = proxyData.getIntExtra("action", 0);
