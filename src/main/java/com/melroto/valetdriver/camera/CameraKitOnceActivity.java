@@ -289,13 +289,13 @@ public class CameraKitOnceActivity extends AppCompatActivity implements View.OnC
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Button sB = findViewById(R.id.camera_get_shot_btn);
+                Button btn = findViewById(R.id.camera_get_shot_btn);
                 if (areWeFocused) {
-                    sB.setBackgroundResource(R.drawable.rounded_red_bg_ov);
-                    sB.setEnabled(true);
+                    btn.setBackgroundResource(R.drawable.rounded_red_bg_ov);
+                    btn.setEnabled(true);
                 } else {
-                    sB.setBackgroundResource(R.drawable.rounded_gray_bg);
-                    sB.setEnabled(false);
+                    btn.setBackgroundResource(R.drawable.rounded_gray_bg);
+                    btn.setEnabled(false);
                 }
             }
         });
