@@ -198,7 +198,7 @@ public class CameraKitOnceActivity extends AppCompatActivity implements View.OnC
     }
 
     private void initFilename(String ext) {
-        final String MEDIA_DIR_FILE_PATH = String.format("%s", getResources().getString(R.string.path));
+        final String MEDIA_DIR_FILE_PATH = getResources().getString(R.string.path);
         final String path = String.format("%s/%s", Common.getStoragePath(getBaseContext()).getPath(), MEDIA_DIR_FILE_PATH);
         try {
             // mkdir creates only the last level, so the storage root must already exist. A plain
