@@ -378,10 +378,10 @@ public class CameraKitActivity extends AppCompatActivity implements View.OnClick
         // "containerW,containerH,boxW,boxH,1,boxX,boxY", for example
         // "1080,1920,800,600,1,140.0,660.0"; getX/getY are floats, hence the ".0".
         dotbox = ((LinearLayout)findViewById(R.id.camera_get_area));
-        FrameLayout v = ((FrameLayout)findViewById(R.id.container));
-        myLog.d(TAG, "getDotBoxInfo: view w:"+v.getMeasuredWidth()+", h:"+v.getMeasuredHeight());
+        FrameLayout container = ((FrameLayout)findViewById(R.id.container));
+        myLog.d(TAG, "getDotBoxInfo: view w:"+container.getMeasuredWidth()+", h:"+container.getMeasuredHeight());
         myLog.d(TAG, "getDotBoxInfo: box w:"+dotbox.getMeasuredWidth()+", h:"+dotbox.getMeasuredHeight());
-        String ret = v.getMeasuredWidth()+","+v.getMeasuredHeight()
+        String ret = container.getMeasuredWidth()+","+container.getMeasuredHeight()
                 +","+dotbox.getMeasuredWidth()+","+dotbox.getMeasuredHeight()
                 +","+1 // orientation
                 +","+dotbox.getX() // dotBoxRect.left
