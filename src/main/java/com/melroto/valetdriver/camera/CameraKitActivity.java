@@ -302,11 +302,11 @@ public class CameraKitActivity extends AppCompatActivity implements View.OnClick
         File sourceFile = new File(source);
         int size = (int) sourceFile.length();
         byte[] bytes = new byte[size];
-        BufferedInputStream buf = null;
+        BufferedInputStream in = null;
         try {
-            buf = new BufferedInputStream(new FileInputStream(sourceFile));
-            buf.read(bytes, 0, bytes.length);
-            buf.close();
+            in = new BufferedInputStream(new FileInputStream(sourceFile));
+            in.read(bytes, 0, bytes.length);
+            in.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
