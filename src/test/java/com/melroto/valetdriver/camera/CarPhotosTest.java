@@ -72,7 +72,7 @@ import java.util.function.BooleanSupplier;
 import standin.StandInState;
 
 /**
- * Issue 6: car photos. The camera is the CameraKit stand-in; pushes arrive as the push handler
+ * Car photos. The camera is the CameraKit stand-in; pushes arrive as the push handler
  * leaves them (App's QueryParams, then CallListActivity.onResume).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -663,7 +663,7 @@ public class CarPhotosTest {
         View root = a.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(new File("/tmp/i6-" + name + ".png"))) {
+        try (FileOutputStream out = new FileOutputStream(new File("/tmp/carphotos-" + name + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (Exception e) {
             throw new IllegalStateException(e);
