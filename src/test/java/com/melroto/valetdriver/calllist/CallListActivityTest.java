@@ -489,7 +489,7 @@ public class CallListActivityTest {
 
     /** A driver of the center joined through the app's MemberJoinTask, on duty; grade as check_update gives it. */
     private Member join(int grade, String name) throws Exception {
-        String device = "i5-" + System.nanoTime();
+        String device = "calllist-" + System.nanoTime();
         Common.setNewDefaultUUID(ctx, device);
         DriverInfo info = new DriverInfo();
         info.setDriverTel("010" + (10000000 + cars++));
