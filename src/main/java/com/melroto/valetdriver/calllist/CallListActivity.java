@@ -362,7 +362,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
                     ((ImageView) findViewById(R.id.main_map_gps_icon)).setImageResource(R.drawable.switch_on);
                     ((TextView) findViewById(R.id.main_map_gps_address)).setText(currentAddress);
 
-                    final LinearLayout main_map_gps_box = ((LinearLayout) findViewById(R.id.main_map_gps_box));
+                    final LinearLayout main_map_gps_box = findViewById(R.id.main_map_gps_box);
                     // Pending show and hide runnables from an earlier call are removed first, so an older
                     // hide cannot cut the new display short.
                     if (animOutRunnable != null) {
@@ -1175,8 +1175,8 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    TextView centerName = (TextView) findViewById(R.id.main_top_center_name);
-                    TextView driverName = (TextView) findViewById(R.id.main_top_driver_name);
+                    TextView centerName = findViewById(R.id.main_top_center_name);
+                    TextView driverName = findViewById(R.id.main_top_driver_name);
                     centerName.setText(valetDriverInfoResponse.getDriverInfo().getValetCenter().getCenterName());
                     driverName.setText(valetDriverInfoResponse.getDriverInfo().getDriverNameDecode());
                     findViewById(R.id.main_top_info_box).setVisibility(View.VISIBLE);
@@ -1319,7 +1319,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
 
         myLog.d(TAG, "*** callListArrayList size: " + callListArrayList.size());
 
-        ListView list = (ListView) findViewById(R.id.main_list_list);
+        ListView list = findViewById(R.id.main_list_list);
         listAdapter = new CallListAdapter(this, R.layout.list_main_row, callListArrayList);
         list.setAdapter(listAdapter);
 
@@ -2689,12 +2689,12 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ImageView imageView = (ImageView) findViewById(R.id.add_valet_photo1);
+                    ImageView imageView = findViewById(R.id.add_valet_photo1);
                     if (imageView != null) {
                         imageView.setImageBitmap(bitmap);
                     }
 
-                    TextView textView = (TextView) findViewById(R.id.add_valet_count);
+                    TextView textView = findViewById(R.id.add_valet_count);
                     if (textView != null) {
                         textView.setText(countString);
                     }
