@@ -90,20 +90,20 @@ public class CallListAdapter extends ArrayAdapter<CallListData>{
 			// With a null parent, the root layout parameters of the row layout are not applied.
 			convertView = inflater.inflate(R.layout.list_main_row, null);
 			
-			holder.valetlist_row_seq = (TextView) convertView.findViewById(R.id.valetlist_row_seq);
-			holder.valetlist_row_remain = (TextView) convertView.findViewById(R.id.valetlist_row_remain);
-			holder.valetlist_row_car_number = (TextView) convertView.findViewById(R.id.valetlist_row_car_number);
-			holder.valetlist_row_stat1 = (TextView)convertView.findViewById(R.id.valetlist_row_stat1);
-			holder.valetlist_row_stat2 = (TextView)convertView.findViewById(R.id.valetlist_row_stat2);
-			holder.valetlist_row_stat3 = (TextView)convertView.findViewById(R.id.valetlist_row_stat3);
-			holder.valetlist_row_phone_btn = (Button) convertView.findViewById(R.id.valetlist_row_phone_btn);
-			holder.valetlist_row_location_btn = (Button) convertView.findViewById(R.id.valetlist_row_location_btn);
-			holder.valetlist_row_action_btn = (Button)convertView.findViewById(R.id.valetlist_row_action_btn);
-			holder.valetlist_row_message = (TextView) convertView.findViewById(R.id.valetlist_row_message);
-			holder.valetlist_row_valet_driver = (TextView)convertView.findViewById(R.id.valetlist_row_valet_driver);
-			holder.valetlist_row_car_icon = (ImageView)convertView.findViewById(R.id.valetlist_row_car_icon);
-			holder.valetlist_row_memo_btn = (Button)convertView.findViewById(R.id.valetlist_row_memo_btn);
-			holder.valetlist_row_message_bg = (LinearLayout)convertView.findViewById(R.id.valetlist_row_message_bg);
+			holder.valetlist_row_seq = convertView.findViewById(R.id.valetlist_row_seq);
+			holder.valetlist_row_remain = convertView.findViewById(R.id.valetlist_row_remain);
+			holder.valetlist_row_car_number = convertView.findViewById(R.id.valetlist_row_car_number);
+			holder.valetlist_row_stat1 = convertView.findViewById(R.id.valetlist_row_stat1);
+			holder.valetlist_row_stat2 = convertView.findViewById(R.id.valetlist_row_stat2);
+			holder.valetlist_row_stat3 = convertView.findViewById(R.id.valetlist_row_stat3);
+			holder.valetlist_row_phone_btn = convertView.findViewById(R.id.valetlist_row_phone_btn);
+			holder.valetlist_row_location_btn = convertView.findViewById(R.id.valetlist_row_location_btn);
+			holder.valetlist_row_action_btn = convertView.findViewById(R.id.valetlist_row_action_btn);
+			holder.valetlist_row_message = convertView.findViewById(R.id.valetlist_row_message);
+			holder.valetlist_row_valet_driver = convertView.findViewById(R.id.valetlist_row_valet_driver);
+			holder.valetlist_row_car_icon = convertView.findViewById(R.id.valetlist_row_car_icon);
+			holder.valetlist_row_memo_btn = convertView.findViewById(R.id.valetlist_row_memo_btn);
+			holder.valetlist_row_message_bg = convertView.findViewById(R.id.valetlist_row_message_bg);
 			
 			// The holder is kept in the view's tag so a recycled view can skip the findViewById
 			// lookups.
