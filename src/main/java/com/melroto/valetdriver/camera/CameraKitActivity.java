@@ -86,7 +86,7 @@ public class CameraKitActivity extends AppCompatActivity implements View.OnClick
         findViewById(R.id.camera_get_shot_btn).setOnClickListener(this);
         findViewById(R.id.camera_submit_btn).setOnClickListener(this);
 
-        cameraView = (CameraView)findViewById(R.id.camera);
+        cameraView = findViewById(R.id.camera);
         cameraView.addCameraKitListener(new CameraKitEventListener(){
             @Override
             public void onEvent(CameraKitEvent cameraKitEvent) {
@@ -359,7 +359,7 @@ public class CameraKitActivity extends AppCompatActivity implements View.OnClick
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Button btn = (Button) findViewById(R.id.camera_get_shot_btn);
+                Button btn = findViewById(R.id.camera_get_shot_btn);
                 if (areWeFocused) {
                     btn.setBackgroundResource(R.drawable.rounded_red_bg_ov);
                     btn.setEnabled(true);
@@ -377,8 +377,8 @@ public class CameraKitActivity extends AppCompatActivity implements View.OnClick
         // Measured sizes are 0 until layout has run. The format is
         // "containerW,containerH,boxW,boxH,1,boxX,boxY", for example
         // "1080,1920,800,600,1,140.0,660.0"; getX/getY are floats, hence the ".0".
-        dotbox = ((LinearLayout)findViewById(R.id.camera_get_area));
-        FrameLayout container = ((FrameLayout)findViewById(R.id.container));
+        dotbox = findViewById(R.id.camera_get_area);
+        FrameLayout container = findViewById(R.id.container);
         myLog.d(TAG, "getDotBoxInfo: view w:"+container.getMeasuredWidth()+", h:"+container.getMeasuredHeight());
         myLog.d(TAG, "getDotBoxInfo: box w:"+dotbox.getMeasuredWidth()+", h:"+dotbox.getMeasuredHeight());
         String ret = container.getMeasuredWidth()+","+container.getMeasuredHeight()
@@ -448,7 +448,7 @@ public class CameraKitActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void run() {
                 myLog.e(TAG, "*** updateButtonCount - thread");
-                Button btn = (Button) findViewById(R.id.camera_get_shot_btn);
+                Button btn = findViewById(R.id.camera_get_shot_btn);
                 btn.setText(getResources().getString(R.string.btn_shot_count,
                         String.valueOf(App.getCameraFnamesHash().size() + 1),
                         String.valueOf(MAX_SHOT)));

@@ -78,7 +78,7 @@ public class CameraKitOnceActivity extends AppCompatActivity implements View.OnC
         findViewById(R.id.camera_get_shot_btn).setOnClickListener(this);
         findViewById(R.id.camera_submit_btn).setOnClickListener(this);
 
-        cameraView = (CameraView) findViewById(R.id.camera);
+        cameraView = findViewById(R.id.camera);
         cameraView.addCameraKitListener(new CameraKitEventListener() {
             @Override
             public void onEvent(CameraKitEvent cameraKitEvent) {
@@ -307,7 +307,7 @@ public class CameraKitOnceActivity extends AppCompatActivity implements View.OnC
     private String getDotBoxInfo() {
         dotbox = findViewById(R.id.camera_get_area);
 
-        FrameLayout container = (FrameLayout) findViewById(R.id.container);
+        FrameLayout container = findViewById(R.id.container);
 
         myLog.d(TAG, "getDotBoxInfo: view w:" + container.getMeasuredWidth() + ", h:" + container.getMeasuredHeight());
         myLog.d(TAG, "getDotBoxInfo: box w:" + dotbox.getMeasuredWidth() + ", h:" + dotbox.getMeasuredHeight());
