@@ -2198,7 +2198,7 @@ public class CallListActivity extends Activity implements OnClickListener, WeakR
                         for (int i = 1; i < 11; i++) {
                             String filePathKey = String.format("photo%d", i);
                             String filePath = data.getExtras().getString(filePathKey);
-                            String countString = String.format("%d/%d", i, 10);
+                            String countString = String.format("%d/%d", i, CameraKitActivity.MAX_SHOT);
                             if (!TextUtils.isEmpty(filePath)) {
                                 cameraModule.processImage(filePath, boxinfo, countString);
                             } else {
