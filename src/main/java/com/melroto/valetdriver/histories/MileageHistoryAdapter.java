@@ -76,11 +76,11 @@ public class MileageHistoryAdapter extends ArrayAdapter<MileageHistoryData> {
             // ArrayAdapter.
             convertView = vi.inflate(R.layout.payment_history_row, null);
 
-            viewHolder.seq = (TextView) convertView.findViewById(R.id.payment_history_row_seq);
-            viewHolder.chk = (CheckBox) convertView.findViewById(R.id.payment_history_row_chk);
-            viewHolder.infoDate = (TextView) convertView.findViewById(R.id.payment_history_date);
-            viewHolder.infoTitle = (TextView) convertView.findViewById(R.id.payment_history_title);
-            viewHolder.infoValue = (TextView) convertView.findViewById(R.id.payment_history_value);
+            viewHolder.seq = convertView.findViewById(R.id.payment_history_row_seq);
+            viewHolder.chk = convertView.findViewById(R.id.payment_history_row_chk);
+            viewHolder.infoDate = convertView.findViewById(R.id.payment_history_date);
+            viewHolder.infoTitle = convertView.findViewById(R.id.payment_history_title);
+            viewHolder.infoValue = convertView.findViewById(R.id.payment_history_value);
 
             convertView.setTag(viewHolder);
         } else {

@@ -75,7 +75,7 @@ public class PaymentHistoryActivity extends AppCompatActivity implements View.On
     }
 
     private void setTitleUI(String title, String right, View.OnClickListener rightListener, int valueVisible) {
-        TextView topTitle = (TextView) findViewById(R.id.sub_top_title);
+        TextView topTitle = findViewById(R.id.sub_top_title);
         topTitle.setText(title);
 
         findViewById(R.id.sub_top_back_btn_box).setVisibility(View.VISIBLE);
@@ -91,7 +91,7 @@ public class PaymentHistoryActivity extends AppCompatActivity implements View.On
             }
         });
 
-        TextView topRight = (TextView) findViewById(R.id.sub_top_right_cmd);
+        TextView topRight = findViewById(R.id.sub_top_right_cmd);
         topRight.setText(right);
         topRight.setOnClickListener(rightListener);
         topRight.setVisibility(valueVisible);
@@ -236,7 +236,7 @@ public class PaymentHistoryActivity extends AppCompatActivity implements View.On
         for (PaymentHistoryData data : paymentHistoryList) {
             myLog.d(TAG, "*** " + data.getSummary());
         }
-        ListView listView = (ListView) findViewById(R.id.historymain_list);
+        ListView listView = findViewById(R.id.historymain_list);
         listAdapter = new PaymentHistoryAdapter(this, R.layout.payment_history_row, paymentHistoryList);
         listView.setAdapter(listAdapter);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);

@@ -68,11 +68,11 @@ public class PaymentHistoryAdapter extends ArrayAdapter<PaymentHistoryData> {
             holder = new ViewHolder();
             LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = inflater.inflate(R.layout.payment_history_row, null);
-            holder.seq = (TextView) v.findViewById(R.id.payment_history_row_seq);
-            holder.chk = (CheckBox) v.findViewById(R.id.payment_history_row_chk);
-            holder.infoDate = (TextView) v.findViewById(R.id.payment_history_date);
-            holder.infoTitle = (TextView) v.findViewById(R.id.payment_history_title);
-            holder.infoValue = (TextView) v.findViewById(R.id.payment_history_value);
+            holder.seq = v.findViewById(R.id.payment_history_row_seq);
+            holder.chk = v.findViewById(R.id.payment_history_row_chk);
+            holder.infoDate = v.findViewById(R.id.payment_history_date);
+            holder.infoTitle = v.findViewById(R.id.payment_history_title);
+            holder.infoValue = v.findViewById(R.id.payment_history_value);
             v.setTag(holder);
 
         } else {

@@ -78,7 +78,7 @@ public class UsageHistoryActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void setTitleUI(String sTitle, String sCmd, View.OnClickListener listener, int nRCmd) {
-        TextView textView = (TextView) findViewById(R.id.sub_top_title);
+        TextView textView = findViewById(R.id.sub_top_title);
         textView.setText(sTitle);
 
         findViewById(R.id.sub_top_back_btn_box).setVisibility(View.VISIBLE);
@@ -96,7 +96,7 @@ public class UsageHistoryActivity extends AppCompatActivity implements View.OnCl
             }
         });
 
-        TextView rightCmd = (TextView)findViewById(R.id.sub_top_right_cmd);
+        TextView rightCmd = findViewById(R.id.sub_top_right_cmd);
         rightCmd.setText(sCmd);
         rightCmd.setOnClickListener(listener);
         rightCmd.setVisibility(nRCmd);
@@ -124,7 +124,7 @@ public class UsageHistoryActivity extends AppCompatActivity implements View.OnCl
         valueArray.add(String.valueOf(getTimestampMonthsFromNow(-24)));
         valueArray.add(String.valueOf(getTimestampMonthsFromNow(-36)));
 
-        Spinner spinner_range = (Spinner) findViewById(R.id.historymain_search_range);
+        Spinner spinner_range = findViewById(R.id.historymain_search_range);
         initSpinnerItems(arrayList, valueArray,
                 spinner_range, getResources().getString(R.string.history_search_range1));
         // A tap anywhere on the box opens the spinner's dropdown, not just a tap on the spinner
@@ -243,7 +243,7 @@ public class UsageHistoryActivity extends AppCompatActivity implements View.OnCl
             myLog.d(TAG, "*** " + history.getStartAddr());
         }
 
-        ListView listView = (ListView) findViewById(R.id.historymain_list);
+        ListView listView = findViewById(R.id.historymain_list);
         listAdapter = new UsageHistoryAdapter(this, R.layout.usage_history_row, usageHistoryList);
         listView.setAdapter(listAdapter);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);

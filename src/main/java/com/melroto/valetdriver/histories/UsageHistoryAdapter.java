@@ -69,13 +69,13 @@ public class UsageHistoryAdapter extends ArrayAdapter<UsageHistoryData> {
             // against the ListView.
             row = inflater.inflate(R.layout.usage_history_row, null);
 
-            holder.seq = (TextView) row.findViewById(R.id.usage_history_row_seq);
-            holder.chk = (CheckBox) row.findViewById(R.id.usage_history_row_chk);
-            holder.srcAddr = (TextView) row.findViewById(R.id.usage_history_row_s_addr);
-            holder.tarAddr = (TextView) row.findViewById(R.id.usage_history_row_t_addr);
-            holder.valetValue = (TextView) row.findViewById(R.id.usage_history_valet_value);
-            holder.parkingValue = (TextView) row.findViewById(R.id.usage_history_parking_value);
-            holder.infoDate = (TextView) row.findViewById(R.id.usage_history_info_date);
+            holder.seq = row.findViewById(R.id.usage_history_row_seq);
+            holder.chk = row.findViewById(R.id.usage_history_row_chk);
+            holder.srcAddr = row.findViewById(R.id.usage_history_row_s_addr);
+            holder.tarAddr = row.findViewById(R.id.usage_history_row_t_addr);
+            holder.valetValue = row.findViewById(R.id.usage_history_valet_value);
+            holder.parkingValue = row.findViewById(R.id.usage_history_parking_value);
+            holder.infoDate = row.findViewById(R.id.usage_history_info_date);
 
             row.setTag(holder);
         } else {

@@ -87,7 +87,7 @@ public class FavoritesActivity extends AppCompatActivity implements View.OnClick
         // Start in normal mode: only the modify button is shown.
         toggleButtonBox(false);
 
-        final EditText edittext = (EditText)findViewById(R.id.favorites_text_input);
+        final EditText edittext = findViewById(R.id.favorites_text_input);
         setEditTextEvent(edittext);
 
         findViewById(R.id.favorites_delete_btn).setOnClickListener(new View.OnClickListener() {
@@ -243,7 +243,7 @@ public class FavoritesActivity extends AppCompatActivity implements View.OnClick
         int topMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
         int bottomMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
 
-        final ListView listView = (ListView)findViewById(R.id.favorites_list);
+        final ListView listView = findViewById(R.id.favorites_list);
         listAdapter = new FavoritesAdapter(FavoritesActivity.this, R.layout.favorites_row, searchDataList);
 
         listView.setAdapter(listAdapter);

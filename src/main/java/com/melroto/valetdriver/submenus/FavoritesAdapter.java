@@ -89,7 +89,7 @@ public class FavoritesAdapter extends ArrayAdapter<SearchData> {
 					items.get((Integer) compoundButton.getTag()).setIschecked(b);
 				}
 			});
-			holder.favoritesButton = (Button)view.findViewById(R.id.favorites_add_btn);
+			holder.favoritesButton = view.findViewById(R.id.favorites_add_btn);
 
 			view.setTag(holder);
 		} else {

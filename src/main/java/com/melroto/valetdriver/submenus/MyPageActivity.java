@@ -109,7 +109,7 @@ public class MyPageActivity extends AppCompatActivity implements View.OnClickLis
             // below run.
             try {
                 ImageView profileImageView = ((ImageView) findViewById(R.id.mypage_profile_photo));
-                imageProgressBar = (ProgressBar) findViewById(R.id.mypage_profile_img_progress);
+                imageProgressBar = findViewById(R.id.mypage_profile_img_progress);
                 imageLoader = ImageLoader.getInstance();
                 imageLoader.init(ImageLoaderConfiguration.createDefault(mContext));
                 // RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888, so a 1000x1000 photo
@@ -153,7 +153,7 @@ public class MyPageActivity extends AppCompatActivity implements View.OnClickLis
      * @param editText
      */
     private void setEditTextEvent(EditText editText) {
-        final LinearLayout mypage_bottom_box = (LinearLayout) findViewById(R.id.mypage_bottom_box);
+        final LinearLayout mypage_bottom_box = findViewById(R.id.mypage_bottom_box);
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -364,7 +364,7 @@ public class MyPageActivity extends AppCompatActivity implements View.OnClickLis
                         // The picked bitmap replaces the server photo in driverInfo, so the next
                         // confirm sends it.
                         driverInfo.setDriverPhoto(bitmap);
-                        LinearLayout mypage_bottom_confirm = (LinearLayout) findViewById(R.id.mypage_bottom_box);
+                        LinearLayout mypage_bottom_confirm = findViewById(R.id.mypage_bottom_box);
                         if (mypage_bottom_confirm.getVisibility() == View.GONE)
                             setViewVisible(mypage_bottom_confirm, View.VISIBLE);
                     }

@@ -113,7 +113,7 @@ public class WebContentActivity extends AppCompatActivity implements View.OnClic
         //상단메뉴 생성
         title = sub_top_common("");
         //웹뷰 셋팅
-        mWebView = (WebView) findViewById(R.id.guide_webview);
+        mWebView = findViewById(R.id.guide_webview);
         String curr_lang = Common.getConfig(this, "userlang");
         if (TextUtils.isEmpty(curr_lang))
         {

@@ -65,9 +65,9 @@ public class SubContent extends AppCompatActivity implements View.OnClickListene
      * shows cmd. Returns the title view so page titles can replace it later.
      */
     private TextView sub_top_common(String cmd) { 
-        LinearLayout sub_top_back_btn = (LinearLayout)findViewById(R.id.sub_top_back_btn_box);
-        TextView sub_top_title = (TextView)findViewById(R.id.sub_top_title);
-        TextView sub_top_right_cmd = (TextView)findViewById(R.id.sub_top_right_cmd);
+        LinearLayout sub_top_back_btn = findViewById(R.id.sub_top_back_btn_box);
+        TextView sub_top_title = findViewById(R.id.sub_top_title);
+        TextView sub_top_right_cmd = findViewById(R.id.sub_top_right_cmd);
 
         //========================== SET BACK COMMAND
         sub_top_back_btn.setOnClickListener(new View.OnClickListener() {
@@ -130,7 +130,7 @@ public class SubContent extends AppCompatActivity implements View.OnClickListene
 
         title = sub_top_common("");
 
-        mWebView = (WebView) findViewById(R.id.guide_webview);
+        mWebView = findViewById(R.id.guide_webview);
         String userLang = Common.getConfig(this,"userlang");
         String code = TextUtils.isEmpty(userLang) ? Locale.KOREA.getCountry() : userLang;
         String webPath = "file:///android_asset/" + code.toLowerCase(Locale.getDefault()) + "/" + url;
